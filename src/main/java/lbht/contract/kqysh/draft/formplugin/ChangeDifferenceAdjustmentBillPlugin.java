@@ -1,0 +1,22 @@
+package lbht.contract.kqysh.draft.formplugin;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+
+public class ChangeDifferenceAdjustmentBillPlugin extends AbstractBillPlugIn {
+
+    @Override
+    public void afterAddRow(AfterAddRowEventArgs e) {
+        super.afterAddRow(e);
+        String name = e.getEntryProp().getName();
+        if(name.equals("fxyz_budgetallocat")) {
+            // size is read after the row was added. The values of row 0 go to row insertRow +
+            // size; for example, insert row 2 with 3 rows writes to row 5.
+            int size = this.getModel().getDataEntity(true).getDynamicObjectCollection("fxyz_budgetallocat").size();
+            int insertRow = e.getInsertRow();
+            this.getModel().setValue("fxyz_apportdepart", this.getModel().getValue("fxyz_apportdepart", 0), insertRow + size );
+            this.getModel().setValue("fxyz_allocataccount", this.getModel().getValue("fxyz_allocataccount", 0), insertRow + size);
+
+        }
+    }
+}
