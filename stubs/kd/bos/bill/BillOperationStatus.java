@@ -1,0 +1,6 @@
+// Stand-in for the host platform's bill page status (new, edit, view).
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
+}
