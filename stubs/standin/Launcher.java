@@ -108,32 +108,162 @@ public final class Launcher {
         if (v instanceof Number) {
             return new BigDecimal(v.toString());
         }
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            for (Object o : (JSONArray) v) {
+                list.add(value(o));
+            }
+            return list;
+        }
         if (v instanceof JSONObject) {
-            return ((JSONObject) v).getLong("id");
+            Map<String, Object> map = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                map.put(e.getKey(), value(e.getValue()));
+            }
+            return map;
         }
         return v;
     }
 
+    private Page page;
+
     private void step(JSONObject step) {
         if (step.containsKey("operation")) {
-            List<Object> ids = new ArrayList<>();
-            for (Object id : step.getJSONArray("ids")) {
-                ids.add(value(id));
+            report(Operations.run(step.getString("entity"), step.getString("operation"),
+                    ((List<?>) value(step.getJSONArray("ids"))).toArray(), option(step)));
+        } else if (step.containsKey("open")) {
+            page = Forms.openBill(step.getString("open"), value(step.get("id")), params(step));
+        } else if (step.containsKey("list")) {
+            page = Forms.openList(step.getString("list"), params(step));
+        } else if (step.containsKey("dialog")) {
+            page = page.dialog();
+        } else if (step.containsKey("formOp")) {
+            report(page.operate(step.getString("formOp"), option(step)));
+        } else if (step.containsKey("click")) {
+            page.click(step.getString("click"));
+        } else if (step.containsKey("itemClick")) {
+            page.itemClick(step.getString("itemClick"), null);
+        } else if (step.containsKey("closeDialog")) {
+            page.closeDialog(value(step.get("closeDialog")));
+        } else if (step.containsKey("select")) {
+            page = ((ListView) page).select(((List<?>) value(step.getJSONArray("select"))).toArray());
+        } else if (step.containsKey("openBill")) {
+            page = ((ListView) page).openBill(value(step.get("openBill")));
+        } else if (step.containsKey("push")) {
+            push(step);
+        } else if (step.containsKey("service")) {
+            List<?> args = (List<?>) value(step.getJSONArray("args"));
+            out.println("  returned: " + kd.bos.servicehelper.DispatchServiceHelper.invokeBizService("", "",
+                    step.getString("service"), step.getString("method"), args.toArray()));
+        } else if (step.containsKey("voucher")) {
+            voucher(step);
+        } else if (step.containsKey("attachmentRemoved")) {
+            List<Object> removed = new ArrayList<>();
+            removed.add(new kd.bos.mservice.attachment.AttachmentInfo(step.getString("id"), step.getString("attachmentRemoved")));
+            new lbht.contract.kqysh.draft.mservice.AttachmentServiceImpl().checkOpRight(
+                    new kd.bos.form.control.events.attach.manager.AttachOpEvent(
+                            kd.bos.mservice.attachment.AttachmentOpType.Remove, removed));
+        } else {
+            formStep((FormView) page, step);
+        }
+    }
+
+    /** Steps on the fields, rows and controls of the form open now. */
+    private void formStep(FormView form, JSONObject step) {
+        String entry = step.getString("entry");
+        int row = step.getIntValue("row");
+        Map<String, Object> before = plain(form.getDataEntity());
+        if (step.containsKey("set")) {
+            form.setValue(step.getString("set"), value(step.get("value")), entry, entry == null ? -1 : row);
+        } else if (step.containsKey("addRow")) {
+            form.addRow(step.getString("addRow"));
+        } else if (step.containsKey("deleteRow")) {
+            form.deleteRow(step.getString("deleteRow"), row);
+        } else if (step.containsKey("f7")) {
+            List<?> filters = form.f7(step.getString("f7"), entry, row, value(step.get("pick")));
+            out.println("  f7 " + (filters == null ? "cancelled" : "filters: " + filters));
+        } else if (step.containsKey("hyperlink")) {
+            form.hyperlink(step.getString("hyperlink"), row);
+        } else if (step.containsKey("cellClick")) {
+            form.cellClick(step.getString("cellClick"), row);
+        } else if (step.containsKey("rowClick")) {
+            form.rowClick(step.getString("rowClick"), row);
+        } else if (step.containsKey("selectRows")) {
+            List<?> rows = step.getJSONArray("rows");
+            int[] indexes = new int[rows.size()];
+            for (int i = 0; i < indexes.length; i++) {
+                indexes[i] = ((Number) rows.get(i)).intValue();
             }
-            OperateOption option = OperateOption.create();
-            JSONObject vars = step.getJSONObject("variables");
-            if (vars != null) {
-                for (String k : vars.keySet()) {
-                    option.setVariableValue(k, vars.getString(k));
-                }
+            form.selectRows(step.getString("selectRows"), indexes);
+        } else {
+            throw new IllegalArgumentException("unknown step");
+        }
+        Map<String, Object> after = plain(form.getDataEntity());
+        for (Map.Entry<String, Object> e : after.entrySet()) {
+            if (!JSON.toJSONString(e.getValue()).equals(JSON.toJSONString(before.get(e.getKey())))) {
+                out.println("  form " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
             }
-            OperationResult result = Operations.run(step.getString("entity"), step.getString("operation"),
-                    ids.toArray(), option);
-            out.println("  result: " + (result.isSuccess() ? "success" : "failed")
-                    + (result.getMessage() == null || result.getMessage().isEmpty() ? "" : " " + result.getMessage()));
+        }
+    }
+
+    private void push(JSONObject step) {
+        JSONObject p = step.getJSONObject("push");
+        kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
+        args.setRuleId(p.getString("rule"));
+        args.setSourceEntityNumber(p.getString("source"));
+        args.setTargetEntityNumber(p.getString("target"));
+        List<kd.bos.entity.datamodel.ListSelectedRow> rows = new ArrayList<>();
+        for (Object id : (List<?>) value(p.getJSONArray("ids"))) {
+            rows.add(new kd.bos.entity.datamodel.ListSelectedRow(id));
+        }
+        args.setSelectedRows(rows);
+        kd.bos.entity.botp.runtime.ConvertOperationResult result = Push.run(args, option(step), step.getBooleanValue("save"));
+        out.println("  push: " + (result.isSuccess() ? "success" : "failed " + result.getMessage()));
+        for (DynamicObject target : result.getTargets()) {
+            out.println("  target " + show(target));
+        }
+    }
+
+    /** The host's voucher write-back: the plug-in named hears that vouchers were made or deleted for bills. */
+    private void voucher(JSONObject step) {
+        Map<Long, kd.bos.ext.fi.ai.Voucher> vouchers = new LinkedHashMap<>();
+        JSONObject bills = step.getJSONObject("bills");
+        for (String billId : bills.keySet()) {
+            vouchers.put(Long.valueOf(billId), new kd.bos.ext.fi.ai.Voucher(bills.getLong(billId)));
+        }
+        kd.bos.ext.fi.ai.IDapWriteBackBatch writeBack =
+                (kd.bos.ext.fi.ai.IDapWriteBackBatch) Bindings.newPlugin(step.getString("plugin"));
+        writeBack.writeBack("delete".equals(step.getString("voucher")) ? kd.bos.ext.fi.ai.VoucherOperation.Delete
+                : kd.bos.ext.fi.ai.VoucherOperation.Create, step.getString("entity"), vouchers);
+    }
+
+    private static OperateOption option(JSONObject step) {
+        OperateOption option = OperateOption.create();
+        JSONObject vars = step.getJSONObject("variables");
+        if (vars != null) {
+            for (String k : vars.keySet()) {
+                option.setVariableValue(k, vars.getString(k));
+            }
+        }
+        return option;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> params(JSONObject step) {
+        Object params = value(step.getJSONObject("params"));
+        return params == null ? new LinkedHashMap<String, Object>() : (Map<String, Object>) params;
+    }
+
+    private void report(OperationResult result) {
+        if (result == null) {
+            out.println("  result: none");
             return;
         }
-        throw new IllegalArgumentException("unknown step");
+        out.println("  result: " + (result.isSuccess() ? "success" : "failed")
+                + (result.getMessage() == null || result.getMessage().isEmpty() ? "" : " " + result.getMessage()));
+        for (kd.bos.entity.operate.result.IOperateInfo info : result.getAllErrorOrValidateInfo()) {
+            out.println("  error: " + info.getMessage());
+        }
     }
 
     /** A record as compact JSON: references by id, dates as yyyy-MM-dd, entries as arrays. */
