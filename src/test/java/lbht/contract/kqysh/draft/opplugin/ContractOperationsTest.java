@@ -5,28 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import standin.Launcher;
 import standin.Operations;
+import standin.Scenarios;
 import standin.Store;
 
 class ContractOperationsTest {
     @BeforeEach
-    void loadExample() throws Exception {
-        Store.clear();
-        String text = new String(Files.readAllBytes(Paths.get("scenarios/contract-submit.json")), StandardCharsets.UTF_8);
-        Launcher.load(JSON.parseObject(text).getJSONObject("data"));
+    void loadExample() {
+        Scenarios.load("scenarios/contract-submit.json");
     }
 
     private OperationResult submit() {
