@@ -83,7 +83,21 @@ public class InvoiceServer {
             }
         });
         server.setExecutor(executor);
-        server.start();
+        // The server's dispatcher thread takes the daemon flag of the thread that starts it, so it
+        // is started from a daemon thread: a run ends without stopping the server.
+        final HttpServer starting = server;
+        Thread starter = new Thread(new Runnable() {
+            public void run() {
+                starting.start();
+            }
+        }, "invoice-server-start");
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return server.getAddress().getPort();
     }
 

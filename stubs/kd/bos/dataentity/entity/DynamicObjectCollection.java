@@ -40,31 +40,26 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return row;
     }
 
-    private void adopt(DynamicObject row) {
+    /** A row added without a seq gets the next one; seq is kept as it is when rows go. */
+    private void adopt(DynamicObject row, int seq) {
         if (parent != null) {
             row.setParent(parent);
         }
-    }
-
-    private void renumber() {
-        for (int i = 0; i < size(); i++) {
-            get(i).getValues().put("seq", i + 1);
+        if (row.getInt("seq") == 0) {
+            row.getValues().put("seq", seq);
         }
     }
 
     @Override
     public boolean add(DynamicObject row) {
-        adopt(row);
-        super.add(row);
-        renumber();
-        return true;
+        adopt(row, size() + 1);
+        return super.add(row);
     }
 
     @Override
     public void add(int index, DynamicObject row) {
-        adopt(row);
+        adopt(row, index + 1);
         super.add(index, row);
-        renumber();
     }
 
     @Override
@@ -73,26 +68,5 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             add(row);
         }
         return !rows.isEmpty();
-    }
-
-    @Override
-    public DynamicObject remove(int index) {
-        DynamicObject row = super.remove(index);
-        renumber();
-        return row;
-    }
-
-    @Override
-    public boolean remove(Object row) {
-        boolean removed = super.remove(row);
-        renumber();
-        return removed;
-    }
-
-    @Override
-    public boolean removeAll(Collection<?> rows) {
-        boolean removed = super.removeAll(rows);
-        renumber();
-        return removed;
     }
 }
