@@ -29,7 +29,7 @@ public final class Store {
         CHANGED.clear();
     }
 
-    /** Stores a copy of the record (ids given where missing, references kept as ids) and returns its id. */
+    /** Stores a copy of the record (ids given where missing, rows numbered by seq, references kept as ids). */
     public static synchronized Object save(DynamicObject obj) {
         giveIds(obj);
         DynamicObject stored = normalise(obj);
@@ -48,7 +48,9 @@ public final class Store {
         }
         for (Object v : obj.getValues().values()) {
             if (v instanceof DynamicObjectCollection) {
+                int seq = 0;
                 for (DynamicObject row : (DynamicObjectCollection) v) {
+                    row.getValues().put("seq", ++seq);
                     giveIds(row);
                 }
             }
