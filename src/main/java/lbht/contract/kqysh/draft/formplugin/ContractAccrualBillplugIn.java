@@ -34,7 +34,7 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-
+        calWriteOffInfo();
     }
 
     @Override
