@@ -8,9 +8,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -172,7 +170,7 @@ public final class Launcher {
     private void formStep(FormView form, JSONObject step) {
         String entry = step.getString("entry");
         int row = step.getIntValue("row");
-        Map<String, Object> before = plain(form.getDataEntity());
+        JSONObject before = plain(form.getDataEntity());
         if (step.containsKey("set")) {
             form.setValue(step.getString("set"), value(step.get("value")), entry, entry == null ? -1 : row);
         } else if (step.containsKey("addRow")) {
@@ -198,7 +196,7 @@ public final class Launcher {
         } else {
             throw new IllegalArgumentException("unknown step");
         }
-        Map<String, Object> after = plain(form.getDataEntity());
+        JSONObject after = plain(form.getDataEntity());
         for (Map.Entry<String, Object> e : after.entrySet()) {
             if (!JSON.toJSONString(e.getValue()).equals(JSON.toJSONString(before.get(e.getKey())))) {
                 out.println("  form " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
@@ -268,30 +266,10 @@ public final class Launcher {
 
     /** A record as compact JSON: references by id, dates as yyyy-MM-dd, entries as arrays. */
     public static String show(DynamicObject obj) {
-        return JSON.toJSONString(plain(obj));
+        return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(obj);
     }
 
-    private static Map<String, Object> plain(DynamicObject obj) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
-            Object v = e.getValue();
-            if (v instanceof DynamicObjectCollection) {
-                List<Object> rows = new ArrayList<>();
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    rows.add(plain(row));
-                }
-                v = rows;
-            } else if (v instanceof DynamicObject) {
-                v = ((DynamicObject) v).getPkValue();
-            } else if (v instanceof Date) {
-                v = new SimpleDateFormat("yyyy-MM-dd").format((Date) v);
-            } else if (v instanceof BigDecimal) {
-                v = new BigDecimal(((BigDecimal) v).stripTrailingZeros().toPlainString());
-            } else if (v != null && !(v instanceof Number || v instanceof Boolean || v instanceof String)) {
-                v = v.toString();
-            }
-            map.put(e.getKey(), v);
-        }
-        return map;
+    private static JSONObject plain(DynamicObject obj) {
+        return JSON.parseObject(show(obj), Feature.OrderedField);
     }
 }

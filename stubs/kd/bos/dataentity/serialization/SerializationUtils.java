@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class SerializationUtils {
     public static String toJsonString(Object obj) {
-        return JSON.toJSONString(plain(obj));
+        return JSON.toJSONStringWithDateFormat(plain(obj), "yyyy-MM-dd");
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
