@@ -45,20 +45,19 @@ public class ConventionalContractSrcBillChangeOpValidator extends AbstractValida
 					// Status fields are reloaded from storage, so the checks use saved values
 					// rather than the submitted entity.
 					final DynamicObject rBill =  BusinessDataServiceHelper.loadSingle(pk, this.getEntityKey(), "billstatus,fxyz_changestatus,fxyz_filestatus");
-					// Only "C" is accepted. Each break below ends the whole loop, not just the
-					// check for this bill.
+					// Only "C" is accepted. A failed check ends the checks for this bill only.
 					if(!"C".equals(rBill.getString("billstatus"))) {
 						this.addMessage(data, ResManager.loadKDString("请选择已审核通过的数据进行变更操作。", "SrcBillBizChangeOpValidator_0", "lbht-htbg-changemodel"),ErrorLevel.Error);
-						break;
+						continue;
 					}
 					if("A".equals(rBill.getString("fxyz_filestatus"))) {
 						this.addMessage(data, ResManager.loadKDString("请选择已归档合同进行变更操作。", "SrcBillBizChangeOpValidator_0", "lbht-htbg-changemodel"),ErrorLevel.Error);
-						break;
+						continue;
 					}
 					//变更状态为正在变更的数据不能变更
 					if(bill.getString("fxyz_changestatus")!=null && BizChangeStatusEnum.CHANGING.getValue().equals(rBill.getString("fxyz_changestatus"))) {
 						this.addMessage(data, ResManager.loadKDString("不能选择正在变更的数据进行变更操作。", "SrcBillBizChangeOpValidator_1", "lbht-htbg-changemodel"),ErrorLevel.Error);
-						break;
+						continue;
 					}
 					//判定变更表中该单据是否被正在变更，如果存在变更中的则不允许再次变更
 					final QFilter[] qFilterChanging = new QFilter[] {
@@ -70,7 +69,7 @@ public class ConventionalContractSrcBillChangeOpValidator extends AbstractValida
 					// record on this source bill whose change status is anything other than "D".
 					if(QueryServiceHelper.exists(changeModel.getDynamicObject("fxyz_xbill").getPkValue().toString(),qFilterChanging)) {
 						this.addMessage(data, ResManager.loadKDString("不能选择正在变更的数据进行变更操作。", "SrcBillBizChangeOpValidator_2", "lbht-htbg-changemodel"),ErrorLevel.Error);
-						break;
+						continue;
 					}
 					// A null filter means no data range is set, so every bill passes this check.
 					if(filterBuilder!=null) {
