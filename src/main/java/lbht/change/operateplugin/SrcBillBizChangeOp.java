@@ -70,8 +70,8 @@ public class SrcBillBizChangeOp extends AbstractOperationServicePlugIn {
 
     /** Source bill number + "-BG" + the change's sequence for this source, e.g. "HT001-BG01". */
     private String newBillNo(DynamicObject srcBill, String xEntity) {
-        int count = QueryServiceHelper.query(xEntity, "id",
-                new QFilter[]{new QFilter("fxyz_sourcebillid", "=", srcBill.getPkValue())}).size();
+        int count = QueryServiceHelper.query(xEntity, "id", new QFilter[]{new QFilter("fxyz_sourcebillid", "=",
+                srcBill.getPkValue()), new QFilter("fxyz_changecontract", "=", true)}).size();
         return srcBill.getString("billno") + "-BG" + String.format("%02d", count + 1);
     }
 

@@ -1,6 +1,7 @@
 package lbht.change.operateplugin;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -13,9 +14,11 @@ import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import lbht.change.common.BizChangeStatusEnum;
+import lbht.change.common.StatusEnum;
 import lbht.change.common.XBillChangeService;
 import lbht.change.util.ChangeModelHelper;
 import lbht.change.util.ChangeResumeFormConst;
@@ -27,7 +30,9 @@ import lbht.change.util.ChangeResumeFormConst;
  * names (beforeXBillSubmit / beforeXBillAudit / beforeXBillBizValid). After "audit" or "bizvalid" the
  * change bill takes effect: fxyz_validstatus "B", fxyz_changestatus "C"; its values are written back
  * to the source bill (fxyz_sourcebillid), whose fxyz_changestatus becomes "C"; and its change resume
- * row (fxyz_changeresume) is added on audit or set effective again on bizvalid.
+ * row (fxyz_changeresume) is added on audit or set effective again on bizvalid. The first audited
+ * change of a source bill also keeps the source as it was before, as version 0: an effective change
+ * bill with its own resume row, which the change bill's unaudit makes effective again.
  */
 public class XBillBizChangeOp extends AbstractOperationServicePlugIn {
 
@@ -81,12 +86,13 @@ public class XBillBizChangeOp extends AbstractOperationServicePlugIn {
                 continue;
             }
             Map<String, Map<String, String>> entryAndOp = XBillChangeService.of(changeModel).getXBillEntryAndOp();
+            DynamicObject original = "audit".equals(opKey) ? originalVersion(srcBill, xEntity, entryAndOp) : null;
             writeBack(xBill, srcBill, entryAndOp);
             srcBill.set("fxyz_changestatus", BizChangeStatusEnum.CHANGED.getValue());
             SaveServiceHelper.save(new DynamicObject[]{srcBill});
 
             if ("audit".equals(opKey)) {
-                addResume(xBill, srcBill);
+                addResume(xBill, srcBill, original);
             } else {
                 DynamicObject resume = BusinessDataServiceHelper.loadSingle(ChangeResumeFormConst.CHANGERESUME_ENTITY,
                         new QFilter[]{new QFilter("fxyz_xbillid", "=", xBill.getPkValue())});
@@ -142,14 +148,45 @@ public class XBillBizChangeOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    /** One fxyz_changeresume row per effective change, numbered 1, 2, ... per source bill. */
-    private void addResume(DynamicObject xBill, DynamicObject srcBill) {
+    /**
+     * Version 0 of a source bill that has no resume yet: a change bill holding the source's values,
+     * effective, not a change contract (so it is not counted in the change numbers); otherwise null.
+     */
+    private DynamicObject originalVersion(DynamicObject srcBill, String xEntity, Map<String, Map<String, String>> entryAndOp) {
+        if (QueryServiceHelper.exists(ChangeResumeFormConst.CHANGERESUME_ENTITY,
+                new QFilter[]{new QFilter("fxyz_srcbillid", "=", srcBill.getPkValue())})) {
+            return null;
+        }
+        DynamicObject original = BusinessDataServiceHelper.newDynamicObject(xEntity);
+        SrcBillBizChangeOp.copyValues(srcBill, original, entryAndOp, Collections.<String>emptySet());
+        original.set("billno", srcBill.getString("billno") + "-BG00");
+        original.set("billstatus", StatusEnum.AUDIT.getValue());
+        original.set("fxyz_sourcebillid", srcBill.getPkValue());
+        original.set("fxyz_changecontract", false);
+        original.set("fxyz_validstatus", "B");
+        original.set("fxyz_changestatus", BizChangeStatusEnum.CHANGED.getValue());
+        return original;
+    }
+
+    /**
+     * One fxyz_changeresume row per effective change, numbered 1, 2, ... per source bill; before the
+     * first, the row of version 0 ({@code original}, saved here).
+     */
+    private void addResume(DynamicObject xBill, DynamicObject srcBill, DynamicObject original) {
         DynamicObject[] rows = BusinessDataServiceHelper.load(ChangeResumeFormConst.CHANGERESUME_ENTITY,
                 "fxyz_currentchangenumber", new QFilter[]{new QFilter("fxyz_srcbillid", "=", srcBill.getPkValue())});
         int number = 0;
         for (DynamicObject row : rows) {
             number = Math.max(number, row.getInt("fxyz_currentchangenumber"));
         }
+        if (original != null) {
+            SaveServiceHelper.save(new DynamicObject[]{original});
+            saveResume(original, srcBill, 0);
+        }
+        saveResume(xBill, srcBill, number + 1);
+    }
+
+    private void saveResume(DynamicObject xBill, DynamicObject srcBill, int number) {
         String srcBillNo = srcBill.getString("fxyz_contractno");
         DynamicObject resume = BusinessDataServiceHelper.newDynamicObject(ChangeResumeFormConst.CHANGERESUME_ENTITY);
         resume.set("fxyz_srcbillid", srcBill.getPkValue());
@@ -157,7 +194,7 @@ public class XBillBizChangeOp extends AbstractOperationServicePlugIn {
         resume.set("fxyz_xbillid", xBill.getPkValue());
         resume.set("fxyz_xbillno", xBill.getString("billno"));
         resume.set("fxyz_xbillentity", xBill.getDataEntityType().getName());
-        resume.set("fxyz_currentchangenumber", number + 1);
+        resume.set("fxyz_currentchangenumber", number);
         resume.set("fxyz_xvalidstatus", "B");
         SaveServiceHelper.save(new DynamicObject[]{resume});
     }
