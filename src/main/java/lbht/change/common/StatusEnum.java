@@ -6,8 +6,6 @@ package lbht.change.common;
 public enum StatusEnum {
     /** 暂存 */
     SAVE(new MultiLangEnumBridge("暂存", "StatusEnum_0", "lbht-htbg-changemodel"), "A"),
-    /** 已提交 */
-    SUBMIT(new MultiLangEnumBridge("已提交", "StatusEnum_1", "lbht-htbg-changemodel"), "B"),
     /** 已审核 */
     AUDIT(new MultiLangEnumBridge("已审核", "StatusEnum_2", "lbht-htbg-changemodel"), "C");
 

@@ -11,7 +11,7 @@ import lbht.change.util.ChangeModelHelper;
  * 变更服务基类：一个源单实体的变更单在各环节的扩展点。
  * <p>
  * Each source bill entity may name its subclass in the change model (field fxyz_xbillservice, see
- * {@link ChangeModelHelper}); {@link #forSrcBill} and {@link #forXBill} find it. Without one, this
+ * {@link ChangeModelHelper}); {@link #forXBill} finds it for a change bill. Without one, this
  * base class is used and every hook does nothing.
  */
 public class XBillChangeService {
@@ -39,11 +39,6 @@ public class XBillChangeService {
      */
     public Map<String, Map<String, String>> getXBillEntryAndOp() {
         return new HashMap<>();
-    }
-
-    /** The service of the change model that has {@code srcEntity} as its source bill. */
-    public static XBillChangeService forSrcBill(String srcEntity) {
-        return of(ChangeModelHelper.getChangeModel4SrcBill(srcEntity));
     }
 
     /** The service of the change model that has {@code xBillEntity} as its change bill. */
