@@ -77,6 +77,9 @@ public final class Store {
     }
 
     static Object key(Object id) {
+        if (id instanceof DynamicObject) { // a long id field that get() read as the record it names
+            return key(((DynamicObject) id).getPkValue());
+        }
         if (id instanceof Number) {
             return ((Number) id).longValue();
         }
