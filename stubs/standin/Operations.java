@@ -73,6 +73,11 @@ public class Operations {
             result.addError(new OpInfo(null, message, ErrorLevel.Error));
             fail(result, message);
         }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject bill : data) {
+            ids.add(bill.getPkValue());
+        }
+        Ui.show("operation", opKey + " on " + entity + " " + ids + (result.isSuccess() ? "" : " failed"));
         return result;
     }
 
