@@ -135,8 +135,12 @@ public final class Launcher {
             page = Forms.openBill(step.getString("open"), value(step.get("id")), params(step));
         } else if (step.containsKey("list")) {
             page = Forms.openList(step.getString("list"), params(step));
+            rows();
         } else if (step.containsKey("dialog")) {
             page = page.dialog();
+            rows();
+        } else if (step.containsKey("hyperlink") && page instanceof ListView) {
+            page = ((ListView) page).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("formOp")) {
             report(page.operate(step.getString("formOp"), option(step)));
         } else if (step.containsKey("click")) {
@@ -165,6 +169,15 @@ public final class Launcher {
                             kd.bos.mservice.attachment.AttachmentOpType.Remove, removed));
         } else {
             formStep((FormView) page, step);
+        }
+    }
+
+    /** The rows a list open now shows. */
+    private void rows() {
+        if (page instanceof ListView) {
+            for (DynamicObject row : ((ListView) page).rows()) {
+                out.println("  row " + show(row));
+            }
         }
     }
 

@@ -78,10 +78,12 @@ public class ListView extends Page implements IListView {
         }
         for (FilterColumn column : init.getFilterColumns().values()) {
             List<Object> values = column.getDefaultValues();
+            // a base-data column ("dept.name") holds the picked records' ids: it filters the reference
+            String field = column.getFieldName().replaceAll("\\.(name|number)$", "");
             if (values.size() == 1) {
-                filters.add(new QFilter(column.getFieldName(), "=", values.get(0)));
+                filters.add(new QFilter(field, "=", values.get(0)));
             } else if (values.size() > 1) {
-                filters.add(new QFilter(column.getFieldName(), "in", values.toArray()));
+                filters.add(new QFilter(field, "in", values.toArray()));
             }
         }
         SetFilterEvent setFilter = new SetFilterEvent(this);
