@@ -237,7 +237,7 @@ public abstract class Page implements IFormView {
             text.append(" ").append(p.getOpenStyle().getShowType());
         }
         if (!p.getCustomParams().isEmpty()) {
-            text.append(" params=").append(p.getCustomParams());
+            text.append(" params=").append(com.alibaba.fastjson.JSON.toJSONString(p.getCustomParams()));
         }
         if (p.getCloseCallBack() != null) {
             text.append(" callback=").append(p.getCloseCallBack().getActionId());
