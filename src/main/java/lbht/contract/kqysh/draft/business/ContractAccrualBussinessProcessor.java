@@ -662,8 +662,8 @@ public class ContractAccrualBussinessProcessor {
     private List<Long> getAccrualRangByAccrualPlan(String rangStr,String accrualquency) {
         List<Long> accrualRang = new LinkedList<Long>();
         // An unknown frequency returns an empty list, and the caller's get(0) then throws
-        // IndexOutOfBoundsException.
-        switch (accrualquency){
+        // IndexOutOfBoundsException. A "whole" range (not split by period) spans the year.
+        switch ("whole".equals(rangStr) ? "year" : accrualquency){
             case "month":
                 // The first character of the range is skipped and the rest is parsed as the month,
                 // 1 to 12.
