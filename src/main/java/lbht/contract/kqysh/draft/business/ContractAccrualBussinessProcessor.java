@@ -610,7 +610,7 @@ public class ContractAccrualBussinessProcessor {
     private DynamicObject GetAccrualPlan(String contactType,Long businessTypeId){
         // 1.获取查询计提方案过滤条件
         QFilter[] filters = buildAccrualPlanQFilter(contactType, businessTypeId);
-        DynamicObject accrualPlan = QueryServiceHelper.queryOne("fxyz_accrualplan", "id,fxyz_accrualmethod,fxyz_genmode", filters);
+        DynamicObject accrualPlan = QueryServiceHelper.queryOne("fxyz_accrualplan", "id,fxyz_accrualmethod,fxyz_accrgenmode", filters);
         // 判断计提方案为余额百分比时
         if ("balancePercentage".equals(accrualPlan.getString("fxyz_accrualmethod"))){
             accrualPlan = BusinessDataServiceHelper.loadSingle(accrualPlan.getLong("id"), "fxyz_accrualplan");
