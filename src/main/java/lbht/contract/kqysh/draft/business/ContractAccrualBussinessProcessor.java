@@ -180,6 +180,8 @@ public class ContractAccrualBussinessProcessor {
             String range = accrualPlanEntry.getString("fxyz_range");// 期间
             String accrualFreQuency = accrualPlan.getString("fxyz_accrualfrequency");// 计提频率
             List<Long> accrualRang = getAccrualRangByAccrualPlan(range, accrualFreQuency);// 根据期间和计提频率获取计提开始和计提结束
+            if (isCeaseGenerate(accrualRang.get(0), accrualPlan.getString("fxyz_accrgenmode")))
+                continue;
             DynamicObject period = getPeriodByStrDateAndEndDate(accrualRang.get(0), accrualRang.get(1));
             // The plan rate is a percentage. fillingAccrualData multiplies this share by the
             // contract amount, so 30 on 10000 accrues 3000.
