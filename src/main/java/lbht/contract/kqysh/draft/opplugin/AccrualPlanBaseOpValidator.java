@@ -59,7 +59,7 @@ public class AccrualPlanBaseOpValidator extends AbstractValidator {
             }
             if (isHave){
                 addMessage(data, ResManager.loadKDString("当前"+tip+"的计提方案数据存在已录入的业务类型，请检查已有数据!", "AccrualPlanBaseOpValidator_0", "lbht-kqysh-operate"), ErrorLevel.Error);
-                return;
+                continue;
             }
             // Entry rows and rate totals are checked only for the balancePercentage method.
             if ("balancePercentage".equals(bill.getString("fxyz_accrualmethod"))){
