@@ -3,6 +3,8 @@ package lbht.contract.kqysh.draft.opplugin;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -50,21 +52,21 @@ public class GenerateAccrualBillOpPlugIn extends AbstractOperationServicePlugIn{
        if("genaccrual".equals(e.getOperationKey())){
            if(e.getDataEntities() != null){
                DynamicObject[] bills = e.getDataEntities();
+               List<Object> successPkIds = new ArrayList<>();
                for(int i = 0; i < bills.length; i++){
                    DynamicObject bill = bills[i];
                     // Runs after the operation transaction, one bill at a time, always with the
                     // "C" argument.
                     AccrualReturnEntity accrualReturnEntity = ContractAccrualBussinessHelper.generateAccrualBill(bill, "C");
-                    this.getOperationResult().setSuccess(accrualReturnEntity.getIsSuccess());
+                    this.getOperationResult().setSuccess(accrualReturnEntity.getIsSuccess() && (i == 0 || this.getOperationResult().isSuccess()));
+                    this.getOperationResult().setShowMessage(!this.getOperationResult().isSuccess());
                    if(accrualReturnEntity.getIsSuccess()){
-                        // On success the message is suppressed and the generated accrual bill id
-                        // is reported as the success primary key.
-                        this.getOperationResult().setShowMessage(false);
-                        List<Object> successPkIds = new ArrayList<>();
+                        // The result succeeds only when every bill's generation did; the message is
+                        // then hidden. Each generated accrual bill id is added to the success keys.
                         successPkIds.add(accrualReturnEntity.getSuccessBillId());
                         this.getOperationResult().setSuccessPkIds(successPkIds);
                     } else {
-                        this.getOperationResult().setMessage(accrualReturnEntity.getMsg());
+                        this.getOperationResult().setMessage(StringUtils.defaultString(this.getOperationResult().getMessage()) + accrualReturnEntity.getMsg());
                     }
                }
            }
