@@ -78,8 +78,9 @@ public class DynamicObject {
         return v;
     }
 
+    /** A dotted key that is not a property of its own ("ref.id") reads through the reference. */
     private Object raw(String key) {
-        Object v = values.get(key);
+        Object v = key.indexOf('.') > 0 && !values.containsKey(key) ? Store.path(this, key) : values.get(key);
         if (v instanceof DynamicObject) {
             return ((DynamicObject) v).getPkValue();
         }
