@@ -180,6 +180,8 @@ public class ContractAccrualBussinessProcessor {
             String range = accrualPlanEntry.getString("fxyz_range");// 期间
             String accrualFreQuency = accrualPlan.getString("fxyz_accrualfrequency");// 计提频率
             List<Long> accrualRang = getAccrualRangByAccrualPlan(range, accrualFreQuency);// 根据期间和计提频率获取计提开始和计提结束
+            if (isCeaseGenerate(accrualRang.get(0), accrualPlan.getString("fxyz_accrgenmode")))
+                continue;
             DynamicObject period = getPeriodByStrDateAndEndDate(accrualRang.get(0), accrualRang.get(1));
             // The plan rate is a percentage. fillingAccrualData multiplies this share by the
             // contract amount, so 30 on 10000 accrues 3000.
@@ -610,7 +612,7 @@ public class ContractAccrualBussinessProcessor {
     private DynamicObject GetAccrualPlan(String contactType,Long businessTypeId){
         // 1.获取查询计提方案过滤条件
         QFilter[] filters = buildAccrualPlanQFilter(contactType, businessTypeId);
-        DynamicObject accrualPlan = QueryServiceHelper.queryOne("fxyz_accrualplan", "id,fxyz_accrualmethod,fxyz_genmode", filters);
+        DynamicObject accrualPlan = QueryServiceHelper.queryOne("fxyz_accrualplan", "id,fxyz_accrualmethod,fxyz_accrgenmode", filters);
         // 判断计提方案为余额百分比时
         if ("balancePercentage".equals(accrualPlan.getString("fxyz_accrualmethod"))){
             accrualPlan = BusinessDataServiceHelper.loadSingle(accrualPlan.getLong("id"), "fxyz_accrualplan");
@@ -662,8 +664,8 @@ public class ContractAccrualBussinessProcessor {
     private List<Long> getAccrualRangByAccrualPlan(String rangStr,String accrualquency) {
         List<Long> accrualRang = new LinkedList<Long>();
         // An unknown frequency returns an empty list, and the caller's get(0) then throws
-        // IndexOutOfBoundsException.
-        switch (accrualquency){
+        // IndexOutOfBoundsException. A "whole" range (not split by period) spans the year.
+        switch ("whole".equals(rangStr) ? "year" : accrualquency){
             case "month":
                 // The first character of the range is skipped and the rest is parsed as the month,
                 // 1 to 12.
