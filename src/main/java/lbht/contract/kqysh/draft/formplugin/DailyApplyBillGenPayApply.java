@@ -41,7 +41,7 @@ public class DailyApplyBillGenPayApply extends AbstractConvertPlugIn{
 			// The amount is copied unchanged, so no tax is split out.
 			dailyapplybill =  dailyapplybill.select(new String[] { "entrycostdept", "expenseitem", "expenseamounttax","expenseamounttax expenseamount","happenyear","happenmonth","happendate","taxrate"});
 			// No month in the grouping: March and April rows for the same department and item
-			// merge into one. Sums, rate and date are computed but not written below.
+			// merge into one, with the amounts summed, the rate averaged and the latest date kept.
 			dailyapplybill = dailyapplybill.groupBy(new String[] {"entrycostdept","expenseitem" }).sum("expenseamounttax").sum("expenseamount").avg("taxrate").max("happendate").finish();
 			for (Row dailyapply : dailyapplybill) {
 				DynamicObject budgetallo = budgetallocation.addNew();
@@ -50,6 +50,10 @@ public class DailyApplyBillGenPayApply extends AbstractConvertPlugIn{
 				budgetallo.set("fxyz_budgetdept",entrycostdept);
 				DynamicObject expenseitem = BusinessDataServiceHelper.loadSingle(dailyapply.getLong("expenseitem"),"er_expenseitemedit");
 				budgetallo.set("fxyz_allocationaccount",expenseitem);
+				budgetallo.set("fxyz_apportamounttax",dailyapply.getBigDecimal("expenseamounttax"));
+				budgetallo.set("fxyz_apportidamount",dailyapply.getBigDecimal("expenseamount"));
+				budgetallo.set("fxyz_sharetaxrate",dailyapply.getBigDecimal("taxrate"));
+				budgetallo.set("fxyz_apportimonth",dailyapply.getDate("happendate"));
 			}
 		}
 	}
