@@ -1,5 +1,6 @@
 // Stand-in for the host platform's query engine: selects properties of stored records by dotted path,
-// one row per entry row when an entry field is selected, keyed as written ("a.b") or by alias ("x as y", "x y").
+// one row per entry row when an entry field is selected (rows of two entries joined), keyed as written ("a.b")
+// or by alias ("x as y", "x y").
 package standin;
 
 import java.util.ArrayList;
@@ -53,27 +54,32 @@ public final class Query {
             if (!matches(obj, filters)) {
                 continue;
             }
-            String entry = null;
+            // one view per combination of rows of the entries selected (rows of two entries join each other)
+            List<DynamicObject> views = new ArrayList<>();
+            views.add(obj);
+            List<String> entries = new ArrayList<>();
             for (String[] f : fields) {
                 int dot = f[0].indexOf('.');
-                if (dot > 0 && obj.get(f[0].substring(0, dot)) instanceof DynamicObjectCollection) {
-                    entry = f[0].substring(0, dot);
-                    break;
+                String entry = dot > 0 ? f[0].substring(0, dot) : null;
+                if (entry == null || entries.contains(entry) || !(obj.get(entry) instanceof DynamicObjectCollection)
+                        || obj.getDynamicObjectCollection(entry).isEmpty()) {
+                    continue;
                 }
-            }
-            List<DynamicObject> views = new ArrayList<>();
-            if (entry == null || obj.getDynamicObjectCollection(entry).isEmpty()) {
-                views.add(obj);
-            } else {
-                for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
-                    DynamicObject view = obj.copy();
-                    DynamicObjectCollection one = view.getDynamicObjectCollection(entry);
-                    one.clear();
-                    one.add(row.copy());
-                    if (matches(view, filters)) {
-                        views.add(view);
+                entries.add(entry);
+                List<DynamicObject> next = new ArrayList<>();
+                for (DynamicObject base : views) {
+                    for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+                        DynamicObject view = base.copy();
+                        DynamicObjectCollection one = view.getDynamicObjectCollection(entry);
+                        one.clear();
+                        one.add(row.copy());
+                        next.add(view);
                     }
                 }
+                views = next;
+            }
+            if (!entries.isEmpty()) {
+                views.removeIf(view -> !matches(view, filters));
             }
             for (DynamicObject view : views) {
                 DynamicObject row = new DynamicObject(rowType);
