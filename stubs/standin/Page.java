@@ -194,8 +194,15 @@ public abstract class Page implements IFormView {
         return true;
     }
 
-    /** Runs the entity operation of {@code op} on this page's records. */
+    /**
+     * Runs the entity operation of {@code op} on this page's records; an operation that a push rule names
+     * ("opKey") pushes them by that rule instead and shows the targets.
+     */
     public OperationResult runEntityOperation(FormOperate op) {
+        String ruleId = Push.ruleForOperation(formId(), op.getOperateKey());
+        if (ruleId != null) {
+            return Push.runAsOperation(ruleId, operationData(), op.getOption());
+        }
         OperationResult result = Operations.run(formId(), op.getOperateKey(), operationData(), op.getOption());
         afterEntityOperation(op, result);
         Ui.show("operation", formId() + " " + op.getOperateKey()

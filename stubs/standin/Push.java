@@ -23,6 +23,7 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.operate.result.OperationResult;
 
 /**
  * The rule (bindings "convertRules": source, target, fields target-field -> source path, plugins, optional merge
@@ -46,6 +47,40 @@ public class Push {
         } catch (RuntimeException e) {
             result.setSuccess(false);
             result.setMessage(e.getMessage() != null ? e.getMessage() : e.getClass().getName());
+        }
+        return result;
+    }
+
+    /** The id of the rule that an operation on the source entity starts (the rule's "opKey"), or null. */
+    public static String ruleForOperation(String source, String opKey) {
+        JSONObject rules = Bindings.convertRules();
+        for (String id : rules.keySet()) {
+            JSONObject rule = rules.getJSONObject(id);
+            if (source.equals(rule.getString("source")) && opKey.equals(rule.getString("opKey"))) {
+                return id;
+            }
+        }
+        return null;
+    }
+
+    /** A push started by a form or list operation: the targets are made, not saved, and shown. */
+    public static OperationResult runAsOperation(String ruleId, DynamicObject[] sources, OperateOption option) {
+        JSONObject rule = Bindings.convertRule(ruleId);
+        PushArgs args = new PushArgs();
+        args.setRuleId(ruleId);
+        args.setSourceEntityNumber(rule.getString("source"));
+        args.setTargetEntityNumber(rule.getString("target"));
+        List<ListSelectedRow> rows = new ArrayList<>();
+        for (DynamicObject source : sources) {
+            rows.add(new ListSelectedRow(source.getPkValue()));
+        }
+        args.setSelectedRows(rows);
+        ConvertOperationResult converted = run(args, option, false);
+        OperationResult result = new OperationResult();
+        result.setSuccess(converted.isSuccess());
+        result.setMessage(converted.getMessage());
+        for (DynamicObject target : converted.getTargets()) {
+            Ui.show("push", rule.getString("target") + " " + Launcher.show(target));
         }
         return result;
     }

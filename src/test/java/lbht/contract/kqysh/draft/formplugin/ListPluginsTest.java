@@ -95,7 +95,8 @@ class ListPluginsTest {
         assertTrue(seen().contains("未选择合同类型"));
         list.operate("pushcontract");
         list.closeDialog(4001L);
-        assertTrue(seen().contains("er_dailyapplybill pushcontract succeeded"));
+        String pushed = seen();
+        assertTrue(pushed.contains("push: fxyz_conventionalcontract") && pushed.contains("\"fxyz_billtype\":4001"));
     }
 
     @Test
