@@ -84,6 +84,8 @@ class ListPluginsTest {
         assertFalse(list.operate("copytbbzj").isSuccess());
         assertTrue(seen().contains("此单据已经转换，不能继续转换"));
         assertTrue(list.operate("refunddeposit").isSuccess());
+        list.operate("affirm");
+        assertTrue(seen().contains("fxyz_payeereg refresh succeeded"));
     }
 
     @Test
