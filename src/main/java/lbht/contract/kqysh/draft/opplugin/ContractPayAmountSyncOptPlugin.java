@@ -205,7 +205,7 @@ public class ContractPayAmountSyncOptPlugin extends AbstractOperationServicePlug
                                     }
                                     conventionalcontract.set("fxyz_unpaidamount", conventionalcontract.getBigDecimal("fxyz_unpaidamount").subtract(unpaidamount));
                                     conventionalcontract.set("fxyz_deduction", conventionalcontract.getBigDecimal("fxyz_deduction").subtract(deductions).subtract(sumtaxdeductiontax));
-                                    conventionalcontract.getBigDecimal("fxyz_requestedamount").subtract(conventionalcontract.getBigDecimal("fxyz_sumamountpaid")).subtract(conventionalcontract.getBigDecimal("fxyz_deduction"));
+                                    conventionalcontract.set("fxyz_unpaidamount", conventionalcontract.getBigDecimal("fxyz_requestedamount").subtract(conventionalcontract.getBigDecimal("fxyz_sumamountpaid")).subtract(conventionalcontract.getBigDecimal("fxyz_deduction")));
                                     conventionalcontract.set("fxyz_paymentunpaid", conventionalcontract.getBigDecimal("fxyz_paymentunpaid").subtract(unpaidamount));
                                     contractparameter.set("fxyz_sumamountpaid", conventionalcontract.getBigDecimal("fxyz_sumamountpaid"));
                                     contractparameter.set("fxyz_paidproportion", conventionalcontract.getBigDecimal("fxyz_paidproportion"));
