@@ -30,14 +30,14 @@ public class PaymentGreaterThanInvoiceOptPlugin extends AbstractOperationService
         super.beforeExecuteOperationTransaction(e);
         // 仅在提交时校验
         if (e.getOperationKey().equals("submit")) {
-            // Only the first bill in the batch is checked. An empty batch makes data[0] throw.
             DynamicObject[] data = e.getDataEntities();
+            for (DynamicObject bill : data) {
             // 累计本次付款
-            BigDecimal fxyzAmountpayables = data[0].getBigDecimal("fxyz_amountpayables");
+            BigDecimal fxyzAmountpayables = bill.getBigDecimal("fxyz_amountpayables");
             // 累计冲回金额
-            BigDecimal fxyzSuloanreversal = data[0].getBigDecimal("fxyz_suloanreversal");
+            BigDecimal fxyzSuloanreversal = bill.getBigDecimal("fxyz_suloanreversal");
             // 发票信息分录
-            DynamicObjectCollection rows = data[0].getDynamicObjectCollection("fxyz_invoiceentry");
+            DynamicObjectCollection rows = bill.getDynamicObjectCollection("fxyz_invoiceentry");
             //  开票金额（含税）
             if (rows.size() != 0) {
                 // Invoice amounts are summed from zero. When there are no invoice rows, no check
@@ -59,6 +59,7 @@ public class PaymentGreaterThanInvoiceOptPlugin extends AbstractOperationService
                     // comparison.
                     e.setCancelMessage("【收款信息列表】“按合同申请金额”超出发票金额:" + num.setScale(2, BigDecimal.ROUND_HALF_UP) + "，请检查！");
                 }
+            }
             }
         }
     }
