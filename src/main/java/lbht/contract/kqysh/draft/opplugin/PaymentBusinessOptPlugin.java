@@ -152,16 +152,14 @@ public class PaymentBusinessOptPlugin extends AbstractOperationServicePlugIn {
                         SaveServiceHelper.save(new DynamicObject[]{contractparameter});
                         break;
                     case unaudit:
-                        // Unaudit removes the row at index 0. That is the row audit appended only
-                        // when the collection had no earlier rows. On an empty collection,
-                        // remove(0) throws.
+                        // Unaudit removes the last row, the one audit appended.
                         if (colpayamountentrys.size() != 0){
-                            qualitystaentrys.remove(0);
-                            performanceentrys.remove(0);
+                            qualitystaentrys.remove(qualitystaentrys.size() - 1);
+                            performanceentrys.remove(performanceentrys.size() - 1);
                         }
                         if (cashpledges.size() != 0){
-                            picks.remove(0);
-                            depositentrys.remove(0);
+                            picks.remove(picks.size() - 1);
+                            depositentrys.remove(depositentrys.size() - 1);
                         }
                         bill.set("fxyz_isno",false);
                         SaveServiceHelper.save(new DynamicObject[]{bill});
