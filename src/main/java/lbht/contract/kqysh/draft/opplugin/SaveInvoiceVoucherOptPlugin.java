@@ -91,7 +91,7 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                                         expenseIdList.add(id);
                                         // resource is the voucher id with FKCL appended, so 1001
                                         // becomes "1001FKCL".
-                                        SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bizDate, bookedDate, vouchId + "FKCL", serialNoList, expenseIdList);
+                                        SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bookedDate, bizDate, vouchId + "FKCL", serialNoList, expenseIdList);
                                     }
                                 }
                             }
@@ -115,7 +115,7 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                             long id = paymentReq.getLong("id");
                             if (id > 0) {
                                 expenseIdList.add(id);
-                                SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bizDate, bookedDate, vouchId + "FKSQ", serialNoList, expenseIdList);
+                                SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bookedDate, bizDate, vouchId + "FKSQ", serialNoList, expenseIdList);
                             }
                         }
                     }
