@@ -49,12 +49,12 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] bills = e.getDataEntities();
 
-        ArrayList<String> serialNoList = new ArrayList<>();
-        ArrayList<Object> expenseIdList = new ArrayList<>();
         // SimpleDateFormat is not thread-safe, so a new instance is created on each call.
         SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         for (DynamicObject bill : bills) {
+            ArrayList<String> serialNoList = new ArrayList<>();
+            ArrayList<Object> expenseIdList = new ArrayList<>();
             Object vouchId = bill.getPkValue();
             DynamicObject sourceBillType = bill.getDynamicObject("sourcebilltype");
             // Vouchers without a source bill type send nothing.
