@@ -115,7 +115,7 @@ public class AmountOfAllocationYearCheckOptPlugin extends AbstractOperationServi
                                 BigDecimal subtract = notaxamount.subtract(shareAmountnotaxs);
                                 // Only an excess above 0.09 cancels, so 0.05 passes and 0.10
                                 // cancels.
-                                if (subtract.compareTo(BigDecimal.ZERO) > 0 && subtract.compareTo(new BigDecimal(0.09)) > 0) {
+                                if (subtract.compareTo(BigDecimal.ZERO) > 0 && subtract.compareTo(new BigDecimal("0.09")) > 0) {
                                     e.setCancelMessage("收款方信息分录中的”按合同申请金额（不含税）”+“合同累计已申请金额（不含税）”的合计值，超过预算科目分摊中截止本年“分摊金额（不含税）”合计！请结合实际业务数据，检查合同登记单上合同总金额、累计已申请金额、预算科目分摊金额截止本年合计值数据问题\n提示：本年度分摊金额（不含税）合计值为："+shareAmountnotaxs.setScale(2, RoundingMode.HALF_UP)+"元，超额："+subtract.setScale(2, RoundingMode.HALF_UP)+"元。");
                                     e.setCancel(true);
                                 }
