@@ -1,0 +1,23 @@
+package lbht.contract.kqysh.draft.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import standin.Scenarios;
+import standin.Store;
+
+class CasPayBillSynContractImplTest {
+    @Test
+    void bankCancelpayReversesThePayOnRequestContractAndLedger() {
+        Scenarios.run("scenarios/payment/cas-paybill.json");
+        assertEquals("0", Store.load("fxyz_paymentreq", 1310L).getString("fxyz_paymentstatus"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(Store.load("fxyz_conventionalcontract", 1301L).getBigDecimal("fxyz_sumamountpaid")));
+        assertEquals(0, new BigDecimal("400").compareTo(Store.load("fxyz_contractparameter", 1302L)
+                .getDynamicObjectCollection("fxyz_paymentinfor").get(0).getBigDecimal("fxyz_unpaidamount")));
+        // the item with issuccess false changes nothing
+        assertEquals("D", Store.load("cas_paybill", 1340L).getString("billstatus"));
+    }
+}
