@@ -49,12 +49,12 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
         super.afterExecuteOperationTransaction(e);
         DynamicObject[] bills = e.getDataEntities();
 
-        ArrayList<String> serialNoList = new ArrayList<>();
-        ArrayList<Object> expenseIdList = new ArrayList<>();
         // SimpleDateFormat is not thread-safe, so a new instance is created on each call.
         SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         for (DynamicObject bill : bills) {
+            ArrayList<String> serialNoList = new ArrayList<>();
+            ArrayList<Object> expenseIdList = new ArrayList<>();
             Object vouchId = bill.getPkValue();
             DynamicObject sourceBillType = bill.getDynamicObject("sourcebilltype");
             // Vouchers without a source bill type send nothing.
@@ -91,7 +91,7 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                                         expenseIdList.add(id);
                                         // resource is the voucher id with FKCL appended, so 1001
                                         // becomes "1001FKCL".
-                                        SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bizDate, bookedDate, vouchId + "FKCL", serialNoList, expenseIdList);
+                                        SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bookedDate, bizDate, vouchId + "FKCL", serialNoList, expenseIdList);
                                     }
                                 }
                             }
@@ -115,7 +115,7 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                             long id = paymentReq.getLong("id");
                             if (id > 0) {
                                 expenseIdList.add(id);
-                                SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bizDate, bookedDate, vouchId + "FKSQ", serialNoList, expenseIdList);
+                                SaveInvoiceVoucher(String.valueOf(vouchId), vouchNo, bookedDate, bizDate, vouchId + "FKSQ", serialNoList, expenseIdList);
                             }
                         }
                     }
