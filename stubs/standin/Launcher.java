@@ -78,7 +78,10 @@ public final class Launcher {
         }
     }
 
-    /** A record from JSON: whole numbers are Longs (ids and references), decimals BigDecimals, arrays entries. */
+    /**
+     * A record from JSON: whole numbers are Longs (ids and references), decimals BigDecimals, arrays entries;
+     * "{thisYear}" in a text stands for the current year.
+     */
     public static DynamicObject record(String entity, JSONObject json) {
         DynamicObject obj = DynamicObject.create(entity);
         fill(obj, json);
@@ -106,6 +109,9 @@ public final class Launcher {
         }
         if (v instanceof Number) {
             return new BigDecimal(v.toString());
+        }
+        if (v instanceof String) {
+            return ((String) v).replace("{thisYear}", String.valueOf(java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)));
         }
         if (v instanceof JSONArray) {
             List<Object> list = new ArrayList<>();

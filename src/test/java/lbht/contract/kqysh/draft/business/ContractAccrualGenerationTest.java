@@ -41,7 +41,8 @@ class ContractAccrualGenerationTest {
         rows.get(0).set("fxyz_range", "m" + (month % 12 + 1));
         rows.get(1).set("fxyz_range", "m" + month);
         Store.save(plan);
-        assertEquals("[4000.00, 4000.00]", amounts(1001L));
+        // in January the "whole" row also starts this month, so it is skipped too
+        assertEquals(month == 1 ? "[4000.00]" : "[4000.00, 4000.00]", amounts(1001L));
         assertEquals("[1500.00, 3500.00]", amounts(1002L));
         assertEquals("[486.48, 1256.76, 1256.76]", amounts(1003L));
         assertEquals("[]", amounts(1004L));
