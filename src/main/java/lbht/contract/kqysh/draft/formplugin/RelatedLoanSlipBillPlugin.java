@@ -63,13 +63,13 @@ public class RelatedLoanSlipBillPlugin extends AbstractFormPlugin {
             // Allocation is greedy in row order. For example, payable 150 with loans 100, 80 and
             // 30 gives offsets 100, 50 and 0 and balances 0, 30 and 30. A loan of zero takes this
             // branch and offsets nothing.
-            if (amountPayables.compareTo(loanreversalentry.getBigDecimal("fxyz_loanamount")) >= 0){
+            if (amountPayables.compareTo(loanreversalentry.getBigDecimal("fxyz_beforecurrloan")) >= 0){
                 loanreversalentry.set("fxyz_aftercurrloan", BigDecimal.ZERO);
-                loanreversalentry.set("fxyz_accloanamount",loanreversalentry.getBigDecimal("fxyz_loanamount"));
+                loanreversalentry.set("fxyz_accloanamount",loanreversalentry.getBigDecimal("fxyz_beforecurrloan"));
 //                重新赋值
-                amountPayables = amountPayables.subtract(loanreversalentry.getBigDecimal("fxyz_loanamount"));
-            }else if (amountPayables.compareTo(loanreversalentry.getBigDecimal("fxyz_loanamount")) < 0){
-                loanreversalentry.set("fxyz_aftercurrloan",loanreversalentry.getBigDecimal("fxyz_loanamount").subtract(amountPayables));
+                amountPayables = amountPayables.subtract(loanreversalentry.getBigDecimal("fxyz_beforecurrloan"));
+            }else if (amountPayables.compareTo(loanreversalentry.getBigDecimal("fxyz_beforecurrloan")) < 0){
+                loanreversalentry.set("fxyz_aftercurrloan",loanreversalentry.getBigDecimal("fxyz_beforecurrloan").subtract(amountPayables));
                 loanreversalentry.set("fxyz_accloanamount",amountPayables);
                 amountPayables = BigDecimal.ZERO;
             }
