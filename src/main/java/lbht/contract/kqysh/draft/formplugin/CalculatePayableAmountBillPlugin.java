@@ -25,15 +25,14 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
         switch (e.getProperty().getName()) {
             //交易对方变更 科目分录带出对应借款冲销分录 累加
             case "fxyz_otherside":
-                // The new counterparty and each loan row's payee are compared with ==, that is by
-                // object reference, not by id.
+                // The new counterparty and each loan row's payee are compared by id.
                 DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 DynamicObjectCollection loanreversalentrys = dataEntity.getDynamicObjectCollection("fxyz_loanreversalentry");
                 for (DynamicObject dynamicObject : loanreversalentrys) {
                     DynamicObject payeer = dynamicObject.getDynamicObject("fxyz_payee");
                     //借款冲销分录 收款方有科目分录交易对方重合的
-                    if (newValue == payeer && newValue != null) {
+                    if (newValue != null && payeer != null && newValue.getPkValue().equals(payeer.getPkValue())) {
                         //科目分录带出
                         BigDecimal amountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
                         // Remaining payable is fxyz_amountpayablea minus the reversal so far. If
@@ -150,11 +149,11 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                 //遍历科目分录
                 DynamicObjectCollection entryentitys = dataEntity2.getDynamicObjectCollection("fxyz_entryentity");
                 for (DynamicObject entryentity : entryentitys) {
-                    // Only detail rows whose counterparty is the same object as the changed loan
+                    // Only detail rows whose counterparty is the same record as the changed loan
                     // row's payee are updated.
                     DynamicObject otherside = entryentity.getDynamicObject("fxyz_otherside");
                     //冲销借款收款方和科目分录交易对方重合情况下
-                    if (otherside == payee) {
+                    if (otherside != null && payee != null && otherside.getPkValue().equals(payee.getPkValue())) {
                         //申请含税金额
                         BigDecimal reqamount = entryentity.getBigDecimal("fxyz_reqamount");
                         //不含税扣款金额

@@ -260,7 +260,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                 DynamicObject otherside = dynamicObject.getDynamicObject("fxyz_otherside");
                 // The amounts are reversed on every detail row matched to the reversal row's
                 // payee, not only on row 0.
-                if ( otherside==payee){
+                if (otherside != null && payee != null && otherside.getPkValue().equals(payee.getPkValue())){
                     DynamicObject taxrate = (DynamicObject)dynamicObject.getDynamicObject("fxyz_taxrate");
                     if (taxrate != null){
                         BigDecimal unpaidamounts = (BigDecimal)dynamicObject.getBigDecimal("fxyz_unpaidamounts");
