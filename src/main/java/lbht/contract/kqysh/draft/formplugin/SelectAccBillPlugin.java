@@ -170,7 +170,8 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     // open 900 and loan 1200 give 900. Open 900 and loan 500 give 500.
                     BigDecimal subtracttwo = subtract.compareTo(amount) >=0 ? amount : subtract;
                     // A change to fxyz_accloanamount is also handled in propertyChanged, which
-                    // rewrites fxyz_loanreversalamount on detail row 0.
+                    // rewrites fxyz_loanreversalamount on detail row 0; the total below therefore
+                    // starts from the reversal read before these writes.
                     getModel().setValue("fxyz_loanreversalamount", subtracttwo, gh); // 回填冲销金额（结款）
                     getModel().setValue("fxyz_accloanamount", subtracttwo, gh); // 回填冲销金额（结款）
                     // 累加付款明细分录字段
@@ -180,7 +181,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     BigDecimal tax22 = getSafeBigDecimal(entrydata, "fxyz_taxdeductiontax");
                     BigDecimal deductionamount22 = getSafeBigDecimal(entrydata, "fxyz_deductionamount");
 
-                    BigDecimal add11 = amountpaida11.add(subtracttwo);
+                    BigDecimal add11 = loanreversalamount.add(subtracttwo);
                     BigDecimal add22 = amountpaida22.add(subtracttwo);
                     // Payable is request minus deduction, minus total reversal, minus tax.
                     // Example: 1000 − 40 − 900 − 60 = 0.
