@@ -56,7 +56,7 @@ public class PayInvoiceControlBillPlugin extends AbstractBillPlugIn {
                         //税率 = 编码为0的税率
                         this.getModel().setValue("fxyz_taxrate",taxrate,seq-1);
                         //申请金额 =不含税申请金额第一部分1
-                        this.getModel().setValue("fxyz_reqamountunrax",dynamicObject.getBigDecimal("fxyz_reqamountunrax"),seq-1);
+                        this.getModel().setValue("fxyz_reqamountunrax",dynamicObject.getBigDecimal("fxyz_reqamount"),seq-1);
                         //税额 = 0
                         this.getModel().setValue("fxyz_taxamounts",BigDecimal.ZERO,seq-1);
                         //扣款金额 = 不含税扣款一2
