@@ -27,7 +27,7 @@ public class RevenueAmountBillPlugin extends AbstractBillPlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // Visibility is worked out again on every data bind, which means one query per bind.
-        this.getView().setVisible(getNumber() != 1, new String[]{"fxyz_revamount"});
+        this.getView().setVisible(getNumber() == 1, new String[]{"fxyz_revamount"});
     }
 
     @Override
