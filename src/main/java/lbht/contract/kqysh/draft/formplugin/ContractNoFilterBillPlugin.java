@@ -133,6 +133,10 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
             break;
         case "fxyz_allocationaccount":
         	//分摊科目
+        	DynamicObject budgetdept = (DynamicObject) getModel().getValue("fxyz_budgetdept", arg0.getRow());
+        	if (budgetdept != null) {
+        		((ListShowParameter) arg0.getFormShowParameter()).getListFilterParameter().getQFilters().add(buildFilter(budgetdept));
+        	}
             break;	
 		}
 	}
