@@ -57,6 +57,7 @@ public class GetLoandInformationBillPlugin extends AbstractBillPlugIn {
 		Object org = null;
 		Object costcompany = null;
 		Object dept = null;
+		Object xdf = formShowParameter.getCustomParam("XDF");
 		
 		// "0" filters by company and "1" by cost company, both limited to the current user's own
 		// loans; "2" filters by org only, for any applier. If the needed custom parameter is
@@ -146,6 +147,10 @@ public class GetLoandInformationBillPlugin extends AbstractBillPlugIn {
 						}
 					}
 					
+					// Only loans whose payee is the counterparty passed as XDF are listed.
+					if (xdf != null && (otherside == null || !String.valueOf(xdf).equals(String.valueOf(otherside.getPkValue())))) {
+						continue;
+					}
 					loanMap.put("person", otherside);		
 					
 					data.add(loanMap);
