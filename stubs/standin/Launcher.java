@@ -39,6 +39,7 @@ public final class Launcher {
         }
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         new Launcher(System.out).run(JSON.parseObject(text, Feature.OrderedField));
+        InvoiceServer.stop(); // its dispatcher thread would keep the JVM (and exec:java) waiting
     }
 
     /** Loads the scenario's data into a fresh store and runs its steps in order. */
