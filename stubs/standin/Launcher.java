@@ -175,7 +175,11 @@ public final class Launcher {
         int row = step.getIntValue("row");
         Map<String, Object> before = plain(form.getDataEntity());
         if (step.containsKey("set")) {
-            form.setValue(step.getString("set"), value(step.get("value")), entry, entry == null ? -1 : row);
+            Object v = value(step.get("value"));
+            if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                v = date((String) v); // a date field takes a Date
+            }
+            form.setValue(step.getString("set"), v, entry, entry == null ? -1 : row);
         } else if (step.containsKey("addRow")) {
             form.addRow(step.getString("addRow"));
         } else if (step.containsKey("deleteRow")) {
@@ -204,6 +208,14 @@ public final class Launcher {
             if (!JSON.toJSONString(e.getValue()).equals(JSON.toJSONString(before.get(e.getKey())))) {
                 out.println("  form " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
             }
+        }
+    }
+
+    private static Date date(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
         }
     }
 
