@@ -170,8 +170,8 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     // open 900 and loan 1200 give 900. Open 900 and loan 500 give 500.
                     BigDecimal subtracttwo = subtract.compareTo(amount) >=0 ? amount : subtract;
                     // A change to fxyz_accloanamount is also handled in propertyChanged, which
-                    // rewrites fxyz_loanreversalamount on detail row 0; the total below therefore
-                    // starts from the reversal read before these writes.
+                    // rewrites fxyz_loanreversalamount on detail row 0; the totals below therefore
+                    // start from the reversal and paid amounts read before these writes.
                     getModel().setValue("fxyz_loanreversalamount", subtracttwo, gh); // 回填冲销金额（结款）
                     getModel().setValue("fxyz_accloanamount", subtracttwo, gh); // 回填冲销金额（结款）
                     // 累加付款明细分录字段
@@ -182,7 +182,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     BigDecimal deductionamount22 = getSafeBigDecimal(entrydata, "fxyz_deductionamount");
 
                     BigDecimal add11 = loanreversalamount.add(subtracttwo);
-                    BigDecimal add22 = amountpaida22.add(subtracttwo);
+                    BigDecimal add22 = amountpaida.add(subtracttwo);
                     // Payable is request minus deduction, minus total reversal, minus tax.
                     // Example: 1000 − 40 − 900 − 60 = 0.
                     BigDecimal divide = reqamount22.subtract(deductionamount22).subtract(add11).subtract(tax22);
