@@ -54,6 +54,9 @@ public final class Launcher {
             out.println("== step " + (i + 1) + ": " + step.toJSONString());
             try {
                 step(step);
+                while (page != null && page.isClosed() && page.parent != null) {
+                    page = page.parent; // a closed dialog hands the user back to its opener
+                }
             } catch (RuntimeException e) {
                 out.println("failed: " + e);
             }
