@@ -53,7 +53,18 @@ public final class Launcher {
             JSONObject step = steps.getJSONObject(i);
             out.println("== step " + (i + 1) + ": " + step.toJSONString());
             try {
+                FormView shown = page instanceof FormView ? (FormView) page : null;
+                FormView opener = shown != null && shown.getParentView() instanceof FormView
+                        ? (FormView) shown.getParentView() : null;
+                Map<String, Object> before = shown == null ? null : plain(shown.getDataEntity());
+                Map<String, Object> openerBefore = opener == null ? null : plain(opener.getDataEntity());
                 step(step);
+                if (shown != null) {
+                    changes("form", before, plain(shown.getDataEntity()));
+                }
+                if (opener != null) {
+                    changes("opener", openerBefore, plain(opener.getDataEntity()));
+                }
                 while (page != null && page.isClosed() && page.parent != null) {
                     page = page.parent; // a closed dialog hands the user back to its opener
                 }
@@ -141,6 +152,9 @@ public final class Launcher {
             page = Forms.openList(step.getString("list"), params(step));
         } else if (step.containsKey("dialog")) {
             page = page.dialog();
+            if (page instanceof FormView) {
+                out.println("  dialog " + page.formId() + " " + show(((FormView) page).getDataEntity()));
+            }
         } else if (step.containsKey("formOp")) {
             report(page.operate(step.getString("formOp"), option(step)));
         } else if (step.containsKey("click")) {
@@ -176,7 +190,6 @@ public final class Launcher {
     private void formStep(FormView form, JSONObject step) {
         String entry = step.getString("entry");
         int row = step.getIntValue("row");
-        Map<String, Object> before = plain(form.getDataEntity());
         if (step.containsKey("set")) {
             Object v = value(step.get("value"));
             if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
@@ -206,10 +219,12 @@ public final class Launcher {
         } else {
             throw new IllegalArgumentException("unknown step");
         }
-        Map<String, Object> after = plain(form.getDataEntity());
+    }
+
+    private void changes(String label, Map<String, Object> before, Map<String, Object> after) {
         for (Map.Entry<String, Object> e : after.entrySet()) {
             if (!JSON.toJSONString(e.getValue()).equals(JSON.toJSONString(before.get(e.getKey())))) {
-                out.println("  form " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
+                out.println("  " + label + " " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
             }
         }
     }
