@@ -46,6 +46,7 @@ public class FormView extends Page {
     private static final List<String> RELOADING = Arrays.asList("save", "submit", "unsubmit", "audit", "unaudit");
 
     private BillModel model;
+    private Object copyOf;
 
     public FormView(FormShowParameter parameter, Page parent) {
         super(parameter, parent);
@@ -69,6 +70,28 @@ public class FormView extends Page {
         return parameter.getFormId();
     }
 
+    /** Makes the page, when opened, a new bill copied from stored record {@code pk} (the user's "copy"). */
+    public FormView copyOf(Object pk) {
+        copyOf = pk;
+        return this;
+    }
+
+    /** A stored record as a new bill: no ids, no number, status A. */
+    private static DynamicObject copied(DynamicObject source) {
+        DynamicObject data = source.copy();
+        data.getValues().remove("id");
+        data.getValues().remove("billno");
+        data.set("billstatus", "A");
+        for (Object v : data.getValues().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    row.getValues().remove("id");
+                }
+            }
+        }
+        return data;
+    }
+
     /**
      * Opens the page: the record (new, or loaded by the parameter's pk), then on the bound plug-ins initialize,
      * registerListener, preOpenForm, afterCreateNewData or afterLoadData, afterBindData.
@@ -81,7 +104,13 @@ public class FormView extends Page {
         }
         boolean isNew = pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk);
         DynamicObject data;
-        if (isNew) {
+        if (isNew && copyOf != null) {
+            data = Store.load(formId, copyOf);
+            if (data == null) {
+                throw new IllegalArgumentException("no " + formId + " record " + copyOf);
+            }
+            data = copied(data);
+        } else if (isNew) {
             data = DynamicObject.create(formId);
             if (parameter instanceof BaseShowParameter) {
                 data.set("status", "A");
@@ -117,7 +146,9 @@ public class FormView extends Page {
         }
         EventObject loaded = new EventObject(model);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            if (isNew) {
+            if (isNew && copyOf != null) {
+                plugin.afterCopyData(loaded);
+            } else if (isNew) {
                 plugin.afterCreateNewData(loaded);
             } else {
                 plugin.afterLoadData(loaded);

@@ -20,6 +20,13 @@ public final class Forms {
         return new FormView(p, null).open();
     }
 
+    /** Opens a new bill of {@code formId} copied from record {@code pk}, as the user's "copy" does. */
+    public static FormView copyBill(String formId, Object pk) {
+        BillShowParameter p = FormView.parameterFor(formId);
+        p.setFormId(formId);
+        return new FormView(p, null).copyOf(pk).open();
+    }
+
     /** Opens the list of {@code entity} with the custom parameters. */
     public static ListView openList(String entity, Map<String, Object> customParams) {
         ListShowParameter p = new ListShowParameter();

@@ -148,6 +148,10 @@ public final class Launcher {
                     ((List<?>) value(step.getJSONArray("ids"))).toArray(), option(step)));
         } else if (step.containsKey("open")) {
             page = Forms.openBill(step.getString("open"), value(step.get("id")), params(step));
+            out.println("  opened " + show(((FormView) page).getDataEntity()));
+        } else if (step.containsKey("copy")) {
+            page = Forms.copyBill(step.getString("copy"), value(step.get("id")));
+            out.println("  opened " + show(((FormView) page).getDataEntity()));
         } else if (step.containsKey("list")) {
             page = Forms.openList(step.getString("list"), params(step));
         } else if (step.containsKey("dialog")) {
