@@ -8,7 +8,9 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,7 +39,7 @@ public final class Launcher {
         }
         String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         new Launcher(System.out).run(JSON.parseObject(text, Feature.OrderedField));
-        InvoiceServer.stop(); // its dispatcher thread would keep the start waiting
+        InvoiceServer.stop(); // its dispatcher thread would keep the JVM (and exec:java) waiting
     }
 
     /** Loads the scenario's data into a fresh store and runs its steps in order. */
@@ -51,7 +53,21 @@ public final class Launcher {
             JSONObject step = steps.getJSONObject(i);
             out.println("== step " + (i + 1) + ": " + step.toJSONString());
             try {
+                FormView shown = page instanceof FormView ? (FormView) page : null;
+                FormView opener = shown != null && shown.getParentView() instanceof FormView
+                        ? (FormView) shown.getParentView() : null;
+                Map<String, Object> before = shown == null ? null : plain(shown.getDataEntity());
+                Map<String, Object> openerBefore = opener == null ? null : plain(opener.getDataEntity());
                 step(step);
+                if (shown != null) {
+                    changes("form", before, plain(shown.getDataEntity()));
+                }
+                if (opener != null) {
+                    changes("opener", openerBefore, plain(opener.getDataEntity()));
+                }
+                while (page != null && page.isClosed() && page.parent != null) {
+                    page = page.parent; // a closed dialog hands the user back to its opener
+                }
             } catch (RuntimeException e) {
                 out.println("failed: " + e);
             }
@@ -138,12 +154,19 @@ public final class Launcher {
                     ((List<?>) value(step.getJSONArray("ids"))).toArray(), option(step)));
         } else if (step.containsKey("open")) {
             page = Forms.openBill(step.getString("open"), value(step.get("id")), params(step));
+            out.println("  opened " + show(((FormView) page).getDataEntity()));
+        } else if (step.containsKey("copy")) {
+            page = Forms.copyBill(step.getString("copy"), value(step.get("id")));
+            out.println("  opened " + show(((FormView) page).getDataEntity()));
         } else if (step.containsKey("list")) {
             page = Forms.openList(step.getString("list"), params(step));
             rows();
         } else if (step.containsKey("dialog")) {
             page = page.dialog();
             rows();
+            if (page instanceof FormView) {
+                out.println("  dialog " + page.formId() + " " + show(((FormView) page).getDataEntity()));
+            }
         } else if (step.containsKey("hyperlink") && page instanceof ListView) {
             page = ((ListView) page).hyperlink(step.getString("hyperlink"), step.getIntValue("row"));
         } else if (step.containsKey("formOp")) {
@@ -190,9 +213,12 @@ public final class Launcher {
     private void formStep(FormView form, JSONObject step) {
         String entry = step.getString("entry");
         int row = step.getIntValue("row");
-        JSONObject before = plain(form.getDataEntity());
         if (step.containsKey("set")) {
-            form.setValue(step.getString("set"), value(step.get("value")), entry, entry == null ? -1 : row);
+            Object v = value(step.get("value"));
+            if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
+                v = date((String) v); // a date field takes a Date
+            }
+            form.setValue(step.getString("set"), v, entry, entry == null ? -1 : row);
         } else if (step.containsKey("addRow")) {
             form.addRow(step.getString("addRow"));
         } else if (step.containsKey("deleteRow")) {
@@ -216,11 +242,21 @@ public final class Launcher {
         } else {
             throw new IllegalArgumentException("unknown step");
         }
-        JSONObject after = plain(form.getDataEntity());
+    }
+
+    private void changes(String label, Map<String, Object> before, Map<String, Object> after) {
         for (Map.Entry<String, Object> e : after.entrySet()) {
             if (!JSON.toJSONString(e.getValue()).equals(JSON.toJSONString(before.get(e.getKey())))) {
-                out.println("  form " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
+                out.println("  " + label + " " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
             }
+        }
+    }
+
+    private static Date date(String text) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
+        } catch (java.text.ParseException e) {
+            throw new IllegalArgumentException("not a date: " + text, e);
         }
     }
 

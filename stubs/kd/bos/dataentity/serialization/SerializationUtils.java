@@ -40,6 +40,8 @@ public class SerializationUtils {
                 v = rows;
             } else if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();
+            } else if (v instanceof java.math.BigDecimal) {
+                v = new java.math.BigDecimal(((java.math.BigDecimal) v).stripTrailingZeros().toPlainString());
             } else if (v != null && !(v instanceof Number || v instanceof String || v instanceof Boolean
                     || v instanceof java.util.Date)) {
                 v = v.toString();
