@@ -187,7 +187,8 @@ public class QFilter {
 
     @Override
     public String toString() {
-        StringBuilder sb = new StringBuilder(property + " " + cp + " " + value);
+        Object shown = value instanceof Object[] ? Arrays.toString((Object[]) value) : value;
+        StringBuilder sb = new StringBuilder(property + " " + cp + " " + shown);
         for (Object[] nest : nests) {
             sb.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
         }
