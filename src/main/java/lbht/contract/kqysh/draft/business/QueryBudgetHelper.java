@@ -411,10 +411,9 @@ public class QueryBudgetHelper {
 				budgetMap.put("budgetMsg", structureBudgetMsg(budgetDataJson, view.getModel()));
 			}
 		} else {
-			// The message is stored as a key with a null value. The map is then non-empty but has
-			// no budgetAmount, so the caller shows "无预算控制" and leaves the message field as it was.
-			budgetMap.put(ResManager.loadKDString("当前没有查到预算信息, 请检查预算编制", "BudgetCommonUtil_4", "fi-er-formplugin"),
-					null);
+			// No budget data: the map has no budgetAmount, so the caller shows "无预算控制" and this
+			// message.
+			budgetMap.put("budgetMsg", ResManager.loadKDString("当前没有查到预算信息, 请检查预算编制", "BudgetCommonUtil_4", "fi-er-formplugin"));
 		}
 		return budgetMap;
 	}
