@@ -13,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Container;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.CellClickEvent;
@@ -72,6 +73,8 @@ public class ContractTenantEditBillPlugin extends  AbstractBillPlugIn implements
         
         Image addTenantEntrylImage = this.getControl("fxyz_lbi_tenant_edit");
         addTenantEntrylImage.addClickListener(this);
+        EntryGrid tenantGrid = this.getControl("fxyz_entryentity");
+        tenantGrid.addCellClickListener(this);
 
         
 
