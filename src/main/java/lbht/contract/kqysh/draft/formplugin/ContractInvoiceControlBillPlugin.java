@@ -11,6 +11,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -157,6 +158,10 @@ public class ContractInvoiceControlBillPlugin extends AbstractBillPlugIn impleme
 
 		if ("fxyz_allocataccount".equals(fieldKey)) {
 			//分摊科目
+			DynamicObject apportdepart = (DynamicObject) getModel().getValue("fxyz_apportdepart", arg0.getRow());
+			if (apportdepart != null) {
+				((ListShowParameter) arg0.getFormShowParameter()).getListFilterParameter().getQFilters().add(buildFilter(apportdepart));
+			}
 		}
 	}
 
