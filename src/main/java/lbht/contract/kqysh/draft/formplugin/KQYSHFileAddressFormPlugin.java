@@ -1,5 +1,7 @@
 package lbht.contract.kqysh.draft.formplugin;
 
+import java.util.Objects;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -27,7 +29,7 @@ public class KQYSHFileAddressFormPlugin extends FileAddressFormPlugin{
         String name = operate.getOperateKey();
         switch (name){
             case "archive":
-                String filelocation = String.valueOf(getModel().getValue("fxyz_filelocation"));
+                String filelocation = Objects.toString(getModel().getValue("fxyz_filelocation"), "");
                 Integer attachementCount = (Integer)getModel().getValue("fxyz_attachmentcountfield");
                 // Either failed check cancels the operation, so nothing is saved or written back.
                 if (filelocation.length()<=0) {
