@@ -238,7 +238,8 @@ public class FormView extends Page {
         }
         List<QFilter> filters = list.getListFilterParameter().allFilters();
         List<QFilter> tree = list.getTreeFilterParameter().getQFilters();
-        Ui.show("f7", field + " filters " + filters + (tree.isEmpty() ? "" : " tree " + tree));
+        Ui.show("f7", field + " filters " + filters + (tree.isEmpty() ? "" : " tree " + tree)
+                + (list.getCustomParams().isEmpty() ? "" : " params " + list.getCustomParams()));
         return filters;
     }
 

@@ -65,9 +65,15 @@ public class DynamicObject {
         values.put(key, value);
     }
 
-    /** A Long that is the id of a stored record (key other than "id") reads as that record. */
+    /**
+     * A Long that is the id of a stored record (key other than "id") reads as that record; a text
+     * "yyyy-MM-dd" (or with " HH:mm:ss") reads as a Date, as a date field does.
+     */
     public Object get(String key) {
         Object v = values.get(key);
+        if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            return getDate(key);
+        }
         if (v instanceof Long && !"id".equals(key) && ((Long) v) != 0L && !type.getName().startsWith("query:")) {
             DynamicObject ref = Store.find(v);
             if (ref != null) {
