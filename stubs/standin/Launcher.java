@@ -125,6 +125,24 @@ public final class Launcher {
         return v;
     }
 
+    /**
+     * Data a dialog hands back: in a returned map, {"record": ID} is the stored record picked and
+     * {"int": N} an Integer (a row index the dialog was given).
+     */
+    @SuppressWarnings("unchecked")
+    private static Object dialogData(Object data) {
+        if (data instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) data).entrySet()) {
+                if (e.getValue() instanceof Map && ((Map<?, ?>) e.getValue()).containsKey("record")) {
+                    e.setValue(Store.find(((Map<?, ?>) e.getValue()).get("record")));
+                } else if (e.getValue() instanceof Map && ((Map<?, ?>) e.getValue()).containsKey("int")) {
+                    e.setValue(((Number) ((Map<?, ?>) e.getValue()).get("int")).intValue());
+                }
+            }
+        }
+        return data;
+    }
+
     private Page page;
 
     private void step(JSONObject step) {
@@ -143,8 +161,8 @@ public final class Launcher {
             page.click(step.getString("click"));
         } else if (step.containsKey("itemClick")) {
             page.itemClick(step.getString("itemClick"), null);
-        } else if (step.containsKey("closeDialog")) {
-            page.closeDialog(value(step.get("closeDialog")));
+        } else if (step.containsKey("closeDialog") && !(page instanceof FormView)) {
+            page.closeDialog(dialogData(value(step.get("closeDialog"))));
         } else if (step.containsKey("select")) {
             page = ((ListView) page).select(((List<?>) value(step.getJSONArray("select"))).toArray());
         } else if (step.containsKey("openBill")) {
@@ -188,6 +206,8 @@ public final class Launcher {
             form.cellClick(step.getString("cellClick"), row);
         } else if (step.containsKey("rowClick")) {
             form.rowClick(step.getString("rowClick"), row);
+        } else if (step.containsKey("closeDialog")) {
+            form.closeDialog(dialogData(value(step.get("closeDialog"))));
         } else if (step.containsKey("selectRows")) {
             List<?> rows = step.getJSONArray("rows");
             int[] indexes = new int[rows.size()];
