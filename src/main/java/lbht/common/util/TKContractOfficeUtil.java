@@ -46,38 +46,18 @@ public class TKContractOfficeUtil {
     }
 
     /**
-     * Fills the template's bookmarks from the contract. Each fxyz_bookmarkentry row names a bookmark
-     * (fxyz_bookmarkkey) and the contract field that fills it (fxyz_bookmarkfield, a dotted path such
-     * as "fxyz_department.name"; the bookmark key itself when empty). References show their name,
-     * dates as yyyy-MM-dd, amounts in plain digits. The values are returned and left in the view's
-     * page cache under {@link #BOOKMARKS_CACHE_KEY}.
+     * Fills the template's bookmarks from the contract: each fxyz_bookmarkentry row names a
+     * bookmark (fxyz_bookmarkkey) that takes the value of the contract field of that name.
+     * References show their name, dates as yyyy-MM-dd, amounts in plain digits. The values are
+     * left in the view's page cache under {@link #BOOKMARKS_CACHE_KEY}.
      */
-    public static Map<String, String> renderContract(IFormView view, WebOffice webOffice, DynamicObject contTemp, DynamicObject contract) {
+    public static void renderContract(IFormView view, WebOffice webOffice, DynamicObject contTemp, DynamicObject contract) {
         Map<String, String> values = new LinkedHashMap<>();
-        if (contTemp == null || contract == null) {
-            return values;
-        }
         for (DynamicObject row : contTemp.getDynamicObjectCollection("fxyz_bookmarkentry")) {
             String key = row.getString("fxyz_bookmarkkey");
-            if (key == null || key.isEmpty()) {
-                continue;
-            }
-            String field = row.getString("fxyz_bookmarkfield");
-            values.put(key, text(valueOf(contract, field == null || field.isEmpty() ? key : field)));
+            values.put(key, text(contract.containsProperty(key) ? contract.get(key) : null));
         }
         view.getPageCache().put(BOOKMARKS_CACHE_KEY, JSON.toJSONString(values));
-        return values;
-    }
-
-    private static Object valueOf(DynamicObject obj, String path) {
-        Object value = obj;
-        for (String part : path.split("\\.")) {
-            if (!(value instanceof DynamicObject) || !((DynamicObject) value).containsProperty(part)) {
-                return null;
-            }
-            value = ((DynamicObject) value).get(part);
-        }
-        return value;
     }
 
     private static String text(Object value) {
