@@ -151,12 +151,18 @@ public final class Launcher {
                     ((List<?>) value(step.getJSONArray("ids"))).toArray(), option(step)));
         } else if (step.containsKey("open")) {
             page = Forms.openBill(step.getString("open"), value(step.get("id")), params(step));
+            DynamicObject stored = step.get("id") == null ? null : Store.load(step.getString("open"), value(step.get("id")));
+            showChanges((FormView) page, stored == null ? new LinkedHashMap<String, Object>() : plain(stored));
         } else if (step.containsKey("list")) {
             page = Forms.openList(step.getString("list"), params(step));
         } else if (step.containsKey("dialog")) {
             page = page.dialog();
         } else if (step.containsKey("formOp")) {
+            Map<String, Object> before = page instanceof FormView ? plain(((FormView) page).getDataEntity()) : null;
             report(page.operate(step.getString("formOp"), option(step)));
+            if (before != null) {
+                showChanges((FormView) page, before);
+            }
         } else if (step.containsKey("click")) {
             page.click(step.getString("click"));
         } else if (step.containsKey("itemClick")) {
@@ -218,6 +224,11 @@ public final class Launcher {
         } else {
             throw new IllegalArgumentException("unknown step");
         }
+        showChanges(form, before);
+    }
+
+    /** Prints the fields of the form's record that differ from {@code before}. */
+    private void showChanges(FormView form, Map<String, Object> before) {
         Map<String, Object> after = plain(form.getDataEntity());
         for (Map.Entry<String, Object> e : after.entrySet()) {
             if (!JSON.toJSONString(e.getValue()).equals(JSON.toJSONString(before.get(e.getKey())))) {

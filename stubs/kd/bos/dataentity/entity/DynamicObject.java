@@ -66,7 +66,8 @@ public class DynamicObject {
     }
 
     /**
-     * A Long that is the id of a stored record (key other than "id") reads as that record; a text
+     * A Long that is the id of a stored record (key other than "id", or a source-bill id field
+     * "...billid", which holds a plain id) reads as that record; a text
      * "yyyy-MM-dd" (or with " HH:mm:ss") reads as a Date, as a date field does.
      */
     public Object get(String key) {
@@ -74,7 +75,7 @@ public class DynamicObject {
         if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
             return getDate(key);
         }
-        if (v instanceof Long && !"id".equals(key) && ((Long) v) != 0L && !type.getName().startsWith("query:")) {
+        if (v instanceof Long && !"id".equals(key) && !key.endsWith("billid") && ((Long) v) != 0L && !type.getName().startsWith("query:")) {
             DynamicObject ref = Store.find(v);
             if (ref != null) {
                 values.put(key, ref);
