@@ -10,12 +10,11 @@ public class ChangeDifferenceAdjustmentBillPlugin extends AbstractBillPlugIn {
         super.afterAddRow(e);
         String name = e.getEntryProp().getName();
         if(name.equals("fxyz_budgetallocat")) {
-            // size is read after the row was added. The values of row 0 go to row insertRow +
-            // size; for example, insert row 2 with 3 rows writes to row 5.
+            // The values of row 0 go to the row just added.
             int size = this.getModel().getDataEntity(true).getDynamicObjectCollection("fxyz_budgetallocat").size();
             int insertRow = e.getInsertRow();
-            this.getModel().setValue("fxyz_apportdepart", this.getModel().getValue("fxyz_apportdepart", 0), insertRow + size );
-            this.getModel().setValue("fxyz_allocataccount", this.getModel().getValue("fxyz_allocataccount", 0), insertRow + size);
+            this.getModel().setValue("fxyz_apportdepart", this.getModel().getValue("fxyz_apportdepart", 0), insertRow);
+            this.getModel().setValue("fxyz_allocataccount", this.getModel().getValue("fxyz_allocataccount", 0), insertRow);
 
         }
     }
