@@ -90,6 +90,11 @@ public final class Bindings {
         return e == null ? new JSONObject() : e;
     }
 
+    /** Forgets the properties learned from records, for a fresh store. */
+    static synchronized void clearTypes() {
+        TYPES.clear();
+    }
+
     public static synchronized MainEntityType mainType(String name) {
         MainEntityType type = TYPES.get(name);
         if (type == null) {

@@ -146,6 +146,24 @@ public final class Launcher {
         return v;
     }
 
+    /**
+     * Data a dialog hands back: in a returned map, {"record": ID} is the stored record picked and
+     * {"int": N} an Integer (a row index the dialog was given).
+     */
+    @SuppressWarnings("unchecked")
+    private static Object dialogData(Object data) {
+        if (data instanceof Map) {
+            for (Map.Entry<String, Object> e : ((Map<String, Object>) data).entrySet()) {
+                if (e.getValue() instanceof Map && ((Map<?, ?>) e.getValue()).containsKey("record")) {
+                    e.setValue(Store.find(((Map<?, ?>) e.getValue()).get("record")));
+                } else if (e.getValue() instanceof Map && ((Map<?, ?>) e.getValue()).containsKey("int")) {
+                    e.setValue(((Number) ((Map<?, ?>) e.getValue()).get("int")).intValue());
+                }
+            }
+        }
+        return data;
+    }
+
     private Page page;
 
     private void step(JSONObject step) {
@@ -155,6 +173,9 @@ public final class Launcher {
         } else if (step.containsKey("open")) {
             page = Forms.openBill(step.getString("open"), value(step.get("id")), params(step));
             out.println("  opened " + show(((FormView) page).getDataEntity()));
+            DynamicObject stored = step.get("id") == null ? null : Store.load(step.getString("open"), value(step.get("id")));
+            changes("form", stored == null ? new LinkedHashMap<String, Object>() : plain(stored),
+                    plain(((FormView) page).getDataEntity()));
         } else if (step.containsKey("copy")) {
             page = Forms.copyBill(step.getString("copy"), value(step.get("id")));
             out.println("  opened " + show(((FormView) page).getDataEntity()));
@@ -175,8 +196,8 @@ public final class Launcher {
             page.click(step.getString("click"));
         } else if (step.containsKey("itemClick")) {
             page.itemClick(step.getString("itemClick"), null);
-        } else if (step.containsKey("closeDialog")) {
-            page.closeDialog(value(step.get("closeDialog")));
+        } else if (step.containsKey("closeDialog") && !(page instanceof FormView)) {
+            page.closeDialog(dialogData(value(step.get("closeDialog"))));
         } else if (step.containsKey("select")) {
             page = ((ListView) page).select(((List<?>) value(step.getJSONArray("select"))).toArray());
         } else if (step.containsKey("openBill")) {
@@ -232,6 +253,8 @@ public final class Launcher {
             form.cellClick(step.getString("cellClick"), row);
         } else if (step.containsKey("rowClick")) {
             form.rowClick(step.getString("rowClick"), row);
+        } else if (step.containsKey("closeDialog")) {
+            form.closeDialog(dialogData(value(step.get("closeDialog"))));
         } else if (step.containsKey("selectRows")) {
             List<?> rows = step.getJSONArray("rows");
             int[] indexes = new int[rows.size()];
@@ -244,10 +267,12 @@ public final class Launcher {
         }
     }
 
+    /** Prints the fields of a form's record that differ from {@code before}. */
     private void changes(String label, Map<String, Object> before, Map<String, Object> after) {
         for (Map.Entry<String, Object> e : after.entrySet()) {
-            if (!JSON.toJSONString(e.getValue()).equals(JSON.toJSONString(before.get(e.getKey())))) {
-                out.println("  " + label + " " + e.getKey() + " = " + JSON.toJSONString(e.getValue()));
+            String value = JSON.toJSONStringWithDateFormat(e.getValue(), "yyyy-MM-dd");
+            if (!value.equals(JSON.toJSONStringWithDateFormat(before.get(e.getKey()), "yyyy-MM-dd"))) {
+                out.println("  " + label + " " + e.getKey() + " = " + value);
             }
         }
     }
@@ -325,7 +350,7 @@ public final class Launcher {
         return kd.bos.dataentity.serialization.SerializationUtils.toJsonString(obj);
     }
 
-    private static JSONObject plain(DynamicObject obj) {
-        return JSON.parseObject(show(obj), Feature.OrderedField);
+    private static Map<String, Object> plain(DynamicObject obj) {
+        return kd.bos.dataentity.serialization.SerializationUtils.values(obj);
     }
 }

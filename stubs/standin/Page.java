@@ -200,11 +200,13 @@ public abstract class Page implements IFormView {
      */
     public OperationResult runEntityOperation(FormOperate op) {
         String ruleId = Push.ruleForOperation(formId(), op.getOperateKey());
+        OperationResult result;
         if (ruleId != null) {
-            return Push.runAsOperation(ruleId, operationData(), op.getOption());
+            result = Push.runAsOperation(ruleId, operationData(), op.getOption());
+        } else {
+            result = Operations.run(formId(), op.getOperateKey(), operationData(), op.getOption());
+            afterEntityOperation(op, result);
         }
-        OperationResult result = Operations.run(formId(), op.getOperateKey(), operationData(), op.getOption());
-        afterEntityOperation(op, result);
         Ui.show("operation", formId() + " " + op.getOperateKey()
                 + (result.isSuccess() ? " succeeded" : " failed: " + result.getMessage()));
         return result;

@@ -26,6 +26,7 @@ public final class Store {
 
     public static synchronized void clear() {
         RECORDS.clear();
+        Bindings.clearTypes();
         CHANGED.clear();
     }
 

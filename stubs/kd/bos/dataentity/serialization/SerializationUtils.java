@@ -28,7 +28,8 @@ public class SerializationUtils {
         return obj;
     }
 
-    private static Map<String, Object> values(DynamicObject obj) {
+    /** A record as a map of plain values, nulls kept. */
+    public static Map<String, Object> values(DynamicObject obj) {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             Object v = e.getValue();

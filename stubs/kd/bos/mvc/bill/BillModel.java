@@ -216,6 +216,7 @@ public class BillModel implements IDataModel {
         DynamicObject obj = rowData != null ? rowData : new DynamicObject(rows.getDynamicObjectType());
         int index = row < 0 || row > rows.size() ? rows.size() : row;
         rows.add(index, obj);
+        renumber(rows);
         currentRows.put(entry, index);
         lastEntry = entry;
         dataChanged = true;
@@ -265,11 +266,19 @@ public class BillModel implements IDataModel {
                 coll.remove(indexes[i]);
             }
         }
+        renumber(coll);
         currentRows.put(entry, coll.isEmpty() ? 0 : Math.min(getEntryCurrentRowIndex(entry), coll.size() - 1));
         dataChanged = true;
         AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry), indexes);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDeleteRow(after);
+        }
+    }
+
+    /** The rows the form shows are numbered 1..n by seq. */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).getValues().put("seq", i + 1);
         }
     }
 
