@@ -241,10 +241,6 @@ public class FormView extends Page {
         model.deleteEntryRow(entry, row);
     }
 
-    public void itemClick(String itemKey) {
-        itemClick(itemKey, null);
-    }
-
     /**
      * Opens the pick list of reference field {@code field} (on row {@code row} of {@code entry}, or the header):
      * beforeF7Select on its listeners. Returns the list's filters, or null when a listener cancelled.
@@ -339,7 +335,7 @@ public class FormView extends Page {
     public void rowClick(String entry, int row) {
         EntryGrid grid = getControl(entry);
         grid.selectRows(new int[] {row}, row);
-        RowClickEvent event = new RowClickEvent(grid, row);
+        RowClickEvent event = new RowClickEvent(grid);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowListeners())) {
             l.entryRowClick(event);
         }

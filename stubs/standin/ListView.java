@@ -113,11 +113,6 @@ public class ListView extends Page implements IListView {
         return list;
     }
 
-    /** The filters choosing the rows. */
-    public List<QFilter> filters() {
-        return filters;
-    }
-
     /** The rows shown. */
     public DynamicObjectCollection rows() {
         return provider.getData(0, -1);
@@ -193,16 +188,13 @@ public class ListView extends Page implements IListView {
     }
 
     /**
-     * Clicks the hyperlink of {@code field} on shown row {@code row}: billListHyperLinkClick, and unless
-     * cancelled the row's bill is opened.
+     * Clicks the hyperlink of {@code field} on shown row {@code row}: billListHyperLinkClick, then the row's
+     * bill is opened.
      */
     public FormView hyperlink(String field, int row) {
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, field, row));
         for (AbstractListPlugin plugin : listPlugins()) {
             plugin.billListHyperLinkClick(args);
-        }
-        if (args.isCancel()) {
-            return null;
         }
         return openBill(rows().get(row).getPkValue());
     }

@@ -37,7 +37,7 @@ public class Operations {
                 Object id = pk instanceof Number ? (Object) Long.valueOf(((Number) pk).longValue()) : pk;
                 DynamicObject bill = id == null ? null : Store.load(entity, id);
                 if (bill == null) {
-                    missing.add(new OpInfo(pk, "数据不存在: " + entity + " " + pk, ErrorLevel.Error));
+                    missing.add(new OpInfo("数据不存在: " + entity + " " + pk, ErrorLevel.Error));
                 } else {
                     bills.add(bill);
                 }
@@ -70,7 +70,7 @@ public class Operations {
             execute(entity, opKey, data, option, result);
         } catch (RuntimeException e) {
             String message = e.getMessage() != null ? e.getMessage() : e.getClass().getName();
-            result.addError(new OpInfo(null, message, ErrorLevel.Error));
+            result.addError(new OpInfo(message, ErrorLevel.Error));
             fail(result, message);
         }
         List<Object> ids = new ArrayList<>();
@@ -86,7 +86,7 @@ public class Operations {
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String className : Bindings.opPlugins(entity, opKey)) {
             AbstractOperationServicePlugIn plugin = (AbstractOperationServicePlugIn) Bindings.newPlugin(className);
-            plugin.setContext(entity, opKey, option, result);
+            plugin.setContext(option, result);
             plugins.add(plugin);
         }
 
@@ -102,14 +102,14 @@ public class Operations {
 
         List<ExtendedDataEntity> alive = new ArrayList<>();
         for (int i = 0; i < data.length; i++) {
-            alive.add(new ExtendedDataEntity(data[i], i));
+            alive.add(new ExtendedDataEntity(data[i]));
         }
         List<String> errors = new ArrayList<>();
         for (AbstractValidator validator : addValidators.getValidators()) {
             if (alive.isEmpty()) {
                 break;
             }
-            validator.setContext(entity, opKey, alive.toArray(new ExtendedDataEntity[0]), option);
+            validator.setContext(entity, opKey, alive.toArray(new ExtendedDataEntity[0]));
             validator.validate();
             for (OpInfo info : validator.getMessages()) {
                 result.getValidateResult().add(info);
@@ -133,7 +133,7 @@ public class Operations {
             plugin.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
                 String message = before.getCancelMessage() != null ? before.getCancelMessage() : "操作已取消";
-                result.addError(new OpInfo(null, message, ErrorLevel.Error));
+                result.addError(new OpInfo(message, ErrorLevel.Error));
                 fail(result, message);
                 return;
             }
@@ -147,12 +147,12 @@ public class Operations {
             stored.add(isNew ? null : Store.load(bill.getDataEntityType().getName(), pk));
         }
         try {
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, bills);
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(bills);
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(begin);
             }
             ownEffect(entity, opKey, bills);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, bills);
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs();
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(end);
             }

@@ -92,10 +92,6 @@ public abstract class Page implements IFormView {
         }
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     // ---- IFormView
 
     public String getPageId() {

@@ -139,10 +139,6 @@ public class Push {
         ids.add(Long.valueOf(sourceId.toString()));
     }
 
-    public static void clearLinks() {
-        LINKS.clear();
-    }
-
     private static void convert(PushArgs args, OperateOption option, boolean save, ConvertOperationResult result) {
         JSONObject rule = findRule(args.getRuleId(), args.getSourceEntityNumber(), args.getTargetEntityNumber());
         if (rule == null) {
@@ -203,7 +199,7 @@ public class Push {
         for (List<DynamicObject> group : groups) {
             DynamicObject tgt = DynamicObject.create(target);
             mapFields(group, tgt, rule, selection);
-            ExtendedDataEntity ext = new ExtendedDataEntity(tgt, result.getTargets().size());
+            ExtendedDataEntity ext = new ExtendedDataEntity(tgt);
             ext.setValue("ConvertSource", group);
             set.add(target, ext);
             result.getTargets().add(tgt);

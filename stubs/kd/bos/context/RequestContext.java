@@ -1,9 +1,9 @@
-// Stand-in for the host platform's request context: the current user, org, account and client path, from settings.
+// Stand-in for the host platform's request context: the current user, account and client path, from settings.
 package kd.bos.context;
 
 /**
  * Read from system properties on every call, so a run may switch user between steps:
- * standin.userId (default 1), standin.userName (default "admin"), standin.orgId (default 1),
+ * standin.userId (default 1), standin.userName (default "admin"),
  * standin.accountId (default "1"), standin.clientPath (default http://127.0.0.1:&lt;port&gt;/ of
  * {@link standin.InvoiceServer}, started on first use).
  */
@@ -18,16 +18,8 @@ public class RequestContext {
         return Long.parseLong(System.getProperty("standin.userId", "1"));
     }
 
-    public String getUserId() {
-        return String.valueOf(getCurrUserId());
-    }
-
     public String getUserName() {
         return System.getProperty("standin.userName", "admin");
-    }
-
-    public long getOrgId() {
-        return Long.parseLong(System.getProperty("standin.orgId", "1"));
     }
 
     public String getAccountId() {

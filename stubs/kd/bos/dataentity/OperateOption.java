@@ -28,7 +28,6 @@ public class OperateOption {
         if (!variables.containsKey(name)) {
             return false;
         }
-        value.setValue(variables.get(name));
         return true;
     }
 

@@ -2,5 +2,4 @@
 package kd.bos.form;
 
 public interface IFormPlugin {
-    void setView(IFormView view);
 }

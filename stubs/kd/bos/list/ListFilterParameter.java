@@ -18,10 +18,6 @@ public class ListFilterParameter {
         this.qFilters = qFilters == null ? new ArrayList<QFilter>() : qFilters;
     }
 
-    public QFilter getFilter() {
-        return filter;
-    }
-
     public void setFilter(QFilter filter) {
         this.filter = filter;
     }

@@ -2,16 +2,9 @@
 package kd.bos.entity.param;
 
 public class AppParam {
-    private Long actBookId;
     private String appId;
-    private String viewType;
-
-    public Long getActBookId() {
-        return actBookId;
-    }
 
     public void setActBookId(Long actBookId) {
-        this.actBookId = actBookId;
     }
 
     public String getAppId() {
@@ -22,11 +15,6 @@ public class AppParam {
         this.appId = appId;
     }
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public void setViewType(String viewType) {
-        this.viewType = viewType;
     }
 }

@@ -10,24 +10,12 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
 public abstract class AbstractOperationServicePlugIn {
     protected OperateOption operateOption;
-    private String entityKey;
-    private String operationKey;
     private OperationResult operationResult;
 
-    /** Stand-in extra: the engine tells the plug-in its entity, operation, option and result. */
-    public void setContext(String entityKey, String operationKey, OperateOption option, OperationResult result) {
-        this.entityKey = entityKey;
-        this.operationKey = operationKey;
+    /** Stand-in extra: the engine tells the plug-in its option and result. */
+    public void setContext(OperateOption option, OperationResult result) {
         this.operateOption = option;
         this.operationResult = result;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public OperateOption getOption() {

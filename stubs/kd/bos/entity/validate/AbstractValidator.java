@@ -4,7 +4,6 @@ package kd.bos.entity.validate;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import standin.OpInfo;
 
@@ -12,16 +11,14 @@ public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
-    private OperateOption option;
     private final List<OpInfo> messages = new ArrayList<>();
     private final List<ExtendedDataEntity> failed = new ArrayList<>();
 
     /** Stand-in extra: the engine sets what this validator checks before validate(). */
-    public void setContext(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities, OperateOption option) {
+    public void setContext(String entityKey, String operateKey, ExtendedDataEntity[] dataEntities) {
         this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.dataEntities = dataEntities;
-        this.option = option;
     }
 
     public abstract void validate();
@@ -34,13 +31,8 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
-        Object pk = dataEntity == null || dataEntity.getDataEntity() == null ? null : dataEntity.getDataEntity().getPkValue();
-        messages.add(new OpInfo(pk, message, level));
+        messages.add(new OpInfo(message, level));
         if (level == ErrorLevel.Error && dataEntity != null && !failed.contains(dataEntity)) {
             failed.add(dataEntity);
         }

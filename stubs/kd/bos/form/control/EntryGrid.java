@@ -37,10 +37,6 @@ public class EntryGrid extends Control {
         standin.Ui.show("grid", getKey() + " footer " + floatButtomData);
     }
 
-    public Map<String, String> getFloatButtomData() {
-        return floatButtomData;
-    }
-
     public void addHyperClickListener(HyperLinkClickListener listener) {
         hyperListeners.add(listener);
     }

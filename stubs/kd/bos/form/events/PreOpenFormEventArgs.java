@@ -11,8 +11,4 @@ public class PreOpenFormEventArgs extends EventObject {
     public PreOpenFormEventArgs(FormShowParameter source) {
         super(source);
     }
-
-    public FormShowParameter getFormShowParameter() {
-        return (FormShowParameter) getSource();
-    }
 }

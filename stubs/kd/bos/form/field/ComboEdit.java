@@ -20,8 +20,4 @@ public class ComboEdit extends Control {
         }
         standin.Ui.show("combo", getKey() + " " + values);
     }
-
-    public List<ComboItem> getComboItems() {
-        return items;
-    }
 }

@@ -5,9 +5,6 @@ public class AttachmentInfo {
     private String billPkId;
     private String entityNum;
 
-    public AttachmentInfo() {
-    }
-
     public AttachmentInfo(String billPkId, String entityNum) {
         this.billPkId = billPkId;
         this.entityNum = entityNum;
@@ -17,15 +14,7 @@ public class AttachmentInfo {
         return billPkId;
     }
 
-    public void setBillPkId(String billPkId) {
-        this.billPkId = billPkId;
-    }
-
     public String getEntityNum() {
         return entityNum;
-    }
-
-    public void setEntityNum(String entityNum) {
-        this.entityNum = entityNum;
     }
 }

@@ -173,7 +173,7 @@ public class BillModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        ChangeData change = new ChangeData(index, obj, old, now);
+        ChangeData change = new ChangeData(index, old, now);
         PropertyChangedArgs args = new PropertyChangedArgs(this, property(key), new ChangeData[] {change});
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.propertyChanged(args);
@@ -269,7 +269,7 @@ public class BillModel implements IDataModel {
         renumber(coll);
         currentRows.put(entry, coll.isEmpty() ? 0 : Math.min(getEntryCurrentRowIndex(entry), coll.size() - 1));
         dataChanged = true;
-        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry), indexes);
+        AfterDeleteRowEventArgs after = new AfterDeleteRowEventArgs(entryProp(entry));
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             plugin.afterDeleteRow(after);
         }

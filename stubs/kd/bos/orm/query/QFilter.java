@@ -1,4 +1,4 @@
-// Stand-in for the host platform's query filter: a condition on a dotted property path, joined by and/or,
+// Stand-in for the host platform's query filter: a condition on a dotted property path, joined by and,
 // tested against records in memory. An entry condition holds when a row matches; a reference compares by id.
 package kd.bos.orm.query;
 
@@ -38,25 +38,15 @@ public class QFilter {
         return and(new QFilter(property, cp, value));
     }
 
-    public QFilter or(QFilter other) {
-        nests.add(new Object[] {"or", other});
-        return this;
-    }
-
     public QFilter[] toArray() {
         return new QFilter[] {this};
-    }
-
-    public String getProperty() {
-        return property;
     }
 
     /** True when the record meets this condition and its joined ones, read left to right. */
     public boolean test(DynamicObject row) {
         boolean ok = holds(row);
         for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).test(row);
-            ok = "and".equals(nest[0]) ? ok && next : ok || next;
+            ok = ok && ((QFilter) nest[1]).test(row);
         }
         return ok;
     }

@@ -11,7 +11,6 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
     private boolean success = true;
     private String message = "";
-    private boolean showMessage = true;
     private JSONArray successPkIds = new JSONArray();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
     private final List<IOperateInfo> errors = new ArrayList<>();
@@ -32,12 +31,7 @@ public class OperationResult {
         this.message = message;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
-        this.showMessage = showMessage;
     }
 
     /** The pks of the bills the operation succeeded on; the list is a fastjson JSONArray. */

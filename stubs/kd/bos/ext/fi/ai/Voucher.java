@@ -4,18 +4,11 @@ package kd.bos.ext.fi.ai;
 public class Voucher {
     private Long id;
 
-    public Voucher() {
-    }
-
     public Voucher(Long id) {
         this.id = id;
     }
 
     public Long getId() {
         return id;
-    }
-
-    public void setId(Long id) {
-        this.id = id;
     }
 }

@@ -5,14 +5,8 @@ import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final int row;
 
-    public RowClickEvent(Object source, int row) {
+    public RowClickEvent(Object source) {
         super(source);
-        this.row = row;
-    }
-
-    public int getRow() {
-        return row;
     }
 }
