@@ -29,7 +29,6 @@ import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.AfterF7SelectEvent;
 import kd.bos.form.field.events.AfterF7SelectListener;
@@ -133,17 +132,7 @@ public class FormView extends Page {
         }
         addPlugins(Bindings.formPlugins(formId));
         model = new BillModel(formId, data, plugins);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.initialize();
-        }
-        EventObject event = new EventObject(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.registerListener(event);
-        }
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.preOpenForm(pre);
-        }
+        initPlugins();
         EventObject loaded = new EventObject(model);
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             if (isNew && copyOf != null) {
@@ -155,7 +144,7 @@ public class FormView extends Page {
             }
         }
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
-            plugin.afterBindData(event);
+            plugin.afterBindData(new EventObject(this));
         }
         return this;
     }

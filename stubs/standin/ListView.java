@@ -23,7 +23,6 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.HyperLinkClickEvent;
-import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
@@ -60,17 +59,7 @@ public class ListView extends Page implements IListView {
      */
     public ListView open() {
         addPlugins(Bindings.listPlugins(entity));
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.initialize();
-        }
-        EventObject event = new EventObject(this);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.registerListener(event);
-        }
-        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
-        for (AbstractFormPlugin plugin : plugins) {
-            plugin.preOpenForm(pre);
-        }
+        initPlugins();
         filters.addAll(((ListShowParameter) parameter).getListFilterParameter().allFilters());
         FilterContainerInitArgs init = new FilterContainerInitArgs();
         for (AbstractListPlugin plugin : listPlugins()) {
@@ -98,7 +87,7 @@ public class ListView extends Page implements IListView {
         provider = create.getListDataProvider() != null ? create.getListDataProvider() : new ListDataProvider();
         provider.bind(entity, filters);
         for (AbstractFormPlugin plugin : plugins) {
-            plugin.afterBindData(event);
+            plugin.afterBindData(new EventObject(this));
         }
         return this;
     }

@@ -38,6 +38,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.RefBillEdit;
@@ -89,6 +90,21 @@ public abstract class Page implements IFormView {
             AbstractFormPlugin plugin = (AbstractFormPlugin) Bindings.newPlugin(className);
             plugin.setView(this);
             plugins.add(plugin);
+        }
+    }
+
+    /** The start of every page: initialize, registerListener and preOpenForm on the bound plug-ins. */
+    protected void initPlugins() {
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.initialize();
+        }
+        EventObject event = new EventObject(this);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.registerListener(event);
+        }
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin plugin : plugins) {
+            plugin.preOpenForm(pre);
         }
     }
 
