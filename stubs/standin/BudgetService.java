@@ -2,8 +2,6 @@
 package standin;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
@@ -118,16 +116,8 @@ public class BudgetService {
     private static Set<String> months(DynamicObject row) {
         Set<String> months = new HashSet<>();
         for (Object v : row.getValues().values()) {
-            Date date = null;
-            if (v instanceof Date) {
-                date = (Date) v;
-            } else if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}.*")) {
-                try {
-                    date = new SimpleDateFormat("yyyy-MM-dd").parse((String) v);
-                } catch (ParseException e) {
-                    date = null;
-                }
-            }
+            Date date = v instanceof Date || v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")
+                    ? Dates.parse(v) : null;
             if (date != null) {
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);

@@ -8,7 +8,6 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -237,7 +236,7 @@ public final class Launcher {
         if (step.containsKey("set")) {
             Object v = value(step.get("value"));
             if (v instanceof String && ((String) v).matches("\\d{4}-\\d{2}-\\d{2}")) {
-                v = date((String) v); // a date field takes a Date
+                v = Dates.parse(v); // a date field takes a Date
             }
             form.setValue(step.getString("set"), v, entry, entry == null ? -1 : row);
         } else if (step.containsKey("addRow")) {
@@ -274,14 +273,6 @@ public final class Launcher {
             if (!value.equals(JSON.toJSONStringWithDateFormat(before.get(e.getKey()), "yyyy-MM-dd"))) {
                 out.println("  " + label + " " + e.getKey() + " = " + value);
             }
-        }
-    }
-
-    private static Date date(String text) {
-        try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text);
-        } catch (java.text.ParseException e) {
-            throw new IllegalArgumentException("not a date: " + text, e);
         }
     }
 

@@ -167,7 +167,7 @@ public class DataSet implements Iterable<Row> {
                 skip();
                 pos++;
                 Calendar c = Calendar.getInstance();
-                c.setTime(Row.date(arg));
+                c.setTime(standin.Dates.parse(arg));
                 return "year".equalsIgnoreCase(word) ? c.get(Calendar.YEAR) : c.get(Calendar.MONTH) + 1;
             }
             if (Character.isDigit(word.charAt(0))) {

@@ -41,20 +41,7 @@ public class Row {
     }
 
     public Date getDate(String key) {
-        return date(values.get(key));
-    }
-
-    /** A date as stored, or parsed from its text ("yyyy-MM-dd", as scenario data holds it). */
-    static Date date(Object v) {
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        try {
-            return new java.text.SimpleDateFormat(v.toString().length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd")
-                    .parse(v.toString());
-        } catch (java.text.ParseException e) {
-            throw new IllegalArgumentException("not a date: " + v, e);
-        }
+        return standin.Dates.parse(values.get(key));
     }
 
     @Override

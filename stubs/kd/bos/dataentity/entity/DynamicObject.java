@@ -2,8 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -134,16 +132,7 @@ public class DynamicObject {
     }
 
     public Date getDate(String key) {
-        Object v = raw(key);
-        if (v == null || v instanceof Date) {
-            return (Date) v;
-        }
-        String s = v.toString();
-        try {
-            return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
-        } catch (ParseException e) {
-            throw new IllegalArgumentException("not a date: " + s, e);
-        }
+        return standin.Dates.parse(raw(key));
     }
 
     public DynamicObject getDynamicObject(String key) {

@@ -158,21 +158,12 @@ public class QFilter {
         a = plain(a);
         b = plain(b);
         if (a instanceof Date || b instanceof Date) {
-            return date(a).compareTo(date(b));
+            return standin.Dates.parse(a).compareTo(standin.Dates.parse(b));
         }
         if (number(a) != null && number(b) != null) {
             return number(a).compareTo(number(b));
         }
         return ((Comparable) a.toString()).compareTo(b.toString());
-    }
-
-    private static Date date(Object v) {
-        if (v instanceof Date) {
-            return (Date) v;
-        }
-        DynamicObject holder = new DynamicObject(new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType("query:date"));
-        holder.set("d", v);
-        return holder.getDate("d");
     }
 
     @Override
