@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -195,7 +194,7 @@ public final class Launcher {
             page.click(step.getString("click"));
         } else if (step.containsKey("itemClick")) {
             page.itemClick(step.getString("itemClick"), null);
-        } else if (step.containsKey("closeDialog") && !(page instanceof FormView)) {
+        } else if (step.containsKey("closeDialog")) {
             page.closeDialog(dialogData(value(step.get("closeDialog"))));
         } else if (step.containsKey("select")) {
             page = ((ListView) page).select(((List<?>) value(step.getJSONArray("select"))).toArray());
@@ -252,8 +251,6 @@ public final class Launcher {
             form.cellClick(step.getString("cellClick"), row);
         } else if (step.containsKey("rowClick")) {
             form.rowClick(step.getString("rowClick"), row);
-        } else if (step.containsKey("closeDialog")) {
-            form.closeDialog(dialogData(value(step.get("closeDialog"))));
         } else if (step.containsKey("selectRows")) {
             List<?> rows = step.getJSONArray("rows");
             int[] indexes = new int[rows.size()];
