@@ -76,6 +76,11 @@ public final class Bindings {
         return ops == null ? null : ops.getString(opKey);
     }
 
+    /** The program's attachment manager plug-ins, which the host asks before an attachment operation. */
+    public static List<String> attachmentPlugins() {
+        return names(file().getJSONArray("attachmentPlugins"));
+    }
+
     public static JSONObject convertRule(String ruleId) {
         return section("convertRules").getJSONObject(ruleId);
     }

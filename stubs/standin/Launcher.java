@@ -211,9 +211,11 @@ public final class Launcher {
         } else if (step.containsKey("attachmentRemoved")) {
             List<Object> removed = new ArrayList<>();
             removed.add(new kd.bos.mservice.attachment.AttachmentInfo(step.getString("id"), step.getString("attachmentRemoved")));
-            new lbht.contract.kqysh.draft.mservice.AttachmentServiceImpl().checkOpRight(
-                    new kd.bos.form.control.events.attach.manager.AttachOpEvent(
-                            kd.bos.mservice.attachment.AttachmentOpType.Remove, removed));
+            for (String plugin : Bindings.attachmentPlugins()) {
+                ((kd.bos.servicehelper.attachment.IAbstractAttachManagerPlugin) Bindings.newPlugin(plugin)).checkOpRight(
+                        new kd.bos.form.control.events.attach.manager.AttachOpEvent(
+                                kd.bos.mservice.attachment.AttachmentOpType.Remove, removed));
+            }
         } else {
             formStep((FormView) page, step);
         }

@@ -3,7 +3,6 @@ package lbht.basic.business.operate;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -45,10 +44,5 @@ public class TerminationOfAgreementOpPlugin extends AbstractOperationServicePlug
             bill.set("fxyz_totalamount", srcBill.getBigDecimal("fxyz_totalamount"));
             bill.set("fxyz_srcamount", srcBill.getBigDecimal("fxyz_amount"));
         }
-    }
-
-    @Override
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
-        super.afterExecuteOperationTransaction(e);
     }
 }
