@@ -137,7 +137,7 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
                             }
                         }else{
                             if(!split[k].equals(fxyz_invoiceno)){
-                                key = key + "," + split[k];
+                                key = key.isEmpty() ? split[k] : key + "," + split[k];
                             }
                         }
                     }

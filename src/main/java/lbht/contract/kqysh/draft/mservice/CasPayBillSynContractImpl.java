@@ -82,235 +82,238 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 			if ("bei".equals(paymentchannel)) {
 				String pushtype = bill.getString("kq_pushtype");
 				DynamicObjectCollection payBillentrys = bill.getDynamicObjectCollection("entry");
-				// Each entry adds or removes its own actual amount, so two entries with the same
-				// source bill change that request twice.
-				for (DynamicObject payBillentry : payBillentrys) {
-					long sourcebillid = payBillentry.getLong("e_sourcebillid");
-					long sourcebillentryid = payBillentry.getLong("e_sourcebillentryid");
-					BigDecimal actamt = payBillentry.getBigDecimal("e_actamt");
-					String contractNo = payBillentry.getString("contractnumber");
-					// The request is found by the entry's source bill id, and its entry by the
-					// source entry id below.
-					DynamicObject payReqBill = BusinessDataServiceHelper.loadSingle("fxyz_paymentreq",
-							new QFilter[] { new QFilter("id", "=", Long.valueOf(sourcebillid)) });
-					// 付款申请单累计已付金额
-					if (payReqBill.getBigDecimal("fxyz_accpaidamount") == null)
-						payReqBill.set("fxyz_accpaidamount", BigDecimal.ZERO);
-					// 付款申请单未付金额
-					if (payReqBill.getBigDecimal("fxyz_unpaidamount") == null)
-						payReqBill.set("fxyz_unpaidamount", BigDecimal.ZERO);
-					switch (operateKey) {
-					case "pay":
-						payReqBill.set("fxyz_accpaidamount",
-								payReqBill.getBigDecimal("fxyz_accpaidamount").add(actamt));
-						payReqBill.set("fxyz_unpaidamount",
-								payReqBill.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
-						break;
-					case "cancelpay":
-						payReqBill.set("fxyz_accpaidamount",
-								payReqBill.getBigDecimal("fxyz_accpaidamount").subtract(actamt));
-						payReqBill.set("fxyz_unpaidamount",
-								payReqBill.getBigDecimal("fxyz_unpaidamount").add(actamt));
-						break;
-					}
-					DynamicObjectCollection entryentity = payReqBill.getDynamicObjectCollection("fxyz_entryentity");
-					for (DynamicObject dynamicObject : entryentity) {
-						// 付款申请单分录id
-						long id = dynamicObject.getLong("id");
-						if (id == sourcebillentryid) {
-							// 已付金额
-							switch (operateKey) {
-							case "pay":
-								dynamicObject.set("fxyz_amountpaida",
-										dynamicObject.getBigDecimal("fxyz_amountpaida").add(actamt));
-								dynamicObject.set("fxyz_unpaidamounts",
-										dynamicObject.getBigDecimal("fxyz_unpaidamounts").subtract(actamt));
-								break;
-							case "cancelpay":
-								dynamicObject.set("fxyz_amountpaida",
-										dynamicObject.getBigDecimal("fxyz_amountpaida").subtract(actamt));
-								dynamicObject.set("fxyz_unpaidamounts",
-										dynamicObject.getBigDecimal("fxyz_unpaidamounts").add(actamt));
-								break;
-							}
+				// Bond and deposit bills (push types 2-4) change only the bond figures below.
+				if ("0".equals(pushtype) || "1".equals(pushtype)) {
+					// Each entry adds or removes its own actual amount, so two entries with the same
+					// source bill change that request twice.
+					for (DynamicObject payBillentry : payBillentrys) {
+						long sourcebillid = payBillentry.getLong("e_sourcebillid");
+						long sourcebillentryid = payBillentry.getLong("e_sourcebillentryid");
+						BigDecimal actamt = payBillentry.getBigDecimal("e_actamt");
+						String contractNo = payBillentry.getString("contractnumber");
+						// The request is found by the entry's source bill id, and its entry by the
+						// source entry id below.
+						DynamicObject payReqBill = BusinessDataServiceHelper.loadSingle("fxyz_paymentreq",
+								new QFilter[] { new QFilter("id", "=", Long.valueOf(sourcebillid)) });
+						// 付款申请单累计已付金额
+						if (payReqBill.getBigDecimal("fxyz_accpaidamount") == null)
+							payReqBill.set("fxyz_accpaidamount", BigDecimal.ZERO);
+						// 付款申请单未付金额
+						if (payReqBill.getBigDecimal("fxyz_unpaidamount") == null)
+							payReqBill.set("fxyz_unpaidamount", BigDecimal.ZERO);
+						switch (operateKey) {
+						case "pay":
+							payReqBill.set("fxyz_accpaidamount",
+									payReqBill.getBigDecimal("fxyz_accpaidamount").add(actamt));
+							payReqBill.set("fxyz_unpaidamount",
+									payReqBill.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
+							break;
+						case "cancelpay":
+							payReqBill.set("fxyz_accpaidamount",
+									payReqBill.getBigDecimal("fxyz_accpaidamount").subtract(actamt));
+							payReqBill.set("fxyz_unpaidamount",
+									payReqBill.getBigDecimal("fxyz_unpaidamount").add(actamt));
+							break;
 						}
-					}
-					// 付款状态：未付金额为零为2，未付金额等于应付金额为0，否则为1
-					if (payReqBill.getBigDecimal("fxyz_unpaidamount").compareTo(BigDecimal.ZERO) == 0) {
-						payReqBill.set("fxyz_paymentstatus", "2");
-					} else {
-						if (payReqBill.getBigDecimal("fxyz_unpaidamount")
-								.compareTo(payReqBill.getBigDecimal("fxyz_amountpayables")) == 0) {
-							payReqBill.set("fxyz_paymentstatus", "0");
-						} else {
-							payReqBill.set("fxyz_paymentstatus", "1");
-						}
-
-					}
-					payReqBill.set("fxyz_entryentity", entryentity);
-
-					// 常规合同
-					DynamicObject contractBill = BusinessDataServiceHelper.loadSingle("fxyz_conventionalcontract",
-							new QFilter[] { new QFilter("fxyz_contractno", "=", contractNo) });
-					// 合同参数
-					DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter",
-							new QFilter[] { new QFilter("fxyz_contractno", "=", contractNo) });
-					// 含税金额总计
-					BigDecimal totalamount = contractBill.getBigDecimal("fxyz_totalamount");
-					DynamicObjectCollection paymentinfor = contractparameter
-							.getDynamicObjectCollection("fxyz_paymentinfor");
-					// 累计付款金额
-					switch (operateKey) {
-					case "pay":
-						contractBill.set("fxyz_sumamountpaid",
-								contractBill.getBigDecimal("fxyz_sumamountpaid").add(actamt));
-						// 已支付比例
-						contractBill.set("fxyz_paidproportion",
-								contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
-						// 未付款余额:累计未付余额
-						contractBill.set("fxyz_unpaidamount",
-								contractBill.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
-						// 付款未付金额,未支付的付款金额
-						contractBill.set("fxyz_paymentunpaid",
-								contractBill.getBigDecimal("fxyz_paymentunpaid").subtract(actamt));
-						// These are copied after the contract values are updated, so the parameter
-						// bill mirrors the new amounts.
-						contractparameter.set("fxyz_sumamountpaid", contractBill.getBigDecimal("fxyz_sumamountpaid"));
-						contractparameter.set("fxyz_paidproportion", contractBill.getBigDecimal("fxyz_paidproportion"));
-						contractparameter.set("fxyz_paymentunpaid", contractBill.getBigDecimal("fxyz_paymentunpaid"));
-						// 分录
-						for (DynamicObject dynamicObject : paymentinfor) {
-							// fxyz_payid is stored as text. An empty or non-numeric value makes
-							// parseLong throw NumberFormatException.
-							long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
-							if (payid == sourcebillid) {
+						DynamicObjectCollection entryentity = payReqBill.getDynamicObjectCollection("fxyz_entryentity");
+						for (DynamicObject dynamicObject : entryentity) {
+							// 付款申请单分录id
+							long id = dynamicObject.getLong("id");
+							if (id == sourcebillentryid) {
 								// 已付金额
-								dynamicObject.set("fxyz_paidamount",
-										dynamicObject.getBigDecimal("fxyz_paidamount").add(actamt));
-								dynamicObject.set("fxyz_unpaidamount",
-										dynamicObject.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
+								switch (operateKey) {
+								case "pay":
+									dynamicObject.set("fxyz_amountpaida",
+											dynamicObject.getBigDecimal("fxyz_amountpaida").add(actamt));
+									dynamicObject.set("fxyz_unpaidamounts",
+											dynamicObject.getBigDecimal("fxyz_unpaidamounts").subtract(actamt));
+									break;
+								case "cancelpay":
+									dynamicObject.set("fxyz_amountpaida",
+											dynamicObject.getBigDecimal("fxyz_amountpaida").subtract(actamt));
+									dynamicObject.set("fxyz_unpaidamounts",
+											dynamicObject.getBigDecimal("fxyz_unpaidamounts").add(actamt));
+									break;
+								}
 							}
 						}
-						break;
-					case "cancelpay":
-						contractBill.set("fxyz_sumamountpaid",
-								contractBill.getBigDecimal("fxyz_sumamountpaid").subtract(actamt));
-						// 已支付比例
-						contractBill.set("fxyz_paidproportion",
-								contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
-						// 未付款余额:累计未付余额
-						contractBill.set("fxyz_unpaidamount",
-								contractBill.getBigDecimal("fxyz_unpaidamount").add(actamt));
-						// 付款未付金额,未支付的付款金额
-						contractBill.set("fxyz_paymentunpaid",
-								contractBill.getBigDecimal("fxyz_paymentunpaid").add(actamt));
-						// 分录
-						contractparameter.set("fxyz_sumamountpaid", contractBill.getBigDecimal("fxyz_sumamountpaid"));
-						contractparameter.set("fxyz_paidproportion", contractBill.getBigDecimal("fxyz_paidproportion"));
-						contractparameter.set("fxyz_paymentunpaid", contractBill.getBigDecimal("fxyz_paymentunpaid"));
-						for (DynamicObject dynamicObject : paymentinfor) {
-							long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
-							if (payid == sourcebillid) {
-								// 已付金额
-								dynamicObject.set("fxyz_paidamount",
-										dynamicObject.getBigDecimal("fxyz_paidamount").subtract(actamt));
-								dynamicObject.set("fxyz_unpaidamount",
-										dynamicObject.getBigDecimal("fxyz_unpaidamount").add(actamt));
-							}
-						}
-						break;
-					}
-					// A合同状态更新:如果累计付款金额+扣款金额 = 含税金额总计，那么状态为C，否则为B
-					if (contractBill.getString("fxyz_contacttype").equals("A")) {
-						if (contractBill.getBigDecimal("fxyz_sumamountpaid")
-								.add(contractBill.getBigDecimal("fxyz_deduction"))
-								.compareTo(contractBill.getBigDecimal("fxyz_totalamount")) == 0) {
-							contractparameter.set("fxyz_status", "C");
-							contractBill.set("fxyz_status", "C");
+						// 付款状态：未付金额为零为2，未付金额等于应付金额为0，否则为1
+						if (payReqBill.getBigDecimal("fxyz_unpaidamount").compareTo(BigDecimal.ZERO) == 0) {
+							payReqBill.set("fxyz_paymentstatus", "2");
 						} else {
-							contractparameter.set("fxyz_status", "B");
-							contractBill.set("fxyz_status", "B");
-						}
-					}
-					contractparameter.set("fxyz_paymentinfor", paymentinfor);
-					// Each payment entry saves its three bills in its own new transaction. A
-					// failure rolls back only that entry's saves and is logged. Earlier entries
-					// stay saved and the loop goes on.
-					try (TXHandle h = TX.requiresNew()) {
-						try {
-							SaveServiceHelper.save(new DynamicObject[] { payReqBill });
-							SaveServiceHelper.save(new DynamicObject[] { contractBill });
-							SaveServiceHelper.save(new DynamicObject[] { contractparameter });
-						} catch (Throwable e) {
-							// The error is logged and not rethrown, so synContract returns
-							// normally.
-							h.markRollback();
-							logger.info("星河合同云:反写报错:" + this.printErrorInfo(e));
-						}
-					}
-				}
-				String payapplication = bill.getString("kq_payapplication");
-				QFilter q1 = new QFilter("billno", "=", payapplication);
-				DynamicObject paymentreq = BusinessDataServiceHelper.loadSingle("fxyz_paymentreq",
-						"fxyz_fksqdaterangestart,fxyz_fksqdaterangeend,fxyz_contractnum", new QFilter[] { q1 });
-				if (paymentreq != null) {
-					Date startDate = paymentreq.getDate("fxyz_fksqdaterangestart");
-					Date endDate = paymentreq.getDate("fxyz_fksqdaterangeend");
-					DynamicObject contractnum = paymentreq.getDynamicObject("fxyz_contractnum");
-					if (contractnum != null) {
-						String contractno = contractnum.getString("fxyz_contractno");
-						QFilter q2 = new QFilter("fxyz_contractno", "=", contractno);
-						DynamicObject contractparameters = BusinessDataServiceHelper.loadSingle(
-								"fxyz_contractparameter",
-								"fxyz_fksqdaterangestart,fxyz_fksqdaterangeend,fxyz_fydatestart,fxyz_fydateend",
-								new QFilter[] { q2 });
-						QFilter q3 = new QFilter("fxyz_contractno", "=", contractno);
-						DynamicObject conventionalcontract = BusinessDataServiceHelper.loadSingle(
-								"fxyz_conventionalcontract",
-								"fxyz_fksqdaterangestart,fxyz_fksqdaterangeend,fxyz_fydatestart,fxyz_fydateend",
-								new QFilter[] { q3 });
-						if (contractparameters != null && conventionalcontract != null) {
-							Date contractparameterstart = contractparameters.getDate("fxyz_fksqdaterangestart");
-							Date contractparameterend = contractparameters.getDate("fxyz_fksqdaterangeend");
-							Date tzfydatestart = contractparameters.getDate("fxyz_fydatestart");
-							Date tzfydateend = contractparameters.getDate("fxyz_fydateend");
-							Date conventionstart = conventionalcontract.getDate("fxyz_fksqdaterangestart");
-							Date conventionend = conventionalcontract.getDate("fxyz_fksqdaterangeend");
-							Date htfydatestart = conventionalcontract.getDate("fxyz_fydatestart");
-							Date htfydateend = conventionalcontract.getDate("fxyz_fydateend");
-							switch (operateKey) {
-							case "pay":
-								// On pay, the current request date range is first copied into the
-								// fy fields and only then overwritten with the request's range, so
-								// cancelpay can put it back. Swapping these two groups would store
-								// the new range as the old one. Only one earlier range is kept.
-								contractparameters.set("fxyz_fydatestart", contractparameterstart);
-								contractparameters.set("fxyz_fydateend", contractparameterend);
-								conventionalcontract.set("fxyz_fydatestart", conventionstart);
-								conventionalcontract.set("fxyz_fydateend", conventionend);
+							if (payReqBill.getBigDecimal("fxyz_unpaidamount")
+									.compareTo(payReqBill.getBigDecimal("fxyz_amountpayables")) == 0) {
+								payReqBill.set("fxyz_paymentstatus", "0");
+							} else {
+								payReqBill.set("fxyz_paymentstatus", "1");
+							}
 
-								contractparameters.set("fxyz_fksqdaterangestart", startDate);
-								contractparameters.set("fxyz_fksqdaterangeend", endDate);
-								conventionalcontract.set("fxyz_fksqdaterangestart", startDate);
-								conventionalcontract.set("fxyz_fksqdaterangeend", endDate);
-								break;
-							case "cancelpay":
-								// Cancelpay restores the range saved by the last pay. A second pay
-								// before a cancel replaces that saved range.
-								contractparameters.set("fxyz_fksqdaterangestart", tzfydatestart);
-								contractparameters.set("fxyz_fksqdaterangeend", tzfydateend);
-								conventionalcontract.set("fxyz_fksqdaterangestart", htfydatestart);
-								conventionalcontract.set("fxyz_fksqdaterangeend", htfydateend);
-								break;
+						}
+						payReqBill.set("fxyz_entryentity", entryentity);
+
+						// 常规合同
+						DynamicObject contractBill = BusinessDataServiceHelper.loadSingle("fxyz_conventionalcontract",
+								new QFilter[] { new QFilter("fxyz_contractno", "=", contractNo) });
+						// 合同参数
+						DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter",
+								new QFilter[] { new QFilter("fxyz_contractno", "=", contractNo) });
+						// 含税金额总计
+						BigDecimal totalamount = contractBill.getBigDecimal("fxyz_totalamount");
+						DynamicObjectCollection paymentinfor = contractparameter
+								.getDynamicObjectCollection("fxyz_paymentinfor");
+						// 累计付款金额
+						switch (operateKey) {
+						case "pay":
+							contractBill.set("fxyz_sumamountpaid",
+									contractBill.getBigDecimal("fxyz_sumamountpaid").add(actamt));
+							// 已支付比例
+							contractBill.set("fxyz_paidproportion",
+									contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
+							// 未付款余额:累计未付余额
+							contractBill.set("fxyz_unpaidamount",
+									contractBill.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
+							// 付款未付金额,未支付的付款金额
+							contractBill.set("fxyz_paymentunpaid",
+									contractBill.getBigDecimal("fxyz_paymentunpaid").subtract(actamt));
+							// These are copied after the contract values are updated, so the parameter
+							// bill mirrors the new amounts.
+							contractparameter.set("fxyz_sumamountpaid", contractBill.getBigDecimal("fxyz_sumamountpaid"));
+							contractparameter.set("fxyz_paidproportion", contractBill.getBigDecimal("fxyz_paidproportion"));
+							contractparameter.set("fxyz_paymentunpaid", contractBill.getBigDecimal("fxyz_paymentunpaid"));
+							// 分录
+							for (DynamicObject dynamicObject : paymentinfor) {
+								// fxyz_payid is stored as text. An empty or non-numeric value makes
+								// parseLong throw NumberFormatException.
+								long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
+								if (payid == sourcebillid) {
+									// 已付金额
+									dynamicObject.set("fxyz_paidamount",
+											dynamicObject.getBigDecimal("fxyz_paidamount").add(actamt));
+									dynamicObject.set("fxyz_unpaidamount",
+											dynamicObject.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
+								}
+							}
+							break;
+						case "cancelpay":
+							contractBill.set("fxyz_sumamountpaid",
+									contractBill.getBigDecimal("fxyz_sumamountpaid").subtract(actamt));
+							// 已支付比例
+							contractBill.set("fxyz_paidproportion",
+									contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
+							// 未付款余额:累计未付余额
+							contractBill.set("fxyz_unpaidamount",
+									contractBill.getBigDecimal("fxyz_unpaidamount").add(actamt));
+							// 付款未付金额,未支付的付款金额
+							contractBill.set("fxyz_paymentunpaid",
+									contractBill.getBigDecimal("fxyz_paymentunpaid").add(actamt));
+							// 分录
+							contractparameter.set("fxyz_sumamountpaid", contractBill.getBigDecimal("fxyz_sumamountpaid"));
+							contractparameter.set("fxyz_paidproportion", contractBill.getBigDecimal("fxyz_paidproportion"));
+							contractparameter.set("fxyz_paymentunpaid", contractBill.getBigDecimal("fxyz_paymentunpaid"));
+							for (DynamicObject dynamicObject : paymentinfor) {
+								long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
+								if (payid == sourcebillid) {
+									// 已付金额
+									dynamicObject.set("fxyz_paidamount",
+											dynamicObject.getBigDecimal("fxyz_paidamount").subtract(actamt));
+									dynamicObject.set("fxyz_unpaidamount",
+											dynamicObject.getBigDecimal("fxyz_unpaidamount").add(actamt));
+								}
+							}
+							break;
+						}
+						// A合同状态更新:如果累计付款金额+扣款金额 = 含税金额总计，那么状态为C，否则为B
+						if (contractBill.getString("fxyz_contacttype").equals("A")) {
+							if (contractBill.getBigDecimal("fxyz_sumamountpaid")
+									.add(contractBill.getBigDecimal("fxyz_deduction"))
+									.compareTo(contractBill.getBigDecimal("fxyz_totalamount")) == 0) {
+								contractparameter.set("fxyz_status", "C");
+								contractBill.set("fxyz_status", "C");
+							} else {
+								contractparameter.set("fxyz_status", "B");
+								contractBill.set("fxyz_status", "B");
 							}
 						}
+						contractparameter.set("fxyz_paymentinfor", paymentinfor);
+						// Each payment entry saves its three bills in its own new transaction. A
+						// failure rolls back only that entry's saves and is logged. Earlier entries
+						// stay saved and the loop goes on.
 						try (TXHandle h = TX.requiresNew()) {
 							try {
-								SaveServiceHelper.save(new DynamicObject[] { contractparameters });
-								SaveServiceHelper.save(new DynamicObject[] { conventionalcontract });
+								SaveServiceHelper.save(new DynamicObject[] { payReqBill });
+								SaveServiceHelper.save(new DynamicObject[] { contractBill });
+								SaveServiceHelper.save(new DynamicObject[] { contractparameter });
 							} catch (Throwable e) {
+								// The error is logged and not rethrown, so synContract returns
+								// normally.
 								h.markRollback();
 								logger.info("星河合同云:反写报错:" + this.printErrorInfo(e));
+							}
+						}
+					}
+					String payapplication = bill.getString("kq_payapplication");
+					QFilter q1 = new QFilter("billno", "=", payapplication);
+					DynamicObject paymentreq = BusinessDataServiceHelper.loadSingle("fxyz_paymentreq",
+							"fxyz_fksqdaterangestart,fxyz_fksqdaterangeend,fxyz_contractnum", new QFilter[] { q1 });
+					if (paymentreq != null) {
+						Date startDate = paymentreq.getDate("fxyz_fksqdaterangestart");
+						Date endDate = paymentreq.getDate("fxyz_fksqdaterangeend");
+						DynamicObject contractnum = paymentreq.getDynamicObject("fxyz_contractnum");
+						if (contractnum != null) {
+							String contractno = contractnum.getString("fxyz_contractno");
+							QFilter q2 = new QFilter("fxyz_contractno", "=", contractno);
+							DynamicObject contractparameters = BusinessDataServiceHelper.loadSingle(
+									"fxyz_contractparameter",
+									"fxyz_fksqdaterangestart,fxyz_fksqdaterangeend,fxyz_fydatestart,fxyz_fydateend",
+									new QFilter[] { q2 });
+							QFilter q3 = new QFilter("fxyz_contractno", "=", contractno);
+							DynamicObject conventionalcontract = BusinessDataServiceHelper.loadSingle(
+									"fxyz_conventionalcontract",
+									"fxyz_fksqdaterangestart,fxyz_fksqdaterangeend,fxyz_fydatestart,fxyz_fydateend",
+									new QFilter[] { q3 });
+							if (contractparameters != null && conventionalcontract != null) {
+								Date contractparameterstart = contractparameters.getDate("fxyz_fksqdaterangestart");
+								Date contractparameterend = contractparameters.getDate("fxyz_fksqdaterangeend");
+								Date tzfydatestart = contractparameters.getDate("fxyz_fydatestart");
+								Date tzfydateend = contractparameters.getDate("fxyz_fydateend");
+								Date conventionstart = conventionalcontract.getDate("fxyz_fksqdaterangestart");
+								Date conventionend = conventionalcontract.getDate("fxyz_fksqdaterangeend");
+								Date htfydatestart = conventionalcontract.getDate("fxyz_fydatestart");
+								Date htfydateend = conventionalcontract.getDate("fxyz_fydateend");
+								switch (operateKey) {
+								case "pay":
+									// On pay, the current request date range is first copied into the
+									// fy fields and only then overwritten with the request's range, so
+									// cancelpay can put it back. Swapping these two groups would store
+									// the new range as the old one. Only one earlier range is kept.
+									contractparameters.set("fxyz_fydatestart", contractparameterstart);
+									contractparameters.set("fxyz_fydateend", contractparameterend);
+									conventionalcontract.set("fxyz_fydatestart", conventionstart);
+									conventionalcontract.set("fxyz_fydateend", conventionend);
+
+									contractparameters.set("fxyz_fksqdaterangestart", startDate);
+									contractparameters.set("fxyz_fksqdaterangeend", endDate);
+									conventionalcontract.set("fxyz_fksqdaterangestart", startDate);
+									conventionalcontract.set("fxyz_fksqdaterangeend", endDate);
+									break;
+								case "cancelpay":
+									// Cancelpay restores the range saved by the last pay. A second pay
+									// before a cancel replaces that saved range.
+									contractparameters.set("fxyz_fksqdaterangestart", tzfydatestart);
+									contractparameters.set("fxyz_fksqdaterangeend", tzfydateend);
+									conventionalcontract.set("fxyz_fksqdaterangestart", htfydatestart);
+									conventionalcontract.set("fxyz_fksqdaterangeend", htfydateend);
+									break;
+								}
+							}
+							try (TXHandle h = TX.requiresNew()) {
+								try {
+									SaveServiceHelper.save(new DynamicObject[] { contractparameters });
+									SaveServiceHelper.save(new DynamicObject[] { conventionalcontract });
+								} catch (Throwable e) {
+									h.markRollback();
+									logger.info("星河合同云:反写报错:" + this.printErrorInfo(e));
+								}
 							}
 						}
 					}

@@ -20,4 +20,13 @@ class CasPayBillSynContractImplTest {
         // the item with issuccess false changes nothing
         assertEquals("D", Store.load("cas_paybill", 1340L).getString("billstatus"));
     }
+
+    @Test
+    void bankRefundBillChangesOnlyTheBondFigures() {
+        Scenarios.run("scenarios/payment/cas-refund-service.json");
+        assertEquals(0, new BigDecimal("540").compareTo(Store.load("fxyz_conventionalcontract", 1401L).getBigDecimal("fxyz_sumamountpaid")));
+        assertEquals(0, new BigDecimal("40").compareTo(Store.load("fxyz_conventionalcontract", 1401L).getBigDecimal("fxyz_unredeposit")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(Store.load("fxyz_paymentreq", 1410L)
+                .getDynamicObjectCollection("fxyz_entryentity").get(0).getBigDecimal("fxyz_unpaidamounts")));
+    }
 }
