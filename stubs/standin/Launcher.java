@@ -3,6 +3,8 @@
 // records that changed.
 package standin;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -40,10 +42,11 @@ public final class Launcher {
         InvoiceServer.stop(); // its dispatcher thread would keep the JVM (and exec:java) waiting
     }
 
-    /** Loads the scenario's data into a fresh store and runs its steps in order. */
+    /** Loads the program's settings and then the scenario's data into a fresh store and runs its steps in order. */
     public void run(JSONObject scenario) {
         Store.clear();
         Ui.drain();
+        load(settings());
         load(scenario.getJSONObject("data"));
         Store.drainChanges();
         JSONArray steps = scenario.getJSONArray("steps");
@@ -77,6 +80,15 @@ public final class Launcher {
                 DynamicObject obj = change.endsWith(" deleted") ? null : Store.load(parts[0], Long.valueOf(parts[1]));
                 out.println("  changed " + change + (obj == null ? "" : " " + show(obj)));
             }
+        }
+    }
+
+    /** The program's settings (settings.json beside bindings.json): records by entity, as a scenario's data. */
+    public static JSONObject settings() {
+        try (InputStream in = Launcher.class.getResourceAsStream("/settings.json")) {
+            return JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -184,7 +184,7 @@ public class Operations {
             status = "B";
         } else if ("audit".equals(opKey)) {
             status = "C";
-        } else if ("unaudit".equals(opKey)) {
+        } else if ("unaudit".equals(opKey) || "unsubmit".equals(opKey)) {
             status = "A";
         }
         for (DynamicObject bill : bills) {

@@ -80,6 +80,8 @@ public class XBillBizChangeOp extends AbstractOperationServicePlugIn {
             xBill.set("fxyz_validstatus", "B");
             xBill.set("fxyz_changestatus", BizChangeStatusEnum.CHANGED.getValue());
             SaveServiceHelper.save(new DynamicObject[]{xBill});
+            bill.set("fxyz_validstatus", "B"); // the later plug-ins of this operation read the bill itself
+            bill.set("fxyz_changestatus", BizChangeStatusEnum.CHANGED.getValue());
 
             DynamicObject srcBill = BusinessDataServiceHelper.loadSingle(xBill.getLong("fxyz_sourcebillid"), srcEntity);
             if (srcBill == null) {
@@ -139,6 +141,12 @@ public class XBillBizChangeOp extends AbstractOperationServicePlugIn {
                 }
                 if (target == null) {
                     target = new DynamicObject(srcRows.getDynamicObjectType());
+                }
+                for (IDataEntityProperty rowProp : srcRows.getDynamicObjectType().getProperties()) {
+                    String f = rowProp.getName(); // a field the change row does not hold reads as before the change
+                    if (target.containsProperty(f) && !xRow.containsProperty(f) && !"id".equals(f) && !"seq".equals(f)) {
+                        target.set(f, null);
+                    }
                 }
                 SrcBillBizChangeOp.copyValues(xRow, target, entryAndOp, rowSkip);
                 kept.add(target);

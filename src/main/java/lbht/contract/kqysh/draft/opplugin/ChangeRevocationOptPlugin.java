@@ -70,11 +70,11 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
                         new QFilter[]{new QFilter("fxyz_srcbillid", "=", bill.getLong("fxyz_sourcebillid"))
                                 , new QFilter("billstatus", "=", "C")
                         });
-                // setCancel does not leave the loop. The version check and newUnAditExec below
-                // still run for this bill.
+                // A cancelled bill goes on to the next: no version check and no newUnAditExec for it.
                 if (isHave) {
                     e.setCancel(true);
                     e.setCancelMessage("当前合同已终止，不允许反审核变更！");
+                    continue;
                 }
                 //变更单的单号得到
                 String billno =bill.getString("billno");

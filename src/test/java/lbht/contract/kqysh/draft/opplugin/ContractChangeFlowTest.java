@@ -1,6 +1,8 @@
 package lbht.contract.kqysh.draft.opplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static lbht.contract.kqysh.draft.opplugin.ContractOperationsTest.same;
 
@@ -8,6 +10,7 @@ import static lbht.contract.kqysh.draft.opplugin.ContractOperationsTest.same;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.Operations;
 import standin.Scenarios;
 import standin.Store;
 
@@ -30,6 +33,8 @@ class ContractChangeFlowTest {
         DynamicObject change = only("fxyz_conventionalcont_inh", "billno", "HT-0001-BG01");
         assertEquals(1011L, change.getDynamicObjectCollection("fxyz_bdw").get(0).getLong("fxyz_bdwsrcid"));
         assertEquals("A", change.getString("fxyz_validstatus"));
+        // audit put the change in force on the ledger row (unaudit takes it off again)
+        assertTrue(out.contains("\"fxyz_changetakestatus\":\"B\""));
         // submit: the last allocation row takes the untaxed difference (88.50 + 17.70 - 88.50)
         same("17.7", change.getDynamicObjectCollection("fxyz_budgetallocat").get(0)
                 .getBigDecimal("fxyz_shareamountnotax"));
@@ -43,5 +48,34 @@ class ContractChangeFlowTest {
         DynamicObject ledger = Store.load("fxyz_contractparameter", 1201L);
         assertEquals(0, ledger.getBigDecimal("fxyz_changeamount").signum());
         assertEquals("A", ledger.getDynamicObjectCollection("fxyz_changeentity").get(0).getString("fxyz_changestatus"));
+    }
+
+    @Test
+    void bizchangeWithTheShippedChangeModelKeepsTheContractRows() {
+        Scenarios.run("scenarios/contract/change-in-force.json");
+        DynamicObject contract = Store.load("fxyz_conventionalcontract", 1001L);
+        assertEquals("OFFLINE", contract.getString("fxyz_sign_mechanism"));
+        assertEquals(1011L, contract.getDynamicObjectCollection("fxyz_bdw").get(0).getLong("id"));
+        same("120", contract.getDynamicObjectCollection("fxyz_bdw").get(0).getBigDecimal("fxyz_requestedamounta"));
+        assertEquals("B", Store.load("fxyz_contractparameter", 1201L).getDynamicObjectCollection("fxyz_changeentity")
+                .get(0).getString("fxyz_changetakestatus"));
+    }
+
+    @Test
+    void unauditOfATerminatedContractsChangeIsRefusedAndChangesNothing() {
+        Scenarios.load("scenarios/contract/change-revocation.json");
+        Store.drainChanges();
+        assertFalse(Operations.run("fxyz_conventionalcont_inh", "unaudit", new Object[] {1322L}, null).isSuccess());
+        assertTrue(Store.drainChanges().isEmpty());
+    }
+
+    @Test
+    void unauditBackToVersionZeroRestoresTheContractRows() {
+        Scenarios.load("scenarios/contract/change-revocation.json");
+        Operations.run("fxyz_conventionalcont_inh", "unaudit", new Object[] {1324L}, null);
+        DynamicObject row = Store.load("fxyz_conventionalcontract", 1302L).getDynamicObjectCollection("fxyz_bdw").get(0);
+        same("100", row.getBigDecimal("fxyz_requestedamounta"));
+        assertNull(row.get("fxyz_changeamount"));
+        assertNull(row.get("fxyz_changeamountnotax"));
     }
 }
