@@ -1,5 +1,6 @@
 // Stand-in for the host platform's form metadata: which plug-ins the host binds to which form, list, entity
-// operation and push rule, and each entity's table alias and caption, read from bindings.json on the classpath.
+// operation and push rule, each entity's table alias, caption and checkbox fields, and the types of form operations,
+// read from bindings.json on the classpath.
 package standin;
 
 import java.io.IOException;
@@ -76,6 +77,12 @@ public final class Bindings {
         return ops == null ? null : ops.getString(opKey);
     }
 
+    /** The type a form operation has ("type": save, newentry or deleteentry, with its "entry"), or null. */
+    public static JSONObject operationType(String formId, String opKey) {
+        JSONObject ops = section("operationTypes").getJSONObject(formId);
+        return ops == null ? null : ops.getJSONObject(opKey);
+    }
+
     public static JSONObject convertRule(String ruleId) {
         return section("convertRules").getJSONObject(ruleId);
     }
@@ -88,6 +95,11 @@ public final class Bindings {
     public static JSONObject entity(String name) {
         JSONObject e = section("entities").getJSONObject(name);
         return e == null ? new JSONObject() : e;
+    }
+
+    /** The checkbox fields of an entity: a new record starts with them false. */
+    public static List<String> checkboxes(String name) {
+        return names(entity(name).getJSONArray("checkboxes"));
     }
 
     /** Forgets the properties learned from records, for a fresh store. */

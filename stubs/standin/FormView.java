@@ -4,6 +4,7 @@ package standin;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
 
@@ -75,10 +76,10 @@ public class FormView extends Page {
         return this;
     }
 
-    /** A stored record as a new bill: no ids, no number, status A. */
+    /** A stored record as a new bill: id 0, no row ids, no number, status A. */
     private static DynamicObject copied(DynamicObject source) {
         DynamicObject data = source.copy();
-        data.getValues().remove("id");
+        data.getValues().put("id", 0L);
         data.getValues().remove("billno");
         data.set("billstatus", "A");
         for (Object v : data.getValues().values()) {
@@ -111,6 +112,13 @@ public class FormView extends Page {
             data = copied(data);
         } else if (isNew) {
             data = DynamicObject.create(formId);
+            if (parameter instanceof BillShowParameter) { // a record: id 0 until saved, and its createtime
+                data.set("id", 0L);
+                data.set("createtime", new Date());
+            }
+            for (String checkbox : Bindings.checkboxes(formId)) {
+                data.set(checkbox, false);
+            }
             if (parameter instanceof BaseShowParameter) {
                 data.set("status", "A");
                 data.set("enable", "1");
@@ -164,16 +172,26 @@ public class FormView extends Page {
     protected ListSelectedRowCollection selectedData() {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
         DynamicObject data = model.getDataEntity();
-        if (data.getPkValue() != null) {
+        if (data.getPkValue() != null && !Long.valueOf(0L).equals(data.getPkValue())) {
             rows.add(new ListSelectedRow(data.getPkValue(), data.getString("billno")));
         }
         return rows;
     }
 
-    /** After a successful operation the page keeps the record's new id, and shows the stored record again. */
+    /**
+     * After a successful operation the page keeps the record's new id, and shows the stored record again; an
+     * operation of an entry-row type adds a row to its entry or deletes the grid's selected rows.
+     */
     protected void afterEntityOperation(FormOperate op, OperationResult result) {
         if (!result.isSuccess()) {
             return;
+        }
+        com.alibaba.fastjson.JSONObject type = Bindings.operationType(formId(), op.getOperateKey());
+        if (type != null && "newentry".equals(type.getString("type"))) {
+            model.createNewEntryRow(type.getString("entry"));
+        } else if (type != null && "deleteentry".equals(type.getString("type"))) {
+            EntryGrid grid = getControl(type.getString("entry"));
+            model.deleteEntryRows(type.getString("entry"), grid.getSelectRows());
         }
         DynamicObject data = model.getDataEntity();
         Object pk = data.getPkValue();

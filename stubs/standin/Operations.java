@@ -151,7 +151,8 @@ public class Operations {
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.beginOperationTransaction(begin);
             }
-            ownEffect(entity, opKey, bills);
+            com.alibaba.fastjson.JSONObject type = Bindings.operationType(entity, opKey);
+            ownEffect(entity, type == null ? opKey : type.getString("type"), bills); // a typed key: its type's effect
             EndOperationTransactionArgs end = new EndOperationTransactionArgs();
             for (AbstractOperationServicePlugIn plugin : plugins) {
                 plugin.endOperationTransaction(end);

@@ -16,6 +16,11 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
+    /** A list's form name is its bill's caption. */
+    public String getFormName() {
+        return billFormId == null ? null : standin.Bindings.entity(billFormId).getString("caption");
+    }
+
     public ListFilterParameter getListFilterParameter() {
         return listFilterParameter;
     }

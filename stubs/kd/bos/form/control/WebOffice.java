@@ -2,6 +2,7 @@
 package kd.bos.form.control;
 
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.model.WebOfficeTrackingType;
 
@@ -12,6 +13,10 @@ public class WebOffice extends Control {
 
     public void save(String name) {
         standin.Ui.show("weboffice", getKey() + " save " + name);
+    }
+
+    public void setBookmarks(Map<String, String> values) {
+        standin.Ui.show("weboffice", getKey() + " bookmarks " + values);
     }
 
     public void setEditableAreas(List<String> areas, String password) {

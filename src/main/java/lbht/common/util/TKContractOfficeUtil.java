@@ -6,8 +6,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -20,8 +18,6 @@ import kd.bos.form.control.WebOffice;
 public class TKContractOfficeUtil {
     /** The online contract-document form (plug-in: a subclass of lbht.common.doc.TKContractBillDesign). */
     public static final String DESIGN_FORM_ID = "fxyz_contractbilldesign";
-    /** Page-cache key under which renderContract leaves the bookmark values it filled, as JSON. */
-    public static final String BOOKMARKS_CACHE_KEY = "tk_bookmarks";
 
     /**
      * Opens the contract text of {@code contract} (a bill of form {@code formId}) in the
@@ -48,8 +44,8 @@ public class TKContractOfficeUtil {
     /**
      * Fills the template's bookmarks from the contract: each fxyz_bookmarkentry row names a
      * bookmark (fxyz_bookmarkkey) that takes the value of the contract field of that name.
-     * References show their name, dates as yyyy-MM-dd, amounts in plain digits. The values are
-     * left in the view's page cache under {@link #BOOKMARKS_CACHE_KEY}.
+     * References show their name, dates as yyyy-MM-dd, amounts in plain digits. The values go
+     * into the document through {@code webOffice}.
      */
     public static void renderContract(IFormView view, WebOffice webOffice, DynamicObject contTemp, DynamicObject contract) {
         Map<String, String> values = new LinkedHashMap<>();
@@ -57,7 +53,7 @@ public class TKContractOfficeUtil {
             String key = row.getString("fxyz_bookmarkkey");
             values.put(key, text(contract.containsProperty(key) ? contract.get(key) : null));
         }
-        view.getPageCache().put(BOOKMARKS_CACHE_KEY, JSON.toJSONString(values));
+        webOffice.setBookmarks(values);
     }
 
     private static String text(Object value) {

@@ -36,8 +36,11 @@ public class DifferenceAdjustmentBillPlugin extends AbstractBillPlugIn{
             // 使用工具类转为中文大写形式
             String amount = MoneyUtil.toChinese(totalamount.toString());
 
-            // The text form is stored in fxyz_amountlower.
-            getModel().setValue("fxyz_amountlower", amount);
+            // The text form is stored in fxyz_amountlower. A total of 0 or below keeps the null
+            // that ConventionalContractPlugin, bound before this plug-in, sets.
+            if (totalamount.compareTo(BigDecimal.ZERO) > 0) {
+                getModel().setValue("fxyz_amountlower", amount);
+            }
         }
     }
     /**

@@ -1,13 +1,12 @@
 package lbht.contract.kqysh.draft.common;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import lbht.common.util.TKContractOfficeUtil;
 import standin.FormView;
 import standin.Forms;
 import standin.Scenarios;
@@ -20,9 +19,9 @@ class ContractDocumentTest {
         FormView contract = Forms.openBill("fxyz_conventionalcontract", 1301L, new HashMap<String, Object>());
         contract.operate("contracttext");
         FormView design = (FormView) contract.dialog();
-        assertEquals("{\"billno\":\"HT-0301\",\"fxyz_totalamount\":\"1130.5\"}",
-                design.getPageCache().get(TKContractOfficeUtil.BOOKMARKS_CACHE_KEY));
-        assertTrue(Ui.drain().contains("weboffice: fxyz_webofficeap editable areas [fxyz_totalamount]"));
+        List<String> seen = Ui.drain();
+        assertTrue(seen.contains("weboffice: fxyz_webofficeap bookmarks {billno=HT-0301, fxyz_totalamount=1130.5}"));
+        assertTrue(seen.contains("weboffice: fxyz_webofficeap editable areas [fxyz_totalamount]"));
         design.operate("savebilldoc");
         assertTrue(Ui.drain().contains("weboffice: fxyz_webofficeap save HT-0301.docx"));
     }

@@ -72,6 +72,17 @@ class AccrualFormsTest {
     }
 
     @Test
+    void rowAddedToANewUnspreadPlanIsWhole() {
+        Scenarios.load("scenarios/accrual/new-plan.json");
+        FormView plan = Forms.openBill("fxyz_accrualplan", null, new HashMap<>());
+        plan.setValue("fxyz_accrualfrequency", "year");
+        plan.operate("newaccrualplanentry");
+        DynamicObjectCollection rows = plan.getDataEntity().getDynamicObjectCollection("fxyz_accrualplanentry");
+        assertEquals(2, rows.size());
+        assertEquals("whole", rows.get(1).getString("fxyz_rangecbo"));
+    }
+
+    @Test
     void disableAndEnableStoreTheRowStatusWithTheWriteOffTotals() {
         FormView bill = open("contract-accrual", "fxyz_contractaccrual", 1101L, new HashMap<>());
         bill.selectRows(ROWS, 0);

@@ -48,7 +48,7 @@ class PaymentRequestFormTest {
 
     @Test
     void submitAsksForTheRevenueAmountItsAccountsNeed() {
-        has(created, "error: 请填写收入金额", "\"fxyz_revamount\":50,");
+        has(created, "error: 请填写收入金额", "\"fxyz_revamount\":50}");
     }
 
     @Test
