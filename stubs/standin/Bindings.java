@@ -14,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.MainEntityType;
 
@@ -26,18 +27,18 @@ public final class Bindings {
 
     private static synchronized JSONObject file() {
         if (file == null) {
-            try (InputStream in = Bindings.class.getResourceAsStream("/bindings.json")) {
-                java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0;) {
-                    bytes.write(buf, 0, n);
-                }
-                file = JSON.parseObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-            } catch (IOException | NullPointerException e) {
-                throw new IllegalStateException("bindings.json is missing from the classpath", e);
-            }
+            file = resource("/bindings.json");
         }
         return file;
+    }
+
+    /** A JSON file on the classpath: bindings.json, or the program's settings.json. */
+    static JSONObject resource(String name, Feature... features) {
+        try (InputStream in = Bindings.class.getResourceAsStream(name)) {
+            return JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, features);
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException(name + " is missing from the classpath", e);
+        }
     }
 
     private static JSONObject section(String name) {

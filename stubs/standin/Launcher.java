@@ -3,8 +3,6 @@
 // records that changed.
 package standin;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -44,10 +42,8 @@ public final class Launcher {
 
     /** Loads the program's settings and then the scenario's data into a fresh store and runs its steps in order. */
     public void run(JSONObject scenario) {
-        Store.clear();
         Ui.drain();
-        load(settings());
-        load(scenario.getJSONObject("data"));
+        fresh(scenario.getJSONObject("data"));
         Store.drainChanges();
         JSONArray steps = scenario.getJSONArray("steps");
         for (int i = 0; i < (steps == null ? 0 : steps.size()); i++) {
@@ -83,13 +79,11 @@ public final class Launcher {
         }
     }
 
-    /** The program's settings (settings.json beside bindings.json): records by entity, as a scenario's data. */
-    public static JSONObject settings() {
-        try (InputStream in = Launcher.class.getResourceAsStream("/settings.json")) {
-            return JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+    /** A fresh store holding the program's settings (settings.json beside bindings.json) and then the data. */
+    public static void fresh(JSONObject data) {
+        Store.clear();
+        load(Bindings.resource("/settings.json", Feature.OrderedField));
+        load(data);
     }
 
     public static void load(JSONObject data) {

@@ -26,9 +26,7 @@ public final class Scenarios {
 
     /** A fresh store holding the program's settings and the scenario's data; its steps are left to the test. */
     public static void load(String path) {
-        Store.clear();
-        Launcher.load(Launcher.settings());
-        Launcher.load(read(path).getJSONObject("data"));
+        Launcher.fresh(read(path).getJSONObject("data"));
     }
 
     /** Runs the whole scenario and returns what the launcher printed. */
