@@ -36,6 +36,7 @@ public class KQYSHSideAgreementPlugin extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("fxyz_requestedamounta");
         e.getFieldKeys().add("fxyz_requestedamountb");
         e.getFieldKeys().add("fxyz_amountfield");
+        e.getFieldKeys().add("fxyz_taxamount");
         e.getFieldKeys().add("fxyz_reasonforsubscript");
     }
 
@@ -47,12 +48,12 @@ public class KQYSHSideAgreementPlugin extends AbstractOperationServicePlugIn {
                 for(int i = 0; i < bills.length; i++){
                     DynamicObject bill = bills[i];
                     DynamicObject srcBill = BusinessDataServiceHelper.loadSingleFromCache(bill.get("fxyz_srcbillid"), bill.getString("fxyz_srcbillentity"));
-                    // Unlike the cancel and termination plugins, the ledger is used without a null
-                    // check, so a contract without a ledger fails here.
+                    // The contract ledger is optional, as in the cancel and termination plugins.
+                    // When none matches, only the contract gets the new rows.
                     DynamicObject contractAccount = BusinessDataServiceHelper.loadSingleFromCache("fxyz_contractparameter", new QFilter[]{new QFilter("fxyz_srcbillid", "=", srcBill.getString("id"))});
                     DynamicObjectCollection billentrys = bill.getDynamicObjectCollection("fxyz_entryentity1");
                     DynamicObjectCollection bdws = srcBill.getDynamicObjectCollection("fxyz_bdw");
-                    DynamicObjectCollection contractAccountbdws = contractAccount.getDynamicObjectCollection("fxyz_entryentity1");
+                    DynamicObjectCollection contractAccountbdws = contractAccount == null ? null : contractAccount.getDynamicObjectCollection("fxyz_entryentity1");
                     // Sum of fxyz_requestedamounta over the new entries, added to the ledger's
                     // fxyz_amount. Entries of 100 and 250 on a ledger amount of 1000 give 1350.
                     BigDecimal amount = BigDecimal.ZERO;
@@ -78,17 +79,19 @@ public class KQYSHSideAgreementPlugin extends AbstractOperationServicePlugIn {
                         bdw.set("fxyz_amountfield", billentry.getBigDecimal("fxyz_taxamount"));
                         bdw.set("fxyz_reasonforsubscript", billentry.getString("fxyz_reasonforsubscript"));
                         bdws.add(bdw);
-                        DynamicObject contractAccountbdw = new DynamicObject(contractAccountbdws.getDynamicObjectType());
-                        contractAccountbdw.set("fxyz_material", billentry.getDynamicObject("fxyz_material"));
-                        contractAccountbdw.set("fxyz_subscribedquantity", billentry.getBigDecimal("fxyz_subscribedquantity"));
-                        contractAccountbdw.set("fxyz_inventoryquantity", billentry.getBigDecimal("fxyz_inventoryquantity"));
-                        contractAccountbdw.set("fxyz_referenceunitprice", billentry.getBigDecimal("fxyz_referenceunitprice"));
-                        contractAccountbdw.set("fxyz_subscriptionquantit", billentry.getBigDecimal("fxyz_subscriptionquantit"));
-                        contractAccountbdw.set("fxyz_rowrate", billentry.getDynamicObject("fxyz_rowrate"));
-                        contractAccountbdw.set("fxyz_requestedamounta", billentry.getBigDecimal("fxyz_requestedamounta"));
-                        contractAccountbdw.set("fxyz_requestedamountb", billentry.getBigDecimal("fxyz_requestedamountb"));
-                        contractAccountbdw.set("fxyz_taxamount", billentry.getBigDecimal("fxyz_taxamount"));
-                        contractAccountbdws.add(contractAccountbdw);
+                        if(contractAccount != null){
+                            DynamicObject contractAccountbdw = new DynamicObject(contractAccountbdws.getDynamicObjectType());
+                            contractAccountbdw.set("fxyz_material", billentry.getDynamicObject("fxyz_material"));
+                            contractAccountbdw.set("fxyz_subscribedquantity", billentry.getBigDecimal("fxyz_subscribedquantity"));
+                            contractAccountbdw.set("fxyz_inventoryquantity", billentry.getBigDecimal("fxyz_inventoryquantity"));
+                            contractAccountbdw.set("fxyz_referenceunitprice", billentry.getBigDecimal("fxyz_referenceunitprice"));
+                            contractAccountbdw.set("fxyz_subscriptionquantit", billentry.getBigDecimal("fxyz_subscriptionquantit"));
+                            contractAccountbdw.set("fxyz_rowrate", billentry.getDynamicObject("fxyz_rowrate"));
+                            contractAccountbdw.set("fxyz_requestedamounta", billentry.getBigDecimal("fxyz_requestedamounta"));
+                            contractAccountbdw.set("fxyz_requestedamountb", billentry.getBigDecimal("fxyz_requestedamountb"));
+                            contractAccountbdw.set("fxyz_taxamount", billentry.getBigDecimal("fxyz_taxamount"));
+                            contractAccountbdws.add(contractAccountbdw);
+                        }
                         // Every entry needs fxyz_requestedamounta. BigDecimal.add throws on null.
                         amount = amount.add(billentry.getBigDecimal("fxyz_requestedamounta"));
                     }
@@ -99,11 +102,13 @@ public class KQYSHSideAgreementPlugin extends AbstractOperationServicePlugIn {
                     // The contract is saved before the ledger, and both use save rather than
                     // update.
                     SaveServiceHelper.save(new DynamicObject[]{srcBill});
-                    contractAccount.set("fxyz_entryentity1", contractAccountbdws);
-                    // The ledger's existing fxyz_amount must not be null, or add throws.
-                    contractAccount.set("fxyz_amount", amount.add(contractAccount.getBigDecimal("fxyz_amount")));
-                    contractAccount.set("fxyz_is_archive", false);
-                    SaveServiceHelper.save(new DynamicObject[]{contractAccount});
+                    if(contractAccount != null){
+                        contractAccount.set("fxyz_entryentity1", contractAccountbdws);
+                        // The ledger's existing fxyz_amount must not be null, or add throws.
+                        contractAccount.set("fxyz_amount", amount.add(contractAccount.getBigDecimal("fxyz_amount")));
+                        contractAccount.set("fxyz_is_archive", false);
+                        SaveServiceHelper.save(new DynamicObject[]{contractAccount});
+                    }
                 }
 
             }

@@ -87,6 +87,9 @@ class ContractOperationsTest {
         Scenarios.run("scenarios/contract/side-agreement.json");
         assertEquals(2, Store.load("fxyz_conventionalcontract", 1001L).getDynamicObjectCollection("fxyz_bdw").size());
         same("169.5", amount("fxyz_contractparameter", 1201L, "fxyz_amount"));
+        // a contract without a ledger still gets the agreement's row
+        same("6.5", Store.load("fxyz_conventionalcontract", 1002L).getDynamicObjectCollection("fxyz_bdw").get(1)
+                .getBigDecimal("fxyz_amountfield"));
     }
 
     @Test
