@@ -153,6 +153,7 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
 
         //按变更次数倒序，取当前单据之后的上一版本单据
         Long billId=0L;
+        String billEntity=bill.getDataEntityType().getName();
         // The flag turns on at this bill's own row, so the next row read supplies the previous
         // version's bill id.
         Boolean flag = false;
@@ -160,6 +161,7 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
         for (Row changeresume : changeresumes) {
             if (flag){
                 billId=changeresume.getLong("fxyz_xbillid");
+                billEntity=changeresume.getString("fxyz_xbillentity");
                 break;
             }else if(bill.getString("id").equals(changeresume.getString("fxyz_xbillid"))){
                 changeresumeId=changeresume.getLong("id");
@@ -167,8 +169,8 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
             }
         }
         // billId stays 0 when this bill's row is the last one or is not found. The previous
-        // version is run as the current bill's own entity type.
-        executeOperate(billId, bill.getDataEntityType().getName(), "bizvalid");
+        // version is run as the entity type its history row names.
+        executeOperate(billId, billEntity, "bizvalid");
 
         // Runs only after bizvalid succeeded, because executeOperate throws on failure. The
         // current version's history row is then marked "C".
