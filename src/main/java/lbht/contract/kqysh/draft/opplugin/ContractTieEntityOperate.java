@@ -311,8 +311,8 @@ public class ContractTieEntityOperate extends FormOperate implements ICloseCallB
                     model.setValue("fxyz_agent", otherside.getString("fxyz_authorpersona"), row);
                     model.setValue("fxyz_legal", otherside.getString("fxyz_legalpersona"), row);
                     model.setValue("fxyz_phone", otherside.getString("fxyz_phone"), row);
-                    model.setValue("fxyz_bank", otherside.getString("fxyz_accounta"), row);
-                    model.setValue("fxyz_account", otherside.getString("fxyz_bank"), row);
+                    model.setValue("fxyz_bank", otherside.getString("fxyz_bank"), row);
+                    model.setValue("fxyz_account", otherside.getString("fxyz_accounta"), row);
                 } else {
                     xdferrmsg += propValue + ",";
                 }
