@@ -28,6 +28,7 @@ public class CheckAccumulateReqAmountOptPlugin extends AbstractOperationServiceP
         e.getFieldKeys().add("fxyz_sumrequestedam");
         e.getFieldKeys().add("fxyz_apportamounttax");
         e.getFieldKeys().add("fxyz_budgetallocat");
+        e.getFieldKeys().add("fxyz_apportmonth");
         e.getFieldKeys().add("fxyz_contacttype");
     }
 
