@@ -26,6 +26,7 @@ public class PaymentIsBudgetOptPlugin extends AbstractOperationServicePlugIn {
         super.onPreparePropertys(e);
         e.getFieldKeys().add("fxyz_contractnum");
         e.getFieldKeys().add("fxyz_totalamount");
+        e.getFieldKeys().add("fxyz_combofield");
     }
 
     @Override
