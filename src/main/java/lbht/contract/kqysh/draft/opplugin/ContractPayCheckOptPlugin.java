@@ -228,11 +228,13 @@ public class ContractPayCheckOptPlugin extends AbstractOperationServicePlugIn
                                 e.setCancelMessage("冲销权责计提分录“本次冲销金额（含税）”合计值与收款方信息分录中“按合同申请金额（含税）“合计值不相等，不允许提交");
                             }
                         }else {
-                            // One message is set per flagged row, each naming its seq.
+                            // One message line is added per flagged row, each naming its seq.
+                            StringBuilder rowMessages = new StringBuilder();
                             for (Integer integer : integers) {
                                 e.setCancel(true);
-                                e.setCancelMessage("冲销权责计提分录第"+integer+"行，“本次冲销金额（含税）”大于“可冲销金额（含税）”，不允许提交");
+                                rowMessages.append(rowMessages.length() == 0 ? "" : "\n").append("冲销权责计提分录第"+integer+"行，“本次冲销金额（含税）”大于“可冲销金额（含税）”，不允许提交");
                             }
+                            e.setCancelMessage(rowMessages.toString());
                         }
                     }
                     // For push types 0 and 1 a business type is mandatory. Type 0 looks up accrual
