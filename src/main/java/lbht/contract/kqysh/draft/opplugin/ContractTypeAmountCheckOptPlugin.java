@@ -66,7 +66,7 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
                     if ("A".equals(contactType) && "0".equals(pushType)) {//下拉推送合同
                         if (requestedamountas.compareTo(cxamount) != 0) {
                             e.setCancel(true);
-                            e.setCancelMessage("单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与费用申请分录的“冲销金额”合计不相等，不允许提交");
+                            e.setCancelMessage(earlierMessages(e) + "单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与费用申请分录的“冲销金额”合计不相等，不允许提交");
                         }
                         check(e, billno, yfamount, requestedamountas);
                     }
@@ -82,7 +82,8 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
                             Date paymenttime = thetemplatentry.getDate("fxyz_paymenttime");
                             if (paymenttime == null) {
                                 e.setCancel(true);
-                                e.setCancelMessage("单据编号为" + billno + "的合同,付款计划分录中“付款时间”为空，不允许提交");
+                                e.setCancelMessage(earlierMessages(e) + "单据编号为" + billno + "的合同,付款计划分录中“付款时间”为空，不允许提交");
+                                break;
                             }
                         }
                     }
@@ -98,7 +99,12 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
     private void check(BeforeOperationArgs e, String billno, BigDecimal yfamount, BigDecimal requestedamountas) {
         if (requestedamountas.compareTo(yfamount) != 0) {
             e.setCancel(true);
-            e.setCancelMessage("单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与付款计划分录中的“应付金额”合计不相等，不允许提交！");
+            e.setCancelMessage(earlierMessages(e) + "单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与付款计划分录中的“应付金额”合计不相等，不允许提交！");
         }
+    }
+
+    /** The messages already set by this submit, each followed by a line break, so every failure is shown. */
+    private String earlierMessages(BeforeOperationArgs e) {
+        return e.getCancelMessage() == null ? "" : e.getCancelMessage() + "\n";
     }
 }
