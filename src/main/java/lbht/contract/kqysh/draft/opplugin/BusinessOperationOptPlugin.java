@@ -179,19 +179,19 @@ public class BusinessOperationOptPlugin extends AbstractOperationServicePlugIn {
                                         //合同单
                                         conventionalcontract.set("fxyz_bondtype", "1");
                                     }
-                                    // Payment type 08 sets the returned amount to this row's
+                                    // Payment type 08 adds this row's amount to the returned
                                     // amount on every pick row and every deposit row, and sets the
                                     // bill's bond status to "3". The contract's bond type and
                                     // unredeposit amount are left as they are.
                                     if (paymenttype.equals("08") && !iscopybill) {
                                         //常规合同单的挑单子表
                                         for (DynamicObject pick : picks) {
-                                            pick.set("fxyz_returnedamount", amount);
+                                            pick.set("fxyz_returnedamount", pick.getBigDecimal("fxyz_returnedamount").add(amount));
                                         }
                                         //合同参数单的待退款子表（挑单子表）
                                         for (DynamicObject depositentry : depositentrys) {
                                             //退款金额
-                                            depositentry.set("fxyz_returnedamount", amount);
+                                            depositentry.set("fxyz_returnedamount", depositentry.getBigDecimal("fxyz_returnedamount").add(amount));
                                         }
                                         bill.set("fxyz_bondstatus", "3");
                                     }
@@ -252,10 +252,8 @@ public class BusinessOperationOptPlugin extends AbstractOperationServicePlugIn {
                                         //常规合同单的挑单子表
                                         for (DynamicObject pick : picks) {
                                             BigDecimal returnedamount = pick.getBigDecimal("fxyz_returnedamount");
-                                            // Audit overwrote this value, but unaudit subtracts
-                                            // from it. For example, audit sets 80 and unaudit
-                                            // gives 80 - 80 = 0. It goes negative if the value was
-                                            // changed in between.
+                                            // Takes off what audit added for this row, e.g. 90
+                                            // - 80 = 10.
                                             pick.set("fxyz_returnedamount", returnedamount.subtract(amount));
                                         }
                                         //合同参数单的待退款子表（挑单子表）
@@ -297,9 +295,9 @@ public class BusinessOperationOptPlugin extends AbstractOperationServicePlugIn {
                         switch (opt) {
                             case save:
                             // Save and submit share this branch. A transfer bill finds the audited
-                            // payee registration with the same random code. It stores that
-                            // registration's bill number in fxyz_beforeconversion and marks the
-                            // registration converted.
+                            // payee registration with the same random code. If there is one, it
+                            // stores that registration's bill number in fxyz_beforeconversion and
+                            // marks the registration converted.
                             case submit:
                                 //识别为转单号另外操作
                                 if (iscopybill) {
@@ -313,14 +311,16 @@ public class BusinessOperationOptPlugin extends AbstractOperationServicePlugIn {
                                             "fxyz_randomcode,fxyz_bondstatus,billno,fxyz_beforeconversion" +
                                                     ",fxyz_convertedornot", new QFilter[]{q5, q6}
                                     );
-                                    //付款单单号
-                                    String billno = obj.getString("billno");
-                                    //转换前付款单编号，以便做数据回溯的参考
-                                    bill.set("fxyz_beforeconversion", billno);
-                                    //勾选转化为缴存后的付款单状态
-                                    obj.set("fxyz_convertedornot", true);
-                                    //付款单更新
-                                    SaveServiceHelper.save(new DynamicObject[]{obj});
+                                    if (obj != null) {
+                                        //付款单单号
+                                        String billno = obj.getString("billno");
+                                        //转换前付款单编号，以便做数据回溯的参考
+                                        bill.set("fxyz_beforeconversion", billno);
+                                        //勾选转化为缴存后的付款单状态
+                                        obj.set("fxyz_convertedornot", true);
+                                        //付款单更新
+                                        SaveServiceHelper.save(new DynamicObject[]{obj});
+                                    }
                                 }
                                 break;
                             case Audit:
