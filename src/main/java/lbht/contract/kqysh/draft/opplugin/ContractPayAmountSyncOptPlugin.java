@@ -33,6 +33,7 @@ public class ContractPayAmountSyncOptPlugin extends AbstractOperationServicePlug
         e.getFieldKeys().add("fxyz_deductions");
         e.getFieldKeys().add("fxyz_amountpayables");
         e.getFieldKeys().add("fxyz_accpaidamount");
+        e.getFieldKeys().add("fxyz_unpaidamount");
         e.getFieldKeys().add("fxyz_sumtaxdeductiontax");
         e.getFieldKeys().add("fxyz_fksqdaterangestart");
         e.getFieldKeys().add("fxyz_fksqdaterangeend");
@@ -126,8 +127,13 @@ public class ContractPayAmountSyncOptPlugin extends AbstractOperationServicePlug
                                     conventionalcontract.set("fxyz_sumamountpaid", conventionalcontract.getBigDecimal("fxyz_sumamountpaid").add(accpaidamount));
                                     BigDecimal totalamount = conventionalcontract.getBigDecimal("fxyz_totalamount");
                                     // The proportion is cumulative paid over contract total at 4
-                                    // decimals. Example: 500 paid of 1130 gives 0.4425.
-                                    conventionalcontract.set("fxyz_paidproportion", conventionalcontract.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, RoundingMode.HALF_UP));
+                                    // decimals. Example: 500 paid of 1130 gives 0.4425. A zero
+                                    // total gives a zero proportion, as in unaudit.
+                                    if (totalamount.compareTo(BigDecimal.ZERO) == 0) {
+                                        conventionalcontract.set("fxyz_paidproportion", BigDecimal.ZERO);
+                                    } else {
+                                        conventionalcontract.set("fxyz_paidproportion", conventionalcontract.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, RoundingMode.HALF_UP));
+                                    }
                                     conventionalcontract.set("fxyz_unpaidamount", conventionalcontract.getBigDecimal("fxyz_unpaidamount").add(unpaidamount));
                                     // Deductions grow by both the bill's deductions and its tax
                                     // deduction total. Unaudit subtracts the same two values.
@@ -157,7 +163,7 @@ public class ContractPayAmountSyncOptPlugin extends AbstractOperationServicePlug
                                     conventionalcontract.set("fxyz_fksqdaterangestart", startDate);
                                     conventionalcontract.set("fxyz_fksqdaterangeend", endDate);
                                 } else {
-                                    conventionalcontract.set("fxyz_unpaidamount", conventionalcontract.getBigDecimal("fxyz_paymentunpaid").add(unpaidamount));
+                                    conventionalcontract.set("fxyz_unpaidamount", conventionalcontract.getBigDecimal("fxyz_unpaidamount").add(unpaidamount));
                                     conventionalcontract.set("fxyz_deduction", conventionalcontract.getBigDecimal("fxyz_deduction").add(deductions).add(sumtaxdeductiontax));
                                     conventionalcontract.set("fxyz_paymentunpaid", conventionalcontract.getBigDecimal("fxyz_paymentunpaid").add(unpaidamount));
                                     contractparameter.set("fxyz_deduction", conventionalcontract.getBigDecimal("fxyz_deduction"));
@@ -222,7 +228,7 @@ public class ContractPayAmountSyncOptPlugin extends AbstractOperationServicePlug
                                     conventionalcontract.set("fxyz_fksqdaterangestart", htfydatestart);
                                     conventionalcontract.set("fxyz_fksqdaterangeend", htfydateend);
                                 } else {
-                                    conventionalcontract.set("fxyz_unpaidamount", conventionalcontract.getBigDecimal("fxyz_paymentunpaid").subtract(unpaidamount));
+                                    conventionalcontract.set("fxyz_unpaidamount", conventionalcontract.getBigDecimal("fxyz_unpaidamount").subtract(unpaidamount));
                                     conventionalcontract.set("fxyz_deduction", conventionalcontract.getBigDecimal("fxyz_deduction").subtract(deductions).subtract(sumtaxdeductiontax));
                                     conventionalcontract.set("fxyz_paymentunpaid", conventionalcontract.getBigDecimal("fxyz_paymentunpaid").subtract(unpaidamount));
                                     contractparameter.set("fxyz_deduction", conventionalcontract.getBigDecimal("fxyz_deduction"));

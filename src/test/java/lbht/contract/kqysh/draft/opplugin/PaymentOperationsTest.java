@@ -43,6 +43,17 @@ class PaymentOperationsTest {
     }
 
     @Test
+    void auditOnAZeroContractTotalAndUnpaidMovesFromTheContractsOwnFigure() {
+        Scenarios.load("scenarios/payment/contract-pay-sync.json");
+        assertTrue(Operations.run("fxyz_paymentreq", "audit", new Object[] {1510L}, null).isSuccess());
+        assertEquals("100", amount("fxyz_conventionalcontract", 1501L, "fxyz_sumamountpaid"));
+        Operations.run("fxyz_paymentreq", "audit", new Object[] {1520L}, null);
+        assertEquals("540", amount("fxyz_conventionalcontract", 1501L, "fxyz_unpaidamount"));
+        Operations.run("fxyz_paymentreq", "unaudit", new Object[] {1520L}, null);
+        assertEquals("500", amount("fxyz_conventionalcontract", 1501L, "fxyz_unpaidamount"));
+    }
+
+    @Test
     void submitChecksRefuseWithTheirMessages() {
         String out = Scenarios.run("scenarios/payment/payment-request-checks.json");
         assertTrue(out.contains("failed 预算科目分摊分录中”办公费“的预算科目超预算"));
