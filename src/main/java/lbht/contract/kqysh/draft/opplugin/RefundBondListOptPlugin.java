@@ -33,6 +33,7 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         e.getFieldKeys().add("e_actamt");//实退金额
         e.getFieldKeys().add("contractnumber");//合同编号
+        e.getFieldKeys().add("e_sourcebillentryid");
         e.getFieldKeys().add("kq_collectionrandomcod");
         e.getFieldKeys().add("kq_payapplication");
         e.getFieldKeys().add("kq_marginstatus");
@@ -57,6 +58,7 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                 for (DynamicObject entry : entrys) {
                     final BigDecimal actAmtAmount = entry.getBigDecimal("e_actamt");//实缴金额
                     final String contractnumber = entry.getString("contractnumber");//合同编号
+                    final String sourcebillentryid = entry.getString("e_sourcebillentryid");//付款申请单分录内码
                     switch (operationKey) {
                         case opt:
                             // Contract path: requires an entry contract number, an empty
@@ -75,9 +77,11 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                                 if (paymentreq != null) {
                                     DynamicObjectCollection entryentitys = paymentreq.getDynamicObjectCollection("fxyz_entryentity");
                                     for (DynamicObject entryentity : entryentitys) {
-                                        // Every entry row of the request gets the same actual
-                                        // amount, replacing any earlier value.
-                                        entryentity.set("fxyz_amountpaida", actAmtAmount);
+                                        // The request row this entry row was pushed from gets
+                                        // its actual amount, replacing any earlier value.
+                                        if (String.valueOf(entryentity.getLong("id")).equals(sourcebillentryid)) {
+                                            entryentity.set("fxyz_amountpaida", actAmtAmount);
+                                        }
                                     }
                                     paymentreq.set("fxyz_entryentity", entryentitys);
                                     SaveServiceHelper.save(new DynamicObject[]{paymentreq});
@@ -104,16 +108,18 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                                     // Contract parameters filter on "status" rather than
                                     // "billstatus".
                                     DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter", "fxyz_contractno,status,fxyz_performanceentry,fxyz_refundamount", new QFilter[]{q7, q8});
-                                    //合同参数 第三方存款-保证金退款
-                                    DynamicObjectCollection performanceentrys = contractparameter.getDynamicObjectCollection("fxyz_performanceentry");
-                                    for (DynamicObject performanceentry : performanceentrys) {
-                                        final BigDecimal refundamount = performanceentry.getBigDecimal("fxyz_refundamount");
-                                        performanceentry.set("fxyz_refundamount", refundamount.add(actAmtAmount));
+                                    if (contractparameter != null) {
+                                        //合同参数 第三方存款-保证金退款
+                                        DynamicObjectCollection performanceentrys = contractparameter.getDynamicObjectCollection("fxyz_performanceentry");
+                                        for (DynamicObject performanceentry : performanceentrys) {
+                                            final BigDecimal refundamount = performanceentry.getBigDecimal("fxyz_refundamount");
+                                            performanceentry.set("fxyz_refundamount", refundamount.add(actAmtAmount));
+                                        }
+                                        contractparameter.set("fxyz_performanceentry", performanceentrys);
+                                        SaveServiceHelper.save(new DynamicObject[]{contractparameter});
                                     }
-                                    contractparameter.set("fxyz_performanceentry", performanceentrys);
-                                    SaveServiceHelper.save(new DynamicObject[]{contractparameter});
                                     // Set whenever the payment request matched, whether or not a
-                                    // conventional contract was found.
+                                    // conventional contract or contract parameter was found.
                                     bill.set("kq_marginstatus", "1");
                                 }
                             }
@@ -130,7 +136,9 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                                 if (paymentreq != null) {
                                     DynamicObjectCollection entryentitys = paymentreq.getDynamicObjectCollection("fxyz_entryentity");
                                     for (DynamicObject entryentity : entryentitys) {
-                                        entryentity.set("fxyz_amountpaida", actAmtAmount);
+                                        if (String.valueOf(entryentity.getLong("id")).equals(sourcebillentryid)) {
+                                            entryentity.set("fxyz_amountpaida", actAmtAmount);
+                                        }
                                     }
                                     paymentreq.set("fxyz_entryentity", entryentitys);
                                     SaveServiceHelper.save(new DynamicObject[]{paymentreq});
@@ -172,7 +180,9 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                                 if (paymentreq != null) {
                                     DynamicObjectCollection entryentitys = paymentreq.getDynamicObjectCollection("fxyz_entryentity");
                                     for (DynamicObject entryentity : entryentitys) {
-                                        entryentity.set("fxyz_amountpaida", actAmtAmount);
+                                        if (String.valueOf(entryentity.getLong("id")).equals(sourcebillentryid)) {
+                                            entryentity.set("fxyz_amountpaida", actAmtAmount);
+                                        }
                                     }
                                     paymentreq.set("fxyz_entryentity", entryentitys);
                                     SaveServiceHelper.save(new DynamicObject[]{paymentreq});
@@ -194,14 +204,16 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                                     QFilter q7 = new QFilter("status", "=", "C");
                                     QFilter q8 = new QFilter("fxyz_contractno", "=", contractnum);
                                     DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter", "fxyz_contractno,status,fxyz_depositentry,fxyz_paymentamount", new QFilter[]{q7, q8});
-                                    //合同参数 押金分录-实收金额
-                                    DynamicObjectCollection depositentrys = contractparameter.getDynamicObjectCollection("fxyz_depositentry");
-                                    for (DynamicObject depositentry : depositentrys) {
-                                        final BigDecimal paymentamount = depositentry.getBigDecimal("fxyz_paymentamount");
-                                        depositentry.set("fxyz_paymentamount", paymentamount.add(actAmtAmount));
+                                    if (contractparameter != null) {
+                                        //合同参数 押金分录-实收金额
+                                        DynamicObjectCollection depositentrys = contractparameter.getDynamicObjectCollection("fxyz_depositentry");
+                                        for (DynamicObject depositentry : depositentrys) {
+                                            final BigDecimal paymentamount = depositentry.getBigDecimal("fxyz_paymentamount");
+                                            depositentry.set("fxyz_paymentamount", paymentamount.add(actAmtAmount));
+                                        }
+                                        contractparameter.set("fxyz_depositentry", depositentrys);
+                                        SaveServiceHelper.save(new DynamicObject[]{contractparameter});
                                     }
-                                    contractparameter.set("fxyz_depositentry", depositentrys);
-                                    SaveServiceHelper.save(new DynamicObject[]{contractparameter});
                                     // The bill is saved here only when the payment request
                                     // matched, unlike the refund path.
                                     bill.set("kq_depositstatus", "1");
