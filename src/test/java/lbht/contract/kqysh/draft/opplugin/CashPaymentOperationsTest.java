@@ -52,4 +52,23 @@ class CashPaymentOperationsTest {
         assertEquals("400", row("fxyz_contractparameter", 1302L, "fxyz_paymentinfor", 0, "fxyz_paidamount"));
         assertEquals("2", Store.load("fxyz_paymentreq", 1310L).getString("fxyz_paymentstatus"));
     }
+
+    @Test
+    void registrationReturnsAddUpAndATransferWithoutItsSourceSaves() {
+        Scenarios.load("scenarios/payeereg/transfer-and-return.json");
+        Operations.run("fxyz_payeereg", "audit", new Object[] {1920L}, null);
+        assertEquals("60", row("fxyz_conventionalcontract", 1901L, "fxyz_pick", 0, "fxyz_returnedamount"));
+        Operations.run("fxyz_payeereg", "unaudit", new Object[] {1920L}, null);
+        assertEquals("10", row("fxyz_contractparameter", 1902L, "fxyz_depositentry", 0, "fxyz_returnedamount"));
+        assertTrue(Operations.run("fxyz_payeereg", "save", new Object[] {1930L}, null).isSuccess());
+    }
+
+    @Test
+    void refundAndDepositWithoutAnAuditedParameterPostEachRowToItsRequestRow() {
+        Scenarios.load("scenarios/payment/refund-bond.json");
+        assertTrue(Operations.run("cas_paybill", "refundbond", new Object[] {1630L}, null).isSuccess());
+        assertEquals("30", row("fxyz_paymentreq", 1610L, "fxyz_entryentity", 0, "fxyz_amountpaida"));
+        assertEquals("50", row("fxyz_conventionalcontract", 1601L, "fxyz_qualitystaentry", 0, "fxyz_refundamount"));
+        assertTrue(Operations.run("cas_paybill", "deposit", new Object[] {1640L}, null).isSuccess());
+    }
 }
