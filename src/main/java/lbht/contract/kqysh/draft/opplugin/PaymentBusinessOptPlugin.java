@@ -7,7 +7,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -39,12 +39,12 @@ public class PaymentBusinessOptPlugin extends AbstractOperationServicePlugIn {
     }
 
     /**
-     * Runs before the transaction. It saves the bill and both contract records itself, on audit as
-     * well as unaudit.
+     * Runs after the transaction, so an audit or unaudit that fails changes nothing here. It saves
+     * the bill and both contract records itself, on audit as well as unaudit.
      */
     @Override
-    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-        super.beforeExecuteOperationTransaction(e);
+    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
+        super.afterExecuteOperationTransaction(e);
         if (e.getOperationKey().equals(audit) || e.getOperationKey().equals(unaudit)) {
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
