@@ -74,6 +74,9 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                     if (casPayBill != null) {
                         DynamicObjectCollection entry = casPayBill.getDynamicObjectCollection("entry");
                         for (DynamicObject dynamicObject : entry) {
+                            // Each entry's message carries only its own request's serial numbers.
+                            serialNoList.clear();
+                            expenseIdList.clear();
                         Long eSourceBillId = dynamicObject.getLong("e_sourcebillid");
                             QFilter qFilterId = new QFilter("id", "=", eSourceBillId);
                             DynamicObject paymentReq = BusinessDataServiceHelper.loadSingle("fxyz_paymentreq", "id,fxyz_invoiceentry,fxyz_invoiceentry.fxyz_serialno", new QFilter[]{qFilterId});
