@@ -48,8 +48,10 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
             	if("1".equals(pushType)){//按合同
             		DynamicObject contractnum = (DynamicObject) e.getChangeSet()[0].getNewValue();
             		// Loads accruals linked to the chosen contract that are audited (billstatus
-            		// "C") and whose write-off status is not "C", adding one write-off row each.
+            		// "C") and whose write-off status is not "C", adding one write-off row each in
+            		// place of the rows of the contract chosen before.
             		if (contractnum != null){
+            			writeoff.clear();
             			//应计单控制条件
                     	QFilter q1 = new QFilter("fxyz_relatedcontract","=",contractnum.getLong("id"));
                         QFilter q2 = new QFilter("fxyz_writeoffstatus","<>","C");

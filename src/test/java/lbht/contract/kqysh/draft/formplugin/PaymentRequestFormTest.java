@@ -62,6 +62,12 @@ class PaymentRequestFormTest {
     }
 
     @Test
+    void anotherContractReplacesTheWriteOffRows() {
+        has(Scenarios.run("scenarios/payment/contract-switch.json"), "form fxyz_writeoff = [{\"fxyz_reversalbill\":1203,"
+                + "\"fxyz_upreversalamtax\":226,\"fxyz_upreversalam\":0,\"fxyz_rowtaxrate\":0,\"seq\":1}]");
+    }
+
+    @Test
     void aRevenueDraftShowsItsRevenueAmountButCannotBePushed() {
         has(draft, "visible: true [fxyz_revamount]", "tip: 单据未审核，不能进行付款操作");
     }
