@@ -11,6 +11,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.EntryGrid;
@@ -48,13 +49,14 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
         FormOperate operate=(FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         // These four operations act only on the first selected row of fxyz_subconaccrual. With no
-        // row selected, only a tip is shown and the operation is not cancelled.
+        // row selected, a tip is shown and the operation is cancelled.
         if ("modifyaccr".equals(operateKey) || "enable".equals(operateKey) || "disable".equals(operateKey) || "deleteaccrual".equals(operateKey)) {
             EntryGrid entryGrid = (EntryGrid) this.getControl("fxyz_subconaccrual");
             //当前选中的行
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length == 0) {
                 this.getView().showTipNotification("请选择计提单数据!");
+                args.setCancel(true);
             } else {
                 DynamicObject accrual = (DynamicObject) this.getModel().getValue("fxyz_accrual", selectRows[0]);
                 switch (operateKey) {
@@ -66,8 +68,14 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
                     case "enable":       // 启用计提单
                         OperateOption enableOption = OperateOption.create();
                         // The enableaccr operation changes the accrual bill. The row's usage
-                        // status "1" is set only in this model and is saved in afterDoOperation.
-                        OperationServiceHelper.executeOperate("enableaccr", "fxyz_accrual", new Object[]{accrual.getLong("id")}, enableOption);
+                        // status "1" is set only in this model and is saved in afterDoOperation;
+                        // when enableaccr fails, its message is shown and the operation is cancelled.
+                        OperationResult enableResult = OperationServiceHelper.executeOperate("enableaccr", "fxyz_accrual", new Object[]{accrual.getLong("id")}, enableOption);
+                        if (!enableResult.isSuccess()) {
+                            this.getView().showErrorNotification(enableResult.getMessage());
+                            args.setCancel(true);
+                            break;
+                        }
                         this.getModel().setValue("fxyz_usagestatus", "1", selectRows[0]);
                         break;
                     case "disable":      // 禁用计提单
@@ -79,7 +87,12 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
                             args.setCancel(true);
                         } else {
                             OperateOption disableOption = OperateOption.create();
-                            OperationServiceHelper.executeOperate("disenableaccr", "fxyz_accrual", new Object[]{accrual.getLong("id")}, disableOption);
+                            OperationResult disableResult = OperationServiceHelper.executeOperate("disenableaccr", "fxyz_accrual", new Object[]{accrual.getLong("id")}, disableOption);
+                            if (!disableResult.isSuccess()) {
+                                this.getView().showErrorNotification(disableResult.getMessage());
+                                args.setCancel(true);
+                                break;
+                            }
                             this.getModel().setValue("fxyz_usagestatus", "0", selectRows[0]);
 
                         }

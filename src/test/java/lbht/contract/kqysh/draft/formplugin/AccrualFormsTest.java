@@ -98,12 +98,14 @@ class AccrualFormsTest {
     @Test
     void disableIsRefusedOnceWriteOffStartedAndDeleteRemovesADraftAccrual() {
         FormView bill = open("contract-accrual", "fxyz_contractaccrual", 1101L, new HashMap<>());
+        assertFalse(bill.operate("deleteaccrual").isSuccess());
         bill.selectRows(ROWS, 1);
         assertFalse(bill.operate("disable").isSuccess());
         assertEquals("1", Store.load("fxyz_contractaccrual", 1101L).getDynamicObjectCollection(ROWS).get(1).getString("fxyz_usagestatus"));
         bill.selectRows(ROWS, 2);
         bill.operate("deleteaccrual");
         assertNull(Store.load("fxyz_accrual", 1303L));
+        assertEquals(2, Store.load("fxyz_contractaccrual", 1101L).getDynamicObjectCollection(ROWS).size());
     }
 
     @Test
