@@ -17,7 +17,7 @@ import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * Limits the related contract picker to contracts whose department is one the current user holds
- * permission on.
+ * permission on; a user with permission on all orgs sees every contract.
  */
 public class AccrualContractFilterBillPlugin extends AbstractBillPlugIn implements BeforeF7SelectListener {
 	
@@ -38,13 +38,18 @@ public class AccrualContractFilterBillPlugin extends AbstractBillPlugIn implemen
 			QFilter qFilter = buildFilter();
 			ListShowParameter showParameter = (ListShowParameter)e.getFormShowParameter();
 			// The filter is appended, so it narrows whatever filters the list already has rather
-			// than replacing them.
-			showParameter.getListFilterParameter().getQFilters().add(qFilter);
+			// than replacing them. A user with permission on all orgs gets none.
+			if (qFilter != null) {
+				showParameter.getListFilterParameter().getQFilters().add(qFilter);
+			}
 		}
 	}
 	
 	private QFilter buildFilter() {
 		HasPermOrgResult userHasPermOrgs = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId(), true);
+		if (userHasPermOrgs.hasAllOrgPerm()) {
+			return null;
+		}
 		List<Long> hasPermOrgs = userHasPermOrgs.getHasPermOrgs();
         return new QFilter("fxyz_department.id", "in", hasPermOrgs);
 	}

@@ -3,6 +3,7 @@ package lbht.contract.kqysh.draft.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -50,6 +51,8 @@ class AccrualFormsTest {
     void relatedContractPickIsLimitedToPermittedDepartments() {
         assertEquals("[fxyz_department.id in [102, 103]]",
                 String.valueOf(newAccrual().f7("fxyz_relatedcontract", null, -1, null)));
+        assertTrue(Scenarios.run("scenarios/accrual/accrual-all-orgs.json")
+                .contains("f7: fxyz_relatedcontract filters []")); // a user with all orgs sees every contract
     }
 
     @Test
