@@ -51,9 +51,13 @@ public class ConventionalContractListPlugin extends ContractDraftingTemplateList
             	for (ListSelectedRow row : this.getSelectedRows()) {
             		DynamicObject currBill = BusinessDataServiceHelper.loadSingleFromCache(row.getPrimaryKeyValue(),ilv.getBillFormId());
                     // The deadline is fxyz_delidatee plus 3 months. Calendar clamps the day when
-                    // the target month is shorter, e.g. the 31st becomes the 30th.
+                    // the target month is shorter, e.g. the 31st becomes the 30th. Without the
+                    // date there is no deadline to be within.
+                    Date delidatee = currBill.getDate("fxyz_delidatee");
                     Calendar cal = Calendar.getInstance();
-                    cal.setTime(currBill.getDate("fxyz_delidatee"));
+                    if (delidatee != null) {
+                        cal.setTime(delidatee);
+                    }
                     cal.add(Calendar.MONTH, 3); 
             		// Only contract type "A" may push a payment. Any other value is rejected.
             		if ("A".equals(currBill.getString("fxyz_contacttype"))) {
@@ -75,7 +79,7 @@ public class ConventionalContractListPlugin extends ContractDraftingTemplateList
             			// after the deadline. E.g. unpaid 1000, retention 100, deadline passed is
             			// rejected, while unpaid 100, retention 100 passes.
             			if (unpaidamount.compareTo(amountpayable) == 1 ) {
-            				if (new Date().before(cal.getTime())) {
+            				if (delidatee != null && new Date().before(cal.getTime())) {
             					flag = false;
             				} 
             			}

@@ -241,8 +241,12 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
         switch (operateKey) {
             case "pushpayment": //合同推送付款条件
                 DynamicObject currBill = this.getModel().getDataEntity(true);
+                Date delidatee = currBill.getDate("fxyz_delidatee");
                 Calendar cal = Calendar.getInstance();
-                cal.setTime(currBill.getDate("fxyz_delidatee"));
+                // Without the date there is no 3-month window to be within.
+                if (delidatee != null) {
+                    cal.setTime(delidatee);
+                }
                 // Calendar.add moves the date by calendar months and clamps the day to the end of
                 // the target month.
                 cal.add(Calendar.MONTH,3);
@@ -264,7 +268,7 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
                     }
                     if (unpaidamount.compareTo(amountpayable) == 1){ // >
                         Date now = new Date();
-                        if (now.before(cal.getTime())){//当前时间在 质保期开始时间至3个月内,可发起付款申请
+                        if (delidatee != null && now.before(cal.getTime())){//当前时间在 质保期开始时间至3个月内,可发起付款申请
                             flag = false;
                         }
                     }else {
@@ -319,8 +323,9 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
             ListShowParameter show = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> qFilters = new ArrayList();
             //只带入合同类型及父级符合单据类型的合同种类、范本信息
-            DynamicObject contracttype = QueryServiceHelper.queryOne("fxyz_contracttype", "number,parent.number parentnumber", new QFilter[]{new QFilter("fxyz_billtype", "=", this.getModel().getDataEntity(true).getDynamicObject("fxyz_billtype").getString("number"))});
-            // Without a contract type mapped to this bill type, the picker is cancelled and the
+            DynamicObject billtype = this.getModel().getDataEntity(true).getDynamicObject("fxyz_billtype");
+            DynamicObject contracttype = billtype == null ? null : QueryServiceHelper.queryOne("fxyz_contracttype", "number,parent.number parentnumber", new QFilter[]{new QFilter("fxyz_billtype", "=", billtype.getString("number"))});
+            // Without a bill type, or a contract type mapped to it, the picker is cancelled and the
             // user is told to configure one.
             if (contracttype != null) {
                 String contracttypenumber = contracttype.getString("number");

@@ -37,14 +37,15 @@ class ContractFormsTest {
     void contractPickersAreFiltered() {
         shows("contract-draft", "fxyz_template filters [group.number in [HT01, HT]] tree [number in [HT01, HT]]",
                 "fxyz_department filters [id in [101]] tree [id in [100]]", "params {initRootOrgId=100}",
-                "fxyz_allocataccount filters [id in [7001], isleaf = true]");
+                "fxyz_allocataccount filters [id in [7001], isleaf = true]",
+                "tip: 当前合同'常规类合同'未设置合同对应的单据类型,请前往合同类型设置!");
     }
 
     @Test
     void saveAndPushPaymentChecksRefuse() {
         shows("contract-draft", "error: 合同的签订日期不能大于生效日期！", "\"fxyz_contractno\":\"HT-0002\"",
                 "tip: 合同未付金额大于质保金金额且有效期3个月内", "form fxyz_contacttype = \"C\"",
-                "enable: false [fxyz_contacttype]");
+                "enable: false [fxyz_contacttype]", "tip: 只有总价合同,才可发起合同付款申请!");
     }
 
     @Test
