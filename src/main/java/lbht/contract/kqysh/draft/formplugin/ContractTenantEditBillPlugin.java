@@ -131,7 +131,10 @@ public class ContractTenantEditBillPlugin extends  AbstractBillPlugIn implements
             
             case "fxyz_lbi_tenant_edit":{
             	int row = this.getModel().getEntryCurrentRowIndex("fxyz_entryentity");
-            	editRowTenant(row);
+            	// -1: the entry has no rows or no focused row, so there is nothing to edit.
+            	if (row >= 0) {
+            		editRowTenant(row);
+            	}
             }
             break;
             default:

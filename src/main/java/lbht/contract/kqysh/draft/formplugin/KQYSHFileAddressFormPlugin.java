@@ -18,7 +18,7 @@ import lbht.contract.ledgalm.formplugin.FileAddressFormPlugin;
 
 /**
  * Archive handling for the contract ledger. Before "archive" runs, it checks the document location
- * and the scan count and sets archive state. After it runs, it writes that state back to the
+ * and the scan count and sets archive state. After it succeeds, it writes that state back to the
  * source contract and may generate an accrual bill.
  */
 public class KQYSHFileAddressFormPlugin extends FileAddressFormPlugin{
@@ -54,7 +54,10 @@ public class KQYSHFileAddressFormPlugin extends FileAddressFormPlugin{
     public void afterDoOperation(AfterDoOperationEventArgs afterDoOperationEventArgs) {
         String name = afterDoOperationEventArgs.getOperateKey();
         if ("archive".equals(name)) {
-            afterDoOperationEventArgs.getOperationResult();
+            // A failed archive writes nothing back and generates no accrual.
+            if (!afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                return;
+            }
             DynamicObject currContractStandingBook = this.getModel().getDataEntity(true);
             final Object srcbillid = this.getModel().getValue("fxyz_srcbillid");
             String identification = currContractStandingBook.getString("fxyz_identification");
