@@ -24,9 +24,10 @@ public class ContractNoWhetherToHide extends AbstractBillPlugIn {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
 		// One matching row is enough to hide a field. Nothing here makes a field visible again,
-		// and an empty detail hides nothing.
+		// and an empty detail, or a row without a payment type, hides nothing.
 		for (DynamicObject entry : entryentity) {
-			String number = entry.getDynamicObject("fxyz_paymenttype").getString("number");
+			DynamicObject paymenttype = entry.getDynamicObject("fxyz_paymenttype");
+			String number = paymenttype == null ? "" : paymenttype.getString("number");
 			if (number.equals("07")) {
 				this.getView().setVisible(false, "fxyz_contractnum");
 			}	
@@ -57,7 +58,8 @@ public class ContractNoWhetherToHide extends AbstractBillPlugIn {
 				DynamicObjectCollection entryentitys = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
 				for (DynamicObject entryentity : entryentitys) {
 					//获取付款类型代码
-					String number = entryentity.getDynamicObject("fxyz_paymenttype").getString("number");
+					DynamicObject paymenttype = entryentity.getDynamicObject("fxyz_paymenttype");
+					String number = paymenttype == null ? "" : paymenttype.getString("number");
 					
 					//根据合同编号查找对应单据
 					DynamicObject conventionalcontract = BusinessDataServiceHelper.loadSingle("fxyz_conventionalcontract", "fxyz_contractno,fxyz_qualitystaentry,fxyz_pick,fxyz_performanceamount,fxyz_transferinamount,fxyz_returnedamount",

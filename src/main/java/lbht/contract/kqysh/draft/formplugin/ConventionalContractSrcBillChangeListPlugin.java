@@ -110,6 +110,10 @@ public class ConventionalContractSrcBillChangeListPlugin extends SrcBillChangeLi
             } else if (args.getOperateKey().equals("bizchangelog")) {
                 StringBuilder idsBuilder = new StringBuilder();
                 List<Object> successPkIds = args.getOperationResult().getSuccessPkIds();
+                // With no bill the log is not opened, as the resume below.
+                if (successPkIds.isEmpty()) {
+                    return;
+                }
                 Iterator<Object> pkIdIterator = successPkIds.iterator();
 
                 while(pkIdIterator.hasNext()) {

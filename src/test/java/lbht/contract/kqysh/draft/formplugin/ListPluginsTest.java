@@ -86,6 +86,7 @@ class ListPluginsTest {
         assertTrue(list.operate("refunddeposit").isSuccess());
         list.operate("affirm");
         assertTrue(seen().contains("fxyz_payeereg refresh succeeded"));
+        assertEquals(Boolean.FALSE, list.openBill(1204L).isVisible("fxyz_beforeconversion"));
     }
 
     @Test
@@ -136,6 +137,7 @@ class ListPluginsTest {
         FormShowParameter bill = list.dialogParameter();
         assertEquals("fxyz_conventionalcont_inh", bill.getFormId());
         assertEquals("true", bill.getCustomParam("enablechangeresume"));
+        assertTrue(list.select().operate("bizchangelog").isSuccess());
         list.select(1001L, 1002L).operate("contractchangelist");
         assertEquals(Collections.singletonList(1901L), ids((ListView) list.dialog()));
     }
