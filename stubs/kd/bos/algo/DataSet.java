@@ -35,6 +35,10 @@ public class DataSet implements Iterable<Row> {
         return rows.iterator();
     }
 
+    /** The rows are held in memory: nothing to release. */
+    public void close() {
+    }
+
     /** Sorted by the given columns ("a, b desc"), when any. */
     public DataSet orderBy(String orderBy) {
         if (orderBy == null || orderBy.trim().isEmpty()) {

@@ -84,6 +84,7 @@ public class ContractMergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
                 //品牌
                 entity.set("fxyz_brand",row.get("kq_brand"));
             }
+            rows.close();
         }
     }
 }

@@ -181,6 +181,7 @@ public class ContractPushPaymentConvertPlugin extends AbstractConvertPlugIn {
                 			entity.set("fxyz_auditamount", row.getBigDecimal("reqAmount"));					
 								
 						}
+        				rows.close();
         				
         			}
         		}

@@ -73,6 +73,7 @@ public class ContractTaxRateConvertPlugin extends AbstractConvertPlugIn {
     			entity.set("fxyz_specifications", row.get("kq_specs"));
     			entity.set("fxyz_brand", row.get("kq_brand"));							
             }     	
+            rows.close();
         }
     }
 }

@@ -66,6 +66,7 @@ public class DailyApplyBillGenContract extends AbstractConvertPlugIn{
 				budgetallo.set("fxyz_apportmonth",dailyapply.getDate("happendate"));
 				budgetallo.set("fxyz_isgenpush", true);
 			}
+			dailyapplybill.close();
 		}
 	}
 

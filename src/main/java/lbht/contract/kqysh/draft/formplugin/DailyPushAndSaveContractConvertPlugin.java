@@ -73,6 +73,7 @@ public class DailyPushAndSaveContractConvertPlugin extends AbstractConvertPlugIn
             	// Flags the row as created by this push.
             	budgetallo.set("fxyz_isgenpush", true);
             }
+            dailyapplybill.close();
         }
     }	
 }
