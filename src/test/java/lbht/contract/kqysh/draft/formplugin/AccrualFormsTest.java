@@ -3,6 +3,7 @@ package lbht.contract.kqysh.draft.formplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -50,6 +51,8 @@ class AccrualFormsTest {
     void relatedContractPickIsLimitedToPermittedDepartments() {
         assertEquals("[fxyz_department.id in [102, 103]]",
                 String.valueOf(newAccrual().f7("fxyz_relatedcontract", null, -1, null)));
+        assertTrue(Scenarios.run("scenarios/accrual/accrual-all-orgs.json")
+                .contains("f7: fxyz_relatedcontract filters []")); // a user with all orgs sees every contract
     }
 
     @Test
@@ -98,12 +101,14 @@ class AccrualFormsTest {
     @Test
     void disableIsRefusedOnceWriteOffStartedAndDeleteRemovesADraftAccrual() {
         FormView bill = open("contract-accrual", "fxyz_contractaccrual", 1101L, new HashMap<>());
+        assertFalse(bill.operate("deleteaccrual").isSuccess());
         bill.selectRows(ROWS, 1);
         assertFalse(bill.operate("disable").isSuccess());
         assertEquals("1", Store.load("fxyz_contractaccrual", 1101L).getDynamicObjectCollection(ROWS).get(1).getString("fxyz_usagestatus"));
         bill.selectRows(ROWS, 2);
         bill.operate("deleteaccrual");
         assertNull(Store.load("fxyz_accrual", 1303L));
+        assertEquals(2, Store.load("fxyz_contractaccrual", 1101L).getDynamicObjectCollection(ROWS).size());
     }
 
     @Test
