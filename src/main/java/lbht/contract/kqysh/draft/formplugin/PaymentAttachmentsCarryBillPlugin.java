@@ -2,8 +2,10 @@ package lbht.contract.kqysh.draft.formplugin;
 
 import java.util.Date;
 import java.util.EventObject;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -28,9 +30,9 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		//判断支付方式
 		String pushType = dataEntity.getString("fxyz_combofield");
-		// Runs only for push type "0" on a saved bill; an unsaved bill has id 0 and cannot have
-		// bos_attachment rows yet.
-		if ("0".equals(pushType) && dataEntity.getLong("id") !=0) {
+		// Runs only for push type "0" on a saved bill with a contract; an unsaved bill has id 0 and
+		// cannot have bos_attachment rows yet.
+		if ("0".equals(pushType) && dataEntity.getLong("id") !=0 && dataEntity.getDynamicObject("fxyz_contractnum") != null) {
 			//根据合同编号
 			String contractNo = dataEntity.getDynamicObject("fxyz_contractnum").getString("fxyz_contractno");
 			QFilter q1 = new QFilter("fxyz_contractno", "=", contractNo);
@@ -49,9 +51,10 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 					q2.and("ffileid","=",attachment.get("relativeUrl"));
 					DynamicObject bosAttachments = BusinessDataServiceHelper.loadSingle("bos_attachment",new QFilter[]{q2});
 					if(bosAttachments ==null) {
-						// Each missing attachment rebinds the panel with the full contract list
-						// plus what the panel already shows.
-						queryAtt(contractNo);
+						// The first missing attachment rebinds the panel once with the full contract
+						// list plus what the panel already shows.
+						queryAtt(contractNo, null);
+						break;
 					}
 				}
 			}
@@ -78,7 +81,8 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 			QFilter q1 = new QFilter("fxyz_contractno", "=", contractno);
 			DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter",
 					"fxyz_attachment_pof", new QFilter[] { q1 });
-			if (contractparameter != null) {
+			// A failed save or submit records nothing: the bill may not be stored, or not under this id.
+			if (contractparameter != null && e.getOperationResult() != null && e.getOperationResult().isSuccess()) {
 				// 获取合同参数上的已存在的附件数据
 				long srcId = contractparameter.getLong("id");
 				List<Map<String, Object>> list = AttachmentServiceHelper.getAttachments("fxyz_contractparameter", srcId,
@@ -113,9 +117,10 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 			DynamicObject newValue = (DynamicObject)e.getChangeSet()[0].getNewValue();
 			if(newValue != null  ) {
 				String contractNo = newValue.getString("fxyz_contractno");
-				// Choosing a contract shows its attachments; clearing the contract only refreshes
-				// the panel.
-				queryAtt(contractNo);
+				DynamicObject oldValue = (DynamicObject)e.getChangeSet()[0].getOldValue();
+				// Choosing a contract shows its attachments in place of the previous contract's;
+				// clearing the contract only refreshes the panel.
+				queryAtt(contractNo, oldValue == null ? null : oldValue.getString("fxyz_contractno"));
 			}else {
 				getView().updateView("attachmentpanel");
 			}
@@ -123,7 +128,7 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 	}
 	
 	//从合同带入的附件，查询生成数据
-	private void queryAtt(String contractNo) {
+	private void queryAtt(String contractNo, String oldContractNo) {
 		DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter",
 				"fxyz_attachment_pof", new QFilter[] { new QFilter("fxyz_contractno", "=", contractNo) });
 
@@ -132,8 +137,24 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 			List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("fxyz_contractparameter", srcId,
 					"fxyz_attachment_pof");
 			AttachmentPanel attachmentPof = (AttachmentPanel)getControl("attachmentpanel");
-			// Contract attachments come first, followed by whatever the panel already holds.
-			attachments.addAll(attachmentPof.getAttachmentData());
+			// Contract attachments come first, followed by what the panel already holds, less the files
+			// of this contract and of the previous one.
+			Set<Object> contractFiles = new HashSet<>();
+			for (Map<String, Object> attachment : attachments) {
+				contractFiles.add(attachment.get("relativeUrl"));
+			}
+			DynamicObject oldparameter = oldContractNo == null ? null : BusinessDataServiceHelper.loadSingle("fxyz_contractparameter",
+					"fxyz_attachment_pof", new QFilter[] { new QFilter("fxyz_contractno", "=", oldContractNo) });
+			if (oldparameter != null) {
+				for (Map<String, Object> attachment : AttachmentServiceHelper.getAttachments("fxyz_contractparameter", oldparameter.getLong("id"), "fxyz_attachment_pof")) {
+					contractFiles.add(attachment.get("relativeUrl"));
+				}
+			}
+			for (Map<String, Object> attachment : attachmentPof.getAttachmentData()) {
+				if (!contractFiles.contains(attachment.get("relativeUrl"))) {
+					attachments.add(attachment);
+				}
+			}
 			attachmentPof.bindData(attachments);
 		}
 	}

@@ -65,4 +65,11 @@ class PaymentRequestFormTest {
     void aRevenueDraftShowsItsRevenueAmountButCannotBePushed() {
         has(draft, "visible: true [fxyz_revamount]", "tip: 单据未审核，不能进行付款操作");
     }
+
+    @Test
+    void contractAttachmentsShowOnceForTheChosenContractAndStayOffAnUnsavedBill() {
+        String out = Scenarios.run("scenarios/payment/request-attachments.json");
+        has(out, "attachmentpanel 2 file(s)\n== step 3", "attachmentpanel 1 file(s)\n== step 4");
+        assertTrue(!out.contains("failed: java") && !out.contains("\"finterid\":\"0\""));
+    }
 }
