@@ -29,10 +29,12 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                 DynamicObject newValue = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 DynamicObjectCollection loanreversalentrys = dataEntity.getDynamicObjectCollection("fxyz_loanreversalentry");
+                boolean matched = false;
                 for (DynamicObject dynamicObject : loanreversalentrys) {
                     DynamicObject payeer = dynamicObject.getDynamicObject("fxyz_payee");
                     //借款冲销分录 收款方有科目分录交易对方重合的
                     if (newValue != null && payeer != null && newValue.getPkValue().equals(payeer.getPkValue())) {
+                        matched = true;
                         //科目分录带出
                         BigDecimal amountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
                         // Remaining payable is fxyz_amountpayablea minus the reversal so far. If
@@ -88,6 +90,10 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                             // Without a tax rate, the untaxed payable equals the taxed one.
                             this.getModel().setValue("fxyz_amountpayableaunrax", subtract1, rowIndex);
                         }
+                    } else if (matched) {
+                        // A loan row of another payee after a matching one keeps the detail row's
+                        // amounts, which already hold that reversal.
+                        dynamicObject.set("fxyz_accloanamount", BigDecimal.ZERO);
                     } else {
                         //借款冲销分录收款方与交易对方不一致
                         //应付金额（含税）=申请含税金额-不含税扣款金额-抵扣税金额
@@ -99,8 +105,8 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                         this.getModel().setValue("fxyz_unpaidamounts", subtract, rowIndex);
                         //交易对方变更后 本次冲销借款金额、累计实付金额置0
                         this.getModel().setValue("fxyz_loanreversalamount", BigDecimal.ZERO, rowIndex);
-                        // On a payee mismatch, the row's reversal and paid amounts restart from
-                        // zero.
+                        // On a payee mismatch before any match, the row's reversal and paid amounts
+                        // restart from zero.
                         this.getModel().setValue("fxyz_amountpaida", BigDecimal.ZERO, rowIndex);
                         //应付金额(未税) = 应付金额（含税）÷（1+税率）。
                         DynamicObject taxrate1 = (DynamicObject) this.getModel().getValue("fxyz_taxrate", rowIndex);

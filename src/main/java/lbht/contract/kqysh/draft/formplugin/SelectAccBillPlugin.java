@@ -250,45 +250,46 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
         // 删除借款归类行前，回退对应付款明细行的金额
         String name = e.getEntryProp().getName();
         if (StringUtils.equals("fxyz_loanreversalentry", name)) {
-            // Only the first index of the rows being deleted is read.
-            int rowIndexs = e.getRowIndexs()[0];
-            DynamicObject payee = (DynamicObject)getModel().getValue("fxyz_payee",rowIndexs);
-            BigDecimal accloanamount = (BigDecimal) getModel().getValue("fxyz_accloanamount",rowIndexs);
-            DynamicObject dataEntity =(DynamicObject) getModel().getDataEntity(true);
-            DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
-            for (int i =0;i< entryentity.size();i++) {
-                DynamicObject dynamicObject = entryentity.get(i);
-                DynamicObject otherside = dynamicObject.getDynamicObject("fxyz_otherside");
-                // The amounts are reversed on every detail row matched to the reversal row's
-                // payee, not only on row 0.
-                if (otherside != null && payee != null && otherside.getPkValue().equals(payee.getPkValue())){
-                    DynamicObject taxrate = (DynamicObject)dynamicObject.getDynamicObject("fxyz_taxrate");
-                    if (taxrate != null){
-                        BigDecimal unpaidamounts = (BigDecimal)dynamicObject.getBigDecimal("fxyz_unpaidamounts");
-                        BigDecimal amountpayablea = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpayablea");
-                        BigDecimal loanreversalamount = (BigDecimal)dynamicObject.getBigDecimal("fxyz_loanreversalamount");
-                        BigDecimal amountpaida = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpaida");
-                        BigDecimal amountpayableaunrax = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpayableaunrax");
-                        // This is the reverse of the fill in closedCallBack. Total reversal and
-                        // paid amount go down by the row's fxyz_accloanamount, and unpaid and
-                        // payable go up by the same amount.
-                        getModel().setValue("fxyz_loanreversalamount",loanreversalamount.subtract( accloanamount),i);
-                        getModel().setValue("fxyz_amountpaida",amountpaida.subtract(accloanamount),i);
-                        getModel().setValue("fxyz_unpaidamounts",unpaidamounts.add(accloanamount),i);
-                        getModel().setValue("fxyz_amountpayablea",amountpayablea.add(accloanamount),i);
-                        BigDecimal taxrate1 = (BigDecimal) taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
-                        // Rounding mode 4 is ROUND_HALF_UP. The net share is the reversal amount
-                        // divided by (1 + rate), to 4 decimals.
-                        BigDecimal divide = accloanamount.divide(new BigDecimal(1).add(taxrate1),4,4);
-                        getModel().setValue("fxyz_amountpayableaunrax",amountpayableaunrax.add(divide),i);
-                    }else {
-                        // 付款明细行税率为空时阻止删除
-                        e.setCancel(true); // 阻止删除
-                        this.getView().showTipNotification("付款明细行税率不存在，请填写后在进行删除操作！");
+            // Every row being deleted gives its amount back, not only the first.
+            for (int rowIndexs : e.getRowIndexs()) {
+                DynamicObject payee = (DynamicObject)getModel().getValue("fxyz_payee",rowIndexs);
+                BigDecimal accloanamount = (BigDecimal) getModel().getValue("fxyz_accloanamount",rowIndexs);
+                DynamicObject dataEntity =(DynamicObject) getModel().getDataEntity(true);
+                DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
+                for (int i =0;i< entryentity.size();i++) {
+                    DynamicObject dynamicObject = entryentity.get(i);
+                    DynamicObject otherside = dynamicObject.getDynamicObject("fxyz_otherside");
+                    // The amounts are reversed on every detail row matched to the reversal row's
+                    // payee, not only on row 0.
+                    if (otherside != null && payee != null && otherside.getPkValue().equals(payee.getPkValue())){
+                        DynamicObject taxrate = (DynamicObject)dynamicObject.getDynamicObject("fxyz_taxrate");
+                        if (taxrate != null){
+                            BigDecimal unpaidamounts = (BigDecimal)dynamicObject.getBigDecimal("fxyz_unpaidamounts");
+                            BigDecimal amountpayablea = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpayablea");
+                            BigDecimal loanreversalamount = (BigDecimal)dynamicObject.getBigDecimal("fxyz_loanreversalamount");
+                            BigDecimal amountpaida = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpaida");
+                            BigDecimal amountpayableaunrax = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpayableaunrax");
+                            // This is the reverse of the fill in closedCallBack. Total reversal and
+                            // paid amount go down by the row's fxyz_accloanamount, and unpaid and
+                            // payable go up by the same amount.
+                            getModel().setValue("fxyz_loanreversalamount",loanreversalamount.subtract( accloanamount),i);
+                            getModel().setValue("fxyz_amountpaida",amountpaida.subtract(accloanamount),i);
+                            getModel().setValue("fxyz_unpaidamounts",unpaidamounts.add(accloanamount),i);
+                            getModel().setValue("fxyz_amountpayablea",amountpayablea.add(accloanamount),i);
+                            BigDecimal taxrate1 = (BigDecimal) taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
+                            // Rounding mode 4 is ROUND_HALF_UP. The net share is the reversal amount
+                            // divided by (1 + rate), to 4 decimals.
+                            BigDecimal divide = accloanamount.divide(new BigDecimal(1).add(taxrate1),4,4);
+                            getModel().setValue("fxyz_amountpayableaunrax",amountpayableaunrax.add(divide),i);
+                        }else {
+                            // 付款明细行税率为空时阻止删除
+                            e.setCancel(true); // 阻止删除
+                            this.getView().showTipNotification("付款明细行税率不存在，请填写后在进行删除操作！");
+                        }
+
                     }
 
                 }
-
             }
 
             }

@@ -1,10 +1,16 @@
 package lbht.contract.kqysh.draft.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.FormView;
+import standin.Forms;
 import standin.Scenarios;
 
 /** Loans offset on a payment request: the loan dialog, the reversal amounts and their undoing. */
@@ -53,5 +59,21 @@ class LoanReversalFormTest {
     void deletingTheLoanRowGivesTheAmountsBack() {
         has("\"fxyz_loanreversalamount\":0,\"fxyz_amountpaida\":0,\"fxyz_amountpayablea\":1100,\"fxyz_unpaidamounts\":1100,"
                 + "\"fxyz_amountpayableaunrax\":973.4514", "tip: 请填写明细往来户");
+    }
+
+    @Test
+    void aLaterLoanOfAnotherPayeeKeepsTheReversalJustTaken() {
+        assertTrue(out.substring(out.indexOf("== step 17")).contains(
+                "\"fxyz_loanreversalamount\":500,\"fxyz_amountpaida\":500,\"fxyz_amountpayablea\":600"));
+    }
+
+    @Test
+    void deletingSeveralLoanRowsGivesEachAmountBack() {
+        Scenarios.load("scenarios/payment/loan-reversal.json");
+        FormView form = Forms.openBill("fxyz_paymentreq", 1405L, new HashMap<String, Object>());
+        form.getModel().deleteEntryRows("fxyz_loanreversalentry", new int[] {0, 1});
+        DynamicObject row = form.getModel().getEntryEntity("fxyz_entryentity").get(0);
+        assertEquals("0/1100", row.getBigDecimal("fxyz_loanreversalamount").intValue() + "/"
+                + row.getBigDecimal("fxyz_amountpayablea").intValue());
     }
 }
