@@ -42,17 +42,19 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                 //先查询是否有相关借款单
                 QFilter q1 = new QFilter("kq_contractno", "=", contractno).and("billstatus", "in", new String[]{"G"});
                 ArrayList<Map<String, Object>> datas = BorrowingBusinessHelper.getData(q1);
-                // A loan is applied to every matching row, and each row rereads its amounts per
-                // loan, so later loans see what earlier ones already offset.
+                // A loan is applied to the matching rows in turn until its amount is used up, and
+                // each row rereads its amounts per loan, so later loans see what earlier ones
+                // already offset.
                 for (Map<String, Object> data : datas) {
                     //如果有的话则判断收款人是否相同，如果相同则自动进行抵消
                     for (DynamicObject entryentity : entryentitys) {
-                        // Example: payable 1000, already offset 200, loan 500: room 800 covers it,
-                        // so offset becomes 700 and paid rises by 500. A next loan of 400 sees
-                        // room 300, so only 300 is offset; with no room left a loan is skipped.
+                        // Example: request 1000, deduction 100, already offset 200, loan 500: room
+                        // 700 covers it, so offset becomes 700 and paid rises by 500. A next loan of
+                        // 400 sees room 200, so only 200 is offset; with no room left a loan is
+                        // skipped.
                         DynamicObject otherside = entryentity.getDynamicObject("fxyz_otherside");
                         //相同就进行处理
-                        if (Objects.equals(otherside.getString("number"), ((DynamicObject) data.get("payee")).getString("number"))) {
+                        if (data.get("payee") != null && Objects.equals(otherside.getString("number"), ((DynamicObject) data.get("payee")).getString("number"))) {
 
                             //应付金额
                             BigDecimal reqamount = entryentity.getBigDecimal("fxyz_reqamount");
@@ -61,9 +63,9 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                             //已付金额
                             BigDecimal amountpaida = entryentity.getBigDecimal("fxyz_amountpaida");
                             //先计算所剩金额进行判断
-                            BigDecimal subtract = reqamount.subtract(loanreversalamount);
+                            BigDecimal subtract = reqamount.subtract(entryentity.getBigDecimal("fxyz_deductionamount")).subtract(loanreversalamount);
                             //大于等于则
-                            if (subtract.compareTo((BigDecimal) data.get("amount")) >= 0) {
+                            if (subtract.compareTo((BigDecimal) data.get("amount")) >= 0 && ((BigDecimal) data.get("amount")).signum() > 0) {
                                 //把原单金额全部带入借款金额
                                 entryentity.set("fxyz_loanreversalamount", loanreversalamount.add((BigDecimal) data.get("amount")));
                                 //把原单金额全部更新至已支付金额
@@ -79,7 +81,7 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                                 entry.set("fxyz_applicationdate", data.get("applyDate"));
                                 entry.set("fxyz_reason", data.get("desc"));
                                 entry.set("fxyz_beforecurrloan", data.get("amount"));
-                                // Full case: the whole loan amount is recorded as offset.
+                                // Full case: the loan's whole open amount is recorded as offset.
                                 entry.set("fxyz_accloanamount", data.get("amount"));
                                 entry.set("fxyz_srcid", data.get("srcId"));
                                 loanreversalentrys.add(entry);
@@ -92,8 +94,8 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                                 //把同余额加入已支付金额
                                 entryentity.set("fxyz_amountpaida", amountpaida.add(subtract));
                                 // Partial case: the row is filled up to its payable amount; the
-                                // record keeps the full loan as the before-amount but only the
-                                // remainder as the offset.
+                                // record keeps the loan's open amount as the before-amount but only
+                                // the remainder as the offset.
                                 DynamicObject entry = new DynamicObject(loanreversalentrys.getDynamicObjectType());
                                 entry.set("fxyz_loanno", data.get("billNo"));
                                 entry.set("fxyz_sourceentrycostdept", data.get("dept"));
@@ -108,6 +110,8 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                                 entry.set("fxyz_srcid", data.get("srcId"));
                                 loanreversalentrys.add(entry);
                             }
+                            // What this row took is no longer open on the loan for a later row.
+                            data.put("amount", ((BigDecimal) data.get("amount")).subtract(entryentity.getBigDecimal("fxyz_loanreversalamount").subtract(loanreversalamount)));
 
                             //先计算出扣款金额和借款抵消金额
                             BigDecimal deductionamount = entryentity.getBigDecimal("fxyz_deductionamount");

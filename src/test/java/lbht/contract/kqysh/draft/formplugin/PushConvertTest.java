@@ -98,4 +98,13 @@ class PushConvertTest {
         assertEquals(6001L, row(loan, "expenseentryentity", 1).getDynamicObject("entrycostdept").getPkValue());
         assertEquals(7001L, row(loan, "expenseentryentity", 1).getDynamicObject("expenseitem").getPkValue());
     }
+
+    @Test
+    void aLoanIsOffsetOnceOverTheRowsOfItsPayeeAndOneWithoutCounterpartyIsSkipped() {
+        DynamicObject req = push("contract-paymentreq-loans", "contract_paymentreq", "fxyz_conventionalcontract",
+                "fxyz_paymentreq", 1102L).get(0);
+        amount("113", row(req, "fxyz_entryentity", 0), "fxyz_loanreversalamount");
+        amount("37", row(req, "fxyz_entryentity", 1), "fxyz_loanreversalamount");
+        amount("37", row(req, "fxyz_loanreversalentry", 1), "fxyz_accloanamount");
+    }
 }
