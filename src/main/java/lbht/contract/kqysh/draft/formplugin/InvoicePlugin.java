@@ -103,12 +103,12 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
                 Map map = (Map) JSONUtil.toBean(postjson, Map.class);
                 String message = (String) map.get("message");
                 // Only the exact message "请求成功" counts as passed and marks the row as checked. Any
-                // other reply leaves the row unchanged and is reported as not needing a check.
+                // other reply leaves the row unchanged and is reported as a failed check with its message.
                 if ("请求成功".equals(message)){
                     this.getView().showSuccessNotification("该票已通过验证!");
                     this.getModel().setValue("fxyz_ie_validatest", "1", selectRows[0]);
                 }else {
-                    this.getView().showTipNotification("所选发票无需查验!");
+                    this.getView().showTipNotification("查验失败!" + message);
                 }
             } catch (IOException e) {
                 // A failed post leaves the row's check status as it was.
@@ -173,13 +173,13 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
                         }
                     }
                     if (key == true) {
-                        // The row is created before the type is looked at, so a type matching no
-                        // case below leaves a new row with no values set.
+                        // The row is created before the type is looked at; a missing type or one
+                        // matching no case below removes it again.
                         int newEntryRow = this.getModel().createNewEntryRow("fxyz_invoiceentry");
                         String invoiceType = rimInvoices.getString("invoiceType");
                         // Each group of type codes fills a different set of fields. Only the first
                         // group derives a tax rate.
-                        switch (invoiceType) {
+                        switch (invoiceType == null ? "" : invoiceType) {
                             case "1":
                             case "2":
                             case "3":
@@ -207,8 +207,12 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
                                 // = 0.13, giving 13.00 and then 13. Also 6.50 / 100.00 = 0.065,
                                 // which rounds to 0.07 and gives 7. setScale(0) needs no rounding
                                 // mode because a 2-place value times 100 has only zero decimals. A
-                                // missing tax counts as 0, which gives a rate of 0.
-                                this.getModel().setValue("fxyz_rates", totalTaxAmount.divide(rimInvoices.getBigDecimal("invoiceAmount"), 2, RoundingMode.HALF_UP).multiply(num).setScale(0), newEntryRow);//税率
+                                // missing tax counts as 0, which gives a rate of 0; a missing or zero
+                                // invoiceAmount leaves the rate empty.
+                                BigDecimal invoiceAmount = rimInvoices.getBigDecimal("invoiceAmount");
+                                if (invoiceAmount != null && invoiceAmount.signum() != 0) {
+                                    this.getModel().setValue("fxyz_rates", totalTaxAmount.divide(invoiceAmount, 2, RoundingMode.HALF_UP).multiply(num).setScale(0), newEntryRow);//税率
+                                }
                                 //发票校验码
                                 this.getModel().setValue("fxyz_checkcode", rimInvoices.getString("checkCode"), newEntryRow);
                                 //发票日期
@@ -294,6 +298,9 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
                                 this.getModel().setValue("fxyz_totaloftaxamount", rimInvoices.getBigDecimal("totalAmount"), newEntryRow);//价税合计
                                 //发票日期
                                 this.getModel().setValue("fxyz_invoice_date", rimInvoices.getString("invoiceDate"), newEntryRow);
+                                break;
+                            default:
+                                this.getModel().deleteEntryRow("fxyz_invoiceentry", newEntryRow);
                                 break;
                         }
                     }

@@ -46,4 +46,10 @@ class InvoiceFormTest {
     void linksOpenTheSourceApplicationAndAPaidBillIsNotPushed() {
         has("form: er_dailyapplybill pk=1801 NewBrowserPage", "tip: 该单据已完全付款，不能下推付款单");
     }
+
+    @Test
+    void aRefusedCheckShowsTheServicesReasonAndLeavesTheRowUnchecked() {
+        String refused = Scenarios.run("scenarios/payment/invoice-check.json");
+        assertTrue(refused.contains("tip: 查验失败!发票信息不一致") && !refused.contains("fxyz_ie_validatest\":\"1"));
+    }
 }
