@@ -71,13 +71,14 @@ public class RevenueAmountBillFormPlugin extends AbstractListPlugin {
                     // A revenue amount is required only when the combo value is "1", the
                     // allocation entry has rows, and every allocation account number is in the
                     // status-C set.
-                    if (type.equals("1")) {
+                    if ("1".equals(type)) {
                         DynamicObjectCollection dynamicObjectCollection = loadSingle.getDynamicObjectCollection("fxyz_accountalentry");
                         List<String> number = new ArrayList<>();
                         if (dynamicObjectCollection != null && dynamicObjectCollection.size() > 0) {
                             for (DynamicObject entrydata : dynamicObjectCollection) {
                                 DynamicObject value = entrydata.getDynamicObject("fxyz_allocationaccount");
-                                number.add(value.getString("number"));
+                                // A row with no account has no revenue account, so no amount is required.
+                                number.add(value == null ? null : value.getString("number"));
                             }
                             // containsAll on an empty list is true, so the size check above keeps
                             // bills with no allocation rows out of this branch.

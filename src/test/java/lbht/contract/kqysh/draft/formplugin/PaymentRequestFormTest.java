@@ -72,4 +72,10 @@ class PaymentRequestFormTest {
         has(out, "attachmentpanel 2 file(s)\n== step 3", "attachmentpanel 1 file(s)\n== step 4");
         assertTrue(!out.contains("failed: java") && !out.contains("\"finterid\":\"0\""));
     }
+
+    @Test
+    void listSubmitPassesTheRevenueCheckForABillWithoutTypeOrAllocationAccount() {
+        String out = Scenarios.run("scenarios/lists/paymentreq-revenue.json");
+        has(out, "operation: submit on fxyz_paymentreq [1106]", "operation: submit on fxyz_paymentreq [1107]");
+    }
 }
