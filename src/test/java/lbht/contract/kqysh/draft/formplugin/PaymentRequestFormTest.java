@@ -71,4 +71,17 @@ class PaymentRequestFormTest {
     void aRevenueDraftShowsItsRevenueAmountButCannotBePushed() {
         has(draft, "visible: true [fxyz_revamount]", "tip: 单据未审核，不能进行付款操作");
     }
+
+    @Test
+    void contractAttachmentsShowOnceForTheChosenContractAndStayOffAnUnsavedBill() {
+        String out = Scenarios.run("scenarios/payment/request-attachments.json");
+        has(out, "attachmentpanel 2 file(s)\n== step 3", "attachmentpanel 1 file(s)\n== step 4");
+        assertTrue(!out.contains("failed: java") && !out.contains("\"finterid\":\"0\""));
+    }
+
+    @Test
+    void listSubmitPassesTheRevenueCheckForABillWithoutTypeOrAllocationAccount() {
+        String out = Scenarios.run("scenarios/lists/paymentreq-revenue.json");
+        has(out, "operation: submit on fxyz_paymentreq [1106]", "operation: submit on fxyz_paymentreq [1107]");
+    }
 }
