@@ -27,7 +27,8 @@ public class BorrowingBusinessHelper {
                 DynamicObjectCollection expenseentryentity = erDailyloanbill.getDynamicObjectCollection("expenseentryentity");
                 for (DynamicObject expenseEntry : expenseentryentity) {
                     //开户行分录
-                    DynamicObject supplier = erDailyloanbill.getDynamicObjectCollection("accountentry").get(0).getDynamicObject("supplier");
+                    DynamicObjectCollection accountentry = erDailyloanbill.getDynamicObjectCollection("accountentry");
+                    DynamicObject supplier = accountentry.isEmpty() ? null : accountentry.get(0).getDynamicObject("supplier");
 
                     if (supplier != null) {
                         HashMap<String, Object> data = new HashMap<>();
