@@ -24,6 +24,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import lbht.contract.kqysh.draft.common.entity.AccrualReturnEntity;
@@ -65,6 +66,11 @@ public class ContractAccrualBussinessProcessor {
         	}
         	
             DynamicObject accrualPlan = GetAccrualPlan(contacttype, typeId);// 通过合同类型、业务类型获取计提方案
+            if (accrualPlan == null) {
+                accrualReturnEntity.setIsSuccess(false);
+                accrualReturnEntity.setMsg("找不到对应的计提方案，请先录入计提方案数据!");
+                return accrualReturnEntity;
+            }
             // 按计提方案的计提方式生成计提单
 			DynamicObjectCollection accrualBills = new DynamicObjectCollection();// 生成的计提单
 			// A null accrual method makes this string switch throw NullPointerException.
@@ -162,6 +168,10 @@ public class ContractAccrualBussinessProcessor {
 		          logger.info("lbht_计提单生成失败:" + msg);
 		          accrualReturnEntity.setMsg("计提单生成失败:详细信息请查看日志!");
 		     }
+			// 合同计提未保存时删除已保存的计提单，重新生成时不会重复
+			if (accrualReturnEntity.getSuccessBillId() == null) {
+				DeleteServiceHelper.delete("fxyz_accrual", new QFilter[]{new QFilter("id", QCP.in, accrualBills.stream().map(DynamicObject::getPkValue).toArray())});
+			}
             return accrualReturnEntity;
         }
     }
@@ -614,7 +624,7 @@ public class ContractAccrualBussinessProcessor {
         QFilter[] filters = buildAccrualPlanQFilter(contactType, businessTypeId);
         DynamicObject accrualPlan = QueryServiceHelper.queryOne("fxyz_accrualplan", "id,fxyz_accrualmethod,fxyz_accrgenmode", filters);
         // 判断计提方案为余额百分比时
-        if ("balancePercentage".equals(accrualPlan.getString("fxyz_accrualmethod"))){
+        if (accrualPlan != null && "balancePercentage".equals(accrualPlan.getString("fxyz_accrualmethod"))){
             accrualPlan = BusinessDataServiceHelper.loadSingle(accrualPlan.getLong("id"), "fxyz_accrualplan");
         }
         return accrualPlan;

@@ -1,6 +1,7 @@
 package lbht.contract.kqysh.draft.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.RoundingMode;
@@ -47,6 +48,17 @@ class ContractAccrualGenerationTest {
         assertEquals("[486.48, 1256.76, 1256.76]", amounts(1003L));
         assertEquals("[]", amounts(1004L));
         assertTrue(Store.load("fxyz_contractparameter", 8004L).getBoolean("fxyz_isgenaccrual"));
+    }
+
+    @Test
+    void aFailedGenerationSaysWhyAndLeavesNoAccrualBills() {
+        Scenarios.load("scenarios/accrual/genaccrual.json");
+        assertEquals("找不到对应的计提方案，请先录入计提方案数据!", ContractAccrualBussinessHelper.generateAccrualBill(
+                Store.load("fxyz_conventionalcontract", 1005L), "C").getMsg());
+        // no contract parameter: the accrual bills are saved, the contract accrual is not
+        assertFalse(ContractAccrualBussinessHelper.generateAccrualBill(
+                Store.load("fxyz_conventionalcontract", 1006L), "C").getIsSuccess());
+        assertEquals(0, Store.list("fxyz_accrual").size());
     }
 
     @Test
