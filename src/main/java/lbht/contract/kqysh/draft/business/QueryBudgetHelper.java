@@ -502,6 +502,9 @@ public class QueryBudgetHelper {
 						((InvocationTargetException) undeclaredEx.getUndeclaredThrowable()).getTargetException()
 								.getMessage());
 				logger.info("调用预算获取余额接口queryBudgetAmount 失败:" + undeclaredEx.getUndeclaredThrowable());
+			} else {
+				budgetData = getErrorMessage(undeclaredEx.getUndeclaredThrowable().getMessage());
+				logger.info("调用预算获取余额接口queryBudgetAmount 失败:" + undeclaredEx.getUndeclaredThrowable());
 			}
 		} catch (Exception ex) {
 			budgetData = getErrorMessage(ex.getMessage());
