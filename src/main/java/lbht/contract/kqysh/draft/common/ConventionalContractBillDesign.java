@@ -59,7 +59,7 @@ public class ConventionalContractBillDesign extends TKContractBillDesign {
             QFilter fInterIdFilter = new QFilter("FInterID", "=", contractId.toString());
             QFilter fUrlFilter2 = new QFilter("FFileId", "=", this.getModel().getDataEntity().getString("fxyz_contdocurl"));
             DynamicObject attachment  = BusinessDataServiceHelper.loadSingle("bos_attachment"
-                    , "fid,FInterID,FFileId,FAttachmentName", new QFilter[]{fInterIdFilter,fUrlFilter2});
+                    , "fid,FInterID,FFileId,FAttachmentName", StringUtils.isBlank(billDocUrl) ? new QFilter[]{fInterIdFilter} : new QFilter[]{fInterIdFilter,fUrlFilter2});
             // There is nothing to open, so saving is disabled and the form stops without loading a
             // document.
             if (attachment == null){

@@ -31,5 +31,7 @@ class ContractDocumentTest {
         String out = Scenarios.run("scenarios/contractform/contract-text.json");
         assertTrue(out.contains("enable: false [fxyz_bar_save]\n  tip: 请先上传附件!"));
         assertTrue(out.contains("open http://127.0.0.1:") && out.contains("path=doc/%E6%89%AB%E6%8F%8F%E4%BB%B6.pdf"));
+        // first open (no stored document yet): the contract's attachment itself
+        assertTrue(out.contains("%E6%89%AB%E6%8F%8F%E4%BB%B6.pdf\n  weboffice: fxyz_webofficeap tracking TRACKING_CURRENT_EDIT"));
     }
 }
