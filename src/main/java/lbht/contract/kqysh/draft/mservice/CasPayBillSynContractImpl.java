@@ -182,10 +182,10 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 							contractparameter.set("fxyz_paymentunpaid", contractBill.getBigDecimal("fxyz_paymentunpaid"));
 							// 分录
 							for (DynamicObject dynamicObject : paymentinfor) {
-								// fxyz_payid is stored as text. An empty or non-numeric value makes
-								// parseLong throw NumberFormatException.
-								long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
-								if (payid == sourcebillid) {
+								// fxyz_payid is stored as text. A plan row not yet linked to a
+								// request (empty) matches no request.
+								String payid = dynamicObject.getString("fxyz_payid");
+								if (String.valueOf(sourcebillid).equals(payid)) {
 									// 已付金额
 									dynamicObject.set("fxyz_paidamount",
 											dynamicObject.getBigDecimal("fxyz_paidamount").add(actamt));
@@ -211,8 +211,8 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 							contractparameter.set("fxyz_paidproportion", contractBill.getBigDecimal("fxyz_paidproportion"));
 							contractparameter.set("fxyz_paymentunpaid", contractBill.getBigDecimal("fxyz_paymentunpaid"));
 							for (DynamicObject dynamicObject : paymentinfor) {
-								long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
-								if (payid == sourcebillid) {
+								String payid = dynamicObject.getString("fxyz_payid");
+								if (String.valueOf(sourcebillid).equals(payid)) {
 									// 已付金额
 									dynamicObject.set("fxyz_paidamount",
 											dynamicObject.getBigDecimal("fxyz_paidamount").subtract(actamt));
@@ -364,18 +364,18 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 								// 已付金额
 								switch (operateKey) {
 								case "pay":
-									// Unlike the cumulative update in payAndCancelPaySyncContract,
-									// this overwrites the paid amount with this payment alone and
-									// marks the whole request paid (2). Cancelpay clears it to
-									// zero and sets status 0.
-									entryentity.set("fxyz_amountpaida", actamt);
+									// As in payAndCancelPaySyncContract, the paid amount adds up
+									// the payments. The request is paid (2) once no entry has an
+									// unpaid amount left; a cancelpay makes it unpaid (0) again
+									// once no entry has a paid amount.
+									entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").add(actamt));
 									entryentity.set("fxyz_unpaidamounts", unpaidamounts.subtract(actamt));
-									paymentreq.set("fxyz_paymentstatus", "2");
+									paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_unpaidamounts").compareTo(BigDecimal.ZERO) == 0) ? "2" : "1");
 									break;
 								case "cancelpay":
-									entryentity.set("fxyz_amountpaida", BigDecimal.ZERO);
+									entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").subtract(actamt));
 									entryentity.set("fxyz_unpaidamounts", unpaidamounts.add(actamt));
-									paymentreq.set("fxyz_paymentstatus", "0");
+									paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_amountpaida").compareTo(BigDecimal.ZERO) == 0) ? "0" : "1");
 									break;
 								}
 							}
@@ -517,15 +517,15 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 								// 已付金额
 								switch (operateKey) {
 								case "pay":
-									entryentity.set("fxyz_amountpaida", actamt);
+									entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").add(actamt));
 									entryentity.set("fxyz_unpaidamounts", unpaidamounts.subtract(actamt));
-									paymentreq.set("fxyz_paymentstatus", "2");
+									paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_unpaidamounts").compareTo(BigDecimal.ZERO) == 0) ? "2" : "1");
 									bill.set("billstatus", "D");
 									break;
 								case "cancelpay":
-									entryentity.set("fxyz_amountpaida", BigDecimal.ZERO);
+									entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").subtract(actamt));
 									entryentity.set("fxyz_unpaidamounts", unpaidamounts.add(actamt));
-									paymentreq.set("fxyz_paymentstatus", "0");
+									paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_amountpaida").compareTo(BigDecimal.ZERO) == 0) ? "0" : "1");
 									bill.set("billstatus", "C");
 									break;
 								}

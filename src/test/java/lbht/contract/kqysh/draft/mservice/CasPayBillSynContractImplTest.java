@@ -6,6 +6,7 @@ import java.math.BigDecimal;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import standin.Scenarios;
 import standin.Store;
 
@@ -28,5 +29,17 @@ class CasPayBillSynContractImplTest {
         assertEquals(0, new BigDecimal("40").compareTo(Store.load("fxyz_conventionalcontract", 1401L).getBigDecimal("fxyz_unredeposit")));
         assertEquals(0, BigDecimal.ZERO.compareTo(Store.load("fxyz_paymentreq", 1410L)
                 .getDynamicObjectCollection("fxyz_entryentity").get(0).getBigDecimal("fxyz_unpaidamounts")));
+    }
+
+    @Test
+    void partPaymentsAddUpAndAPlanRowNotYetLinkedIsPassedOver() {
+        Scenarios.run("scenarios/payment/cas-refund-service.json");
+        // two part payments of one entry add up; another entry is still unpaid
+        DynamicObject bond = Store.load("fxyz_paymentreq", 1420L);
+        assertEquals(0, new BigDecimal("60").compareTo(bond.getDynamicObjectCollection("fxyz_entryentity").get(0).getBigDecimal("fxyz_amountpaida")));
+        assertEquals("1", bond.getString("fxyz_paymentstatus"));
+        // a plan row not yet linked to a request is passed over
+        assertEquals(0, new BigDecimal("100").compareTo(Store.load("fxyz_contractparameter", 1502L)
+                .getDynamicObjectCollection("fxyz_paymentinfor").get(1).getBigDecimal("fxyz_paidamount")));
     }
 }
