@@ -175,11 +175,10 @@ public class CasPaybillOptPlugin extends AbstractOperationServicePlugIn {
 
 						// 已付累计金额
 						for (DynamicObject dynamicObject : paymentinfor) {
-							// fxyz_payid is stored as text and parsed to long. A non-numeric value
-							// throws NumberFormatException. Only rows whose payid equals the
-							// payment request id are changed.
-							long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
-							if (payid == sourcebillid) {
+							// fxyz_payid is stored as text. Only rows whose payid equals the
+							// payment request id are changed; a row not yet linked (empty) is not.
+							String payid = dynamicObject.getString("fxyz_payid");
+							if (String.valueOf(sourcebillid).equals(payid)) {
 								dynamicObject.set("fxyz_paidamount",
 										dynamicObject.getBigDecimal("fxyz_paidamount").add(actamt));
 
@@ -204,8 +203,8 @@ public class CasPaybillOptPlugin extends AbstractOperationServicePlugIn {
 
 						// 已付累计金额
 						for (DynamicObject dynamicObject : paymentinfor) {
-							long payid = Long.parseLong(dynamicObject.getString("fxyz_payid"));
-							if (payid == sourcebillid) {
+							String payid = dynamicObject.getString("fxyz_payid");
+							if (String.valueOf(sourcebillid).equals(payid)) {
 								dynamicObject.set("fxyz_paidamount",
 										dynamicObject.getBigDecimal("fxyz_paidamount").subtract(actamt));
 
@@ -343,19 +342,19 @@ public class CasPaybillOptPlugin extends AbstractOperationServicePlugIn {
 										BigDecimal unpaidamounts = entryentity.getBigDecimal("fxyz_unpaidamounts"); // 未付金额
 										switch (e.getOperationKey()) {
 										case "pay":
-											// Unlike push types "0"/"1", the paid amount is
-											// replaced by actamt rather than added to. The status
-											// jumps straight to paid ("2"); cancelpay resets the
-											// amount to zero and the status to unpaid ("0").
-											entryentity.set("fxyz_amountpaida", actamt);
+											// As for push types "0"/"1", actamt is added to the
+											// paid amount. The status is paid ("2") once no entry
+											// has an unpaid amount left; cancelpay makes it unpaid
+											// ("0") again once no entry has a paid amount.
+											entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").add(actamt));
 											entryentity.set("fxyz_unpaidamounts", unpaidamounts.subtract(actamt));
-											paymentreq.set("fxyz_paymentstatus", "2");
+											paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_unpaidamounts").compareTo(BigDecimal.ZERO) == 0) ? "2" : "1");
 
 											break;
 										case "cancelpay":
-											entryentity.set("fxyz_amountpaida", BigDecimal.ZERO);
+											entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").subtract(actamt));
 											entryentity.set("fxyz_unpaidamounts", unpaidamounts.add(actamt));
-											paymentreq.set("fxyz_paymentstatus", "0");
+											paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_amountpaida").compareTo(BigDecimal.ZERO) == 0) ? "0" : "1");
 											break;
 										default:
 											break;
@@ -513,15 +512,15 @@ public class CasPaybillOptPlugin extends AbstractOperationServicePlugIn {
 									BigDecimal unpaidamounts = entryentity.getBigDecimal("fxyz_unpaidamounts"); // 未付金额
 									switch (e.getOperationKey()) {
 									case "pay":
-										entryentity.set("fxyz_amountpaida", actamt);
+										entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").add(actamt));
 										entryentity.set("fxyz_unpaidamounts", unpaidamounts.subtract(actamt));
-										paymentreq.set("fxyz_paymentstatus", "2");
+										paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_unpaidamounts").compareTo(BigDecimal.ZERO) == 0) ? "2" : "1");
 										bill.set("billstatus", "D");
 										break;
 									case "cancelpay":
-										entryentity.set("fxyz_amountpaida", BigDecimal.ZERO);
+										entryentity.set("fxyz_amountpaida", entryentity.getBigDecimal("fxyz_amountpaida").subtract(actamt));
 										entryentity.set("fxyz_unpaidamounts", unpaidamounts.add(actamt));
-										paymentreq.set("fxyz_paymentstatus", "0");
+										paymentreq.set("fxyz_paymentstatus", entryentitys.stream().allMatch(row -> row.getBigDecimal("fxyz_amountpaida").compareTo(BigDecimal.ZERO) == 0) ? "0" : "1");
 										bill.set("billstatus", "C");
 										break;
 									default:
