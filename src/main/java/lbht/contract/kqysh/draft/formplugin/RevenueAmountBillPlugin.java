@@ -77,7 +77,8 @@ public class RevenueAmountBillPlugin extends AbstractBillPlugIn {
             if (type.equals("1")) {
                 for (DynamicObject entry : entryEntity) {
                     DynamicObject value = entry.getDynamicObject("fxyz_allocationaccount");
-                    number.add(value.getString("number"));
+                    // A row with no account has no revenue account, so no amount is required.
+                    number.add(value == null ? null : value.getString("number"));
                 }
                 if (numbers.containsAll(number)) {
                     // An empty entry gives 0 even though containsAll is true for it.

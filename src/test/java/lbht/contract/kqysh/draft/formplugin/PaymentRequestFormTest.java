@@ -83,5 +83,6 @@ class PaymentRequestFormTest {
     void listSubmitPassesTheRevenueCheckForABillWithoutTypeOrAllocationAccount() {
         String out = Scenarios.run("scenarios/lists/paymentreq-revenue.json");
         has(out, "operation: submit on fxyz_paymentreq [1106]", "operation: submit on fxyz_paymentreq [1107]");
+        assertTrue(!out.contains("failed: java"), "the bill form opens a row without allocation account too");
     }
 }
