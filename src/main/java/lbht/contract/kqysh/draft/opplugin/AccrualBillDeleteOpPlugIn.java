@@ -54,17 +54,17 @@ public class AccrualBillDeleteOpPlugIn extends AbstractOperationServicePlugIn {
             DynamicObject[] bills = e.getDataEntities();
             for(int i=0;i<bills.length;i++){
                 DynamicObject bill = bills[i];
-                DynamicObjectCollection subConAccruals = (DynamicObjectCollection) bill.getDynamicObjectCollection("fxyz_subconaccrual");
+                DynamicObjectCollection subConAccruals = bill.getDynamicObjectCollection("fxyz_subconaccrual");
                 //遍历分录
-                Set<Long> accrualId = new HashSet<>();
+                Set<Long> accrualIds = new HashSet<>();
                 for (DynamicObject subConAccrual : subConAccruals) {
                     if(subConAccrual.getDynamicObject("fxyz_accrual") != null){
-                        accrualId.add(subConAccrual.getDynamicObject("fxyz_accrual").getLong("id"));
+                        accrualIds.add(subConAccrual.getDynamicObject("fxyz_accrual").getLong("id"));
                     }
                 }
                 //对计提子单据进行删除
                 DeleteServiceHelper.delete("fxyz_accrual", new QFilter[]{
-                        new QFilter("id", "in",accrualId)});
+                        new QFilter("id", "in",accrualIds)});
                 // Loads only the three listed fields. It then sets fxyz_isgenaccrual back to false
                 // on the related contract parameter.
                 DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter",
