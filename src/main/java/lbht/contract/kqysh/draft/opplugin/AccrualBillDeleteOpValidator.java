@@ -31,19 +31,19 @@ public class AccrualBillDeleteOpValidator extends AbstractValidator {
 
         for (ExtendedDataEntity data : dataEntities) {
             DynamicObject bill = data.getDataEntity();
-            DynamicObjectCollection subConAccruals = (DynamicObjectCollection) bill.getDynamicObjectCollection("fxyz_subconaccrual");
+            DynamicObjectCollection subConAccruals = bill.getDynamicObjectCollection("fxyz_subconaccrual");
             //遍历分录
-            Set<Long> accrualId = new HashSet<>();
+            Set<Long> accrualIds = new HashSet<>();
             for (DynamicObject subConAccrual : subConAccruals) {
                 if(subConAccrual.getDynamicObject("fxyz_accrual") != null){
-                    accrualId.add(subConAccrual.getDynamicObject("fxyz_accrual").getLong("id"));
+                    accrualIds.add(subConAccrual.getDynamicObject("fxyz_accrual").getLong("id"));
                 }
             }
-            Boolean isDelete = QueryServiceHelper.exists("fxyz_accrual", new QFilter[]{
-                    new QFilter("id", "in",accrualId),
+            Boolean hasApproved = QueryServiceHelper.exists("fxyz_accrual", new QFilter[]{
+                    new QFilter("id", "in",accrualIds),
                     new QFilter("billstatus","!=","A")
             });
-            if(isDelete){
+            if(hasApproved){
                 this.addMessage(data, ResManager.loadKDString("合同下付款计提存在已进行审批数据，不允许批量删除计提单!", "AccrualBillDeleteOpValidator_0", "lbht-kqysh-operate"), ErrorLevel.Error);
             }
 
