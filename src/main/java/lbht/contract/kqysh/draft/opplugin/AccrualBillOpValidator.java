@@ -43,7 +43,7 @@ public class AccrualBillOpValidator extends AbstractValidator {
                     // Without a contract accrual for the contract, no limit is checked.
                     if(contractAccrual != null){
                         contractAccrual = BusinessDataServiceHelper.loadSingle(Long.valueOf(contractAccrual.getLong("id")),  "fxyz_contractaccrual");
-                        DynamicObjectCollection subconaccruals = (DynamicObjectCollection) contractAccrual.getDynamicObjectCollection("fxyz_subconaccrual");
+                        DynamicObjectCollection subconaccruals = contractAccrual.getDynamicObjectCollection("fxyz_subconaccrual");
                         //遍历分录
                         for (DynamicObject subconaccrual : subconaccruals) {
                             // Other bills' entries are summed by billno. This bill's stored entry
