@@ -87,7 +87,7 @@ public class AccrualBillOpPlugIn extends AbstractOperationServicePlugIn {
                 new QFilter[] { new QFilter("fxyz_relatedcontract", "=", relatedcontract) });
         OperationResult orcontractaccrual = null;
         if(contractAccrual != null){
-            boolean flag = true;
+            boolean isNewEntry = true;
             //加载合同计提
             contractAccrual = BusinessDataServiceHelper.loadSingle(Long.valueOf(contractAccrual.getLong("id")),  "fxyz_contractaccrual");
 
@@ -104,7 +104,7 @@ public class AccrualBillOpPlugIn extends AbstractOperationServicePlugIn {
                         subconaccrual.getDynamicObject("fxyz_accrual").getLong("id") ==  accrual.getLong("id")){
                     //已存在则更新该分录
                     subconaccrualnew = subconaccrual;
-                    flag = false;
+                    isNewEntry = false;
                     break;
                 }
             }
@@ -113,7 +113,7 @@ public class AccrualBillOpPlugIn extends AbstractOperationServicePlugIn {
             BigDecimal changeunwriteoffamtax = null;
             // For a new entry, the bill's whole unwritten-off amount is added to the contract
             // total. For example, 1000 + 300 gives 1300.
-            if(flag){
+            if(isNewEntry){
 
                 subconaccrualnew = new DynamicObject(subconaccruals.getDynamicObjectType());
                 subconaccrualnew.set("fxyz_accrual",accrual.getLong("id"));
@@ -167,7 +167,7 @@ public class AccrualBillOpPlugIn extends AbstractOperationServicePlugIn {
             subconaccrualnew.set("fxyz_accrualbillstatus",accrual.getString("billstatus"));
 
             // Only a new entry is appended; a matched entry is already in the collection.
-            if(flag) {
+            if(isNewEntry) {
                 subconaccruals.add(subconaccrualnew);
             }
             contractAccrual.set("fxyz_subconaccrual",subconaccruals);
