@@ -306,20 +306,20 @@ public class BusinessOperationOptPlugin extends AbstractOperationServicePlugIn {
                                     QFilter q5 = new QFilter("fxyz_randomcode", "=", randomcode);
                                     QFilter q6 = new QFilter("billstatus", "=", "C");
                                     //按随机号查询已审核的付款单
-                                    DynamicObject obj = BusinessDataServiceHelper.loadSingle(
+                                    DynamicObject payeereg = BusinessDataServiceHelper.loadSingle(
                                             "fxyz_payeereg",
                                             "fxyz_randomcode,fxyz_bondstatus,billno,fxyz_beforeconversion" +
                                                     ",fxyz_convertedornot", new QFilter[]{q5, q6}
                                     );
-                                    if (obj != null) {
+                                    if (payeereg != null) {
                                         //付款单单号
-                                        String billno = obj.getString("billno");
+                                        String billno = payeereg.getString("billno");
                                         //转换前付款单编号，以便做数据回溯的参考
                                         bill.set("fxyz_beforeconversion", billno);
                                         //勾选转化为缴存后的付款单状态
-                                        obj.set("fxyz_convertedornot", true);
+                                        payeereg.set("fxyz_convertedornot", true);
                                         //付款单更新
-                                        SaveServiceHelper.save(new DynamicObject[]{obj});
+                                        SaveServiceHelper.save(new DynamicObject[]{payeereg});
                                     }
                                 }
                                 break;
