@@ -88,25 +88,25 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
                         , "fxyz_currentchangenumber",new QFilter[]{q1});
                 if (changeresume!=null){
                     //得到查询到的所有当前变更的次数
-                    ArrayList<Integer> integers = new ArrayList<>();
+                    ArrayList<Integer> changeNumbers = new ArrayList<>();
                     for (DynamicObject dynamicObject : changeresume) {
                         Integer currentchangenumber = dynamicObject.getInt("fxyz_currentchangenumber");
-                        integers.add(currentchangenumber);
+                        changeNumbers.add(currentchangenumber);
                     }
                     //根据变更次数找出最大值
-                    Integer max = Collections.max(integers);
+                    Integer max = Collections.max(changeNumbers);
 
                     // Finds this change bill's own history row by its bill number.
                     QFilter q2 = new QFilter("fxyz_xbillno", "=", billno);
-                    DynamicObject changebill = BusinessDataServiceHelper.loadSingle("fxyz_changeresume"
+                    DynamicObject ownResume = BusinessDataServiceHelper.loadSingle("fxyz_changeresume"
                             , "fxyz_currentchangenumber,fxyz_xvalidstatus",new QFilter[]{q2});
                     // When no history row has this bill number, the check is skipped and unaudit
                     // is not cancelled for this bill.
-                    if (changebill!=null){
+                    if (ownResume!=null){
                         //得到当前变更单的次数
-                        int currentchangenumber = changebill.getInt("fxyz_currentchangenumber");
+                        int currentchangenumber = ownResume.getInt("fxyz_currentchangenumber");
                         //得到当前变更单记录的生效状态
-                        String xvalidstatus =changebill.getString("fxyz_xvalidstatus");
+                        String xvalidstatus =ownResume.getString("fxyz_xvalidstatus");
                         //只有最新且已生效的变更单允许反审核
                         if (max.intValue() == currentchangenumber   &&  "B".equals(xvalidstatus)){
                             //撤销审核新的触发
@@ -230,9 +230,9 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
             List<IOperateInfo> errList;
             if (optResult.getAllErrorOrValidateInfo() != null) {
                 errList = optResult.getAllErrorOrValidateInfo();
-                Iterator errIterator = errList.iterator();
+                Iterator<IOperateInfo> errIterator = errList.iterator();
                 while (errIterator.hasNext()) {
-                    IOperateInfo err = (IOperateInfo) errIterator.next();
+                    IOperateInfo err = errIterator.next();
                     if (err.getMessage() != null) {
 
                         msg.append(err.getMessage());
@@ -287,7 +287,7 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
                 }
             }else {
                 //多次变更时，取已生效的最大变更次数对应的单据
-                HashMap<Integer, Long> integerLongHashMap = new HashMap<>();
+                HashMap<Integer, Long> billIdByChangeNumber = new HashMap<>();
                 // This bill's row is set to "C" before its status is read in the same pass, so it
                 // never enters the map.
                 for (DynamicObject dynamicObject : changeresume) {
@@ -307,14 +307,14 @@ public class ChangeRevocationOptPlugin extends AbstractOperationServicePlugIn {
                     if ("B".equals(xvalidstatus)){
                         // When two effective rows share a change number, the later row replaces
                         // the earlier one.
-                        integerLongHashMap.put(currentchangenumber,xbillid);
+                        billIdByChangeNumber.put(currentchangenumber,xbillid);
                     }
                 }
-                if (!integerLongHashMap.isEmpty()){
-                    Set<Integer> numbers = integerLongHashMap.keySet();
+                if (!billIdByChangeNumber.isEmpty()){
+                    Set<Integer> numbers = billIdByChangeNumber.keySet();
                     Integer maxNumber = Collections.max(numbers);
                     //最大变更次数对应的单据ID
-                    Long maxId = integerLongHashMap.get(maxNumber);
+                    Long maxId = billIdByChangeNumber.get(maxNumber);
                     //执行操作：bizvalid
                     OperationResult result = OperationServiceHelper.executeOperate("bizvalid", "fxyz_conventionalcont_inh", new Object[]{maxId}, OperateOption.create());
                     boolean success = result.isSuccess();
