@@ -37,46 +37,46 @@ public class ContractCheckOptPlugin extends AbstractOperationServicePlugIn {
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
                 //标的物明细申请金额（含税）合计需等于预算科目分摊金额（含税）合计
-                String pushType = bill.getString("fxyz_contacttype");
+                String contacttype = bill.getString("fxyz_contacttype");
                 // 合同类型为“A”
-                if("A".equals(pushType)){
+                if("A".equals(contacttype)){
                     DynamicObjectCollection bdw = bill.getDynamicObjectCollection("fxyz_bdw");
-                    ArrayList<BigDecimal> afterChangeAmount = new ArrayList<>();
-                    ArrayList<BigDecimal> changeAmountnotax = new ArrayList<>();
+                    ArrayList<BigDecimal> requestedAmount = new ArrayList<>();
+                    ArrayList<BigDecimal> requestedAmountnotax = new ArrayList<>();
                     for(DynamicObject dynamicObject : bdw){
                         BigDecimal requestedamounta = dynamicObject.getBigDecimal("fxyz_requestedamounta");  //申请金额（含税）
                         BigDecimal requestedamountb = dynamicObject.getBigDecimal("fxyz_requestedamountb");  //申请金额（不含税）
-                        afterChangeAmount.add(requestedamounta);
-                        changeAmountnotax.add(requestedamountb);
+                        requestedAmount.add(requestedamounta);
+                        requestedAmountnotax.add(requestedamountb);
                     }
                     //申请金额（含税）
-                    BigDecimal afterSum = afterChangeAmount.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
+                    BigDecimal requestedSum = requestedAmount.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
                     //申请金额（不含税）
-                    BigDecimal afterchangesum = changeAmountnotax.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
+                    BigDecimal requestedSumnotax = requestedAmountnotax.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
                     //预算科目分摊合计值
                     DynamicObjectCollection budgetallocat = bill.getDynamicObjectCollection("fxyz_budgetallocat");
-                    ArrayList<BigDecimal> afterShareAmount = new ArrayList<>();
+                    ArrayList<BigDecimal> shareamounttax = new ArrayList<>();
                     ArrayList<BigDecimal> shareamount = new ArrayList<>();
                     for(DynamicObject dynamicObject : budgetallocat){
                         BigDecimal apportamounttax = dynamicObject.getBigDecimal("fxyz_apportamounttax");  //分摊金额（含税）
                         BigDecimal apportamount = dynamicObject.getBigDecimal("fxyz_apportamount");//分摊金额（不含税）
-                        afterShareAmount.add(apportamounttax);
+                        shareamounttax.add(apportamounttax);
                         shareamount.add(apportamount);
                     }
-                    BigDecimal afterShare = afterShareAmount.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
+                    BigDecimal sharetax = shareamounttax.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
                     //分摊金额（不含税）
                     BigDecimal sharenotax = shareamount.stream().reduce(BigDecimal.ZERO,BigDecimal::add);
 
                     // compareTo ignores scale, so 113.0 and 113.00 count as equal. Only the
                     // tax-inclusive totals must match exactly.
-                    if(afterSum.compareTo(afterShare) != 0) {
+                    if(requestedSum.compareTo(sharetax) != 0) {
                         // Cancelling stops the submit for the whole batch. If several bills fail,
                         // the last failing bill's message is kept.
                         e.setCancel(true);
                         e.setCancelMessage("标的物明细页签中“申请金额（含税）”与预算科目分摊页签中“分摊金额（含税）”合计值不相等，不允许提交");
                     }else{
                         //差值
-                        BigDecimal dvalue = afterchangesum.subtract(sharenotax);
+                        BigDecimal dvalue = requestedSumnotax.subtract(sharenotax);
                         //将不含税差值补到预算科目分摊的最后一行
                         for(DynamicObject dynamicObject : budgetallocat){
                             // The last row is found by seq equal to the row count, which assumes
