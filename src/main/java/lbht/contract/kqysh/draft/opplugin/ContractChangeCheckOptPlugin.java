@@ -36,9 +36,9 @@ public class ContractChangeCheckOptPlugin extends AbstractOperationServicePlugIn
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
                 //合同性质为“0-变更协议”
-                String contracttype = bill.getString("fxyz_natureofcontract");
+                String natureofcontract = bill.getString("fxyz_natureofcontract");
                 //01、标的物明细变更后申请金额（含税）合计需等于预算科目分摊变更后分摊金额（含税）合计
-                if ("0".equals(contracttype)) {
+                if ("0".equals(natureofcontract)) {
                     DynamicObjectCollection bdw = bill.getDynamicObjectCollection("fxyz_bdw");
                     ArrayList<BigDecimal> afterChangeAmount = new ArrayList<>();
                     ArrayList<BigDecimal> changeAmountnotax = new ArrayList<>();
