@@ -39,7 +39,7 @@ public class CheckAccumulateReqAmountOptPlugin extends AbstractOperationServiceP
         if (e.getOperationKey().equals("submit")) {
             DynamicObject[] bills = e.getDataEntities();
             // Computed once, so every bill in the batch uses the same year-end cutoff.
-            Date currYear = this.getCurrYearLast();
+            Date currYearLast = this.getCurrYearLast();
             for (DynamicObject bill : bills) {
                 //01、变更后申请金额（含税）合计不能小于累计已申请金额
                 String contacttype = bill.getString("fxyz_contacttype");
@@ -71,7 +71,7 @@ public class CheckAccumulateReqAmountOptPlugin extends AbstractOperationServiceP
                         Date apportmonth = budgetallocat.getDate("fxyz_apportmonth");
                         // Only allocation months strictly earlier than 00:00 on 31 December of the
                         // current year are summed.
-                        if (apportmonth.before(currYear)) {
+                        if (apportmonth.before(currYearLast)) {
                             apportamounttax = apportamounttax.add(budgetallocat.getBigDecimal("fxyz_apportamounttax"));  //变更后分摊金额（含税）
                         }
                     }
