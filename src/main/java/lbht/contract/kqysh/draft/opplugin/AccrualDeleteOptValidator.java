@@ -25,12 +25,12 @@ public class AccrualDeleteOptValidator extends AbstractValidator {
                 // A block needs a payment request on the same contract whose write-off entry
                 // points at this bill. When none matches, queryOne gives null and the delete goes
                 // ahead.
-                DynamicObject isHave = QueryServiceHelper.queryOne("fxyz_paymentreq", "id,billno", new QFilter[]{
+                DynamicObject paymentreq = QueryServiceHelper.queryOne("fxyz_paymentreq", "id,billno", new QFilter[]{
                         new QFilter("fxyz_contractnum", "=", relatedcontract),
                         new QFilter("fxyz_writeoff.fxyz_reversalbill", "=", bill.getLong("id")),
                 });
-                if (isHave != null) {
-                    addMessage(data, ResManager.loadKDString("当前计提单("+ bill.getString("billno") + ")已被付款申请单("+ isHave.getString("billno") +")(冲销权责计提分录)引用，无法删除!", "AccrualDeleteOptValidator_0", "lbht-kqysh-operate"), ErrorLevel.Error);
+                if (paymentreq != null) {
+                    addMessage(data, ResManager.loadKDString("当前计提单("+ bill.getString("billno") + ")已被付款申请单("+ paymentreq.getString("billno") +")(冲销权责计提分录)引用，无法删除!", "AccrualDeleteOptValidator_0", "lbht-kqysh-operate"), ErrorLevel.Error);
                     continue;
                 }
             }
