@@ -168,14 +168,14 @@ public class ContractChangeDataSyncOptPlugin extends AbstractOperationServicePlu
                     case "delete": {
                         // Matches are collected first and removed after the loop, so the
                         // collection is not modified while it is being iterated.
-                        DynamicObjectCollection entry = new DynamicObjectCollection();
+                        DynamicObjectCollection removedRows = new DynamicObjectCollection();
                         for (DynamicObject dynamicObject : changeentitys) {
                             if (dynamicObject.getString("fxyz_changeno").equals(data.get("billNo"))) {
-                                entry.add(dynamicObject); //选择出所有 删除的同步数据
+                                removedRows.add(dynamicObject); //选择出所有 删除的同步数据
                             }
                         }
-                        if (entry.size() > 0) {
-                            changeentitys.removeAll(entry); //将entry中数据在changeentitys中剔除
+                        if (removedRows.size() > 0) {
+                            changeentitys.removeAll(removedRows); //将removedRows中数据在changeentitys中剔除
                         }
                         break;
                     }
