@@ -50,7 +50,7 @@ public class ContractPushPaymentConvertPlugin extends AbstractConvertPlugIn {
                 		BigDecimal totalamount = conventionalcontract.getBigDecimal("fxyz_totalamount");
                 		//获取合同已请求金额
                 		BigDecimal requestedamount = conventionalcontract.getBigDecimal("fxyz_requestedamount");
-                		DynamicObject rowrate = ((DynamicObject) bdw.get(0)).getDynamicObject("fxyz_rowrate");
+                		DynamicObject rowrate = bdw.get(0).getDynamicObject("fxyz_rowrate");
                 		// Without a rate the detail stays unchanged. Otherwise every detail row
                 		// gets the full open amount as requested, payable, unpaid and audited
                 		// amount. The rate is a percentage, so 13 becomes about 0.13. Net is
@@ -83,8 +83,8 @@ public class ContractPushPaymentConvertPlugin extends AbstractConvertPlugIn {
                     			// under the number taken from the row.
                     			if (customerbank.size()!=0) {
                     				//开户账号
-                    				DynamicObject depositbank = ((DynamicObject) customerbank.get(0)).getDynamicObject("fxyz_depositbank");
-                    				String bankaccount = ((DynamicObject) customerbank.get(0)).getString("fxyz_bankaccount");
+                    				DynamicObject depositbank = customerbank.get(0).getDynamicObject("fxyz_depositbank");
+                    				String bankaccount = customerbank.get(0).getString("fxyz_bankaccount");
                         			//款项应向谁付款
                         			dynamicObject.set("kq_basedatafield", depositbank);
                         			//对方账户
@@ -146,8 +146,8 @@ public class ContractPushPaymentConvertPlugin extends AbstractConvertPlugIn {
                 			DynamicObjectCollection customerbank = party.getDynamicObjectCollection("fxyz_customerbank");
         					if (customerbank.size()!=0) {
         						//开户账号
-                				DynamicObject depositbank = ((DynamicObject) customerbank.get(0)).getDynamicObject("fxyz_depositbank");
-                				String bankaccount = ((DynamicObject) customerbank.get(0)).getString("fxyz_bankaccount");
+                				DynamicObject depositbank = customerbank.get(0).getDynamicObject("fxyz_depositbank");
+                				String bankaccount = customerbank.get(0).getString("fxyz_bankaccount");
                     			//款项应向谁付款
                     			entity.set("kq_basedatafield", depositbank);
                     			//对方账户
