@@ -53,8 +53,8 @@ public class ContractPushPaymentConvertPluginExt extends AbstractConvertPlugIn {
         				paymentsubject=contractnames+"第一次付款";
 						tgtdataEntity.set("fxyz_paymentsubject", paymentsubject);
 					}else {
-						String length = String.valueOf(paymentreqs.length+1);
-						paymentsubject=contractnames+"第"+length+"次付款";
+						String ordinal = String.valueOf(paymentreqs.length+1);
+						paymentsubject=contractnames+"第"+ordinal+"次付款";
 						tgtdataEntity.set("fxyz_paymentsubject", paymentsubject);
 					}		
         		}
