@@ -71,8 +71,8 @@ public class ContractTenantEditBillPlugin extends  AbstractBillPlugIn implements
         //超链接点击事件监听
         addTenantLb.addClickListener(this);
         
-        Image addTenantEntrylImage = this.getControl("fxyz_lbi_tenant_edit");
-        addTenantEntrylImage.addClickListener(this);
+        Image editTenantImage = this.getControl("fxyz_lbi_tenant_edit");
+        editTenantImage.addClickListener(this);
         EntryGrid tenantGrid = this.getControl("fxyz_entryentity");
         tenantGrid.addCellClickListener(this);
 
