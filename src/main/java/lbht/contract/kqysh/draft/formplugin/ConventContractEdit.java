@@ -33,11 +33,11 @@ public class ConventContractEdit extends AbstractBillPlugIn  {
 
             // Starting from an empty set means a missing er_dailyapplybill key counts as "no
             // source".
-            Set<Long> invoiceId = new HashSet<>();
+            Set<Long> dailyApplyIds = new HashSet<>();
             if (srcBills.containsKey("er_dailyapplybill")) {
-                invoiceId = srcBills.get("er_dailyapplybill");
+                dailyApplyIds = srcBills.get("er_dailyapplybill");
             } 
-            if (!invoiceId.isEmpty()) {
+            if (!dailyApplyIds.isEmpty()) {
             	this.getView().setEnable(false, "fxyz_apportdepart");
             } 
         }
@@ -55,13 +55,13 @@ public class ConventContractEdit extends AbstractBillPlugIn  {
              if (id != null) {
                  Map<String, HashSet<Long>> srcBills = BFTrackerServiceHelper.findSourceBills("fxyz_conventionalcontract", new Long[] {id});
 
-                 Set<Long> invoiceId = new HashSet<>();
+                 Set<Long> dailyApplyIds = new HashSet<>();
                  if (srcBills.containsKey("er_dailyapplybill")) {
-                     invoiceId = srcBills.get("er_dailyapplybill");
+                     dailyApplyIds = srcBills.get("er_dailyapplybill");
                  } 
-                 if (!invoiceId.isEmpty()) {
-                     BigDecimal requestedamounta = this.setHeadField("fxyz_bdw","fxyz_requestedamounta");
-                     BigDecimal amountwritten = this.setHeadField("fxyz_expenseapplicat","fxyz_amountwritten");
+                 if (!dailyApplyIds.isEmpty()) {
+                     BigDecimal requestedamounta = this.sumEntryField("fxyz_bdw","fxyz_requestedamounta");
+                     BigDecimal amountwritten = this.sumEntryField("fxyz_expenseapplicat","fxyz_amountwritten");
                      if (requestedamounta.compareTo(amountwritten) != 0) {
                      	args.setCancel(true);
                      	this.getView().showErrorNotification("标的物明细页签申请金额（含税）合计不等于费用明细页签冲销金额合计，请检查！");
@@ -76,9 +76,9 @@ public class ConventContractEdit extends AbstractBillPlugIn  {
 	  * Sums filedId over every row of the entry and only reads the model. Null values are skipped,
 	  * and a missing or empty entry gives 0.
 	  */
-	 private BigDecimal setHeadField(String entryFormId, String filedId) {
+	 private BigDecimal sumEntryField(String entryFormId, String filedId) {
 	    	//汇总分录中指定字段的值
-	    	DynamicObjectCollection docs = (DynamicObjectCollection) this.getModel().getEntryEntity(entryFormId);
+	    	DynamicObjectCollection docs = this.getModel().getEntryEntity(entryFormId);
 	    	BigDecimal filedTotal = new BigDecimal(0);
 	    	if (docs != null) {
 	    		for (DynamicObject doc : docs) {
