@@ -22,7 +22,7 @@ public class ConventionalContractBussinessListPlugin  extends ContractBusinessLi
             Map<String, String> businessOp = this.getBusinessOp();
             Map<String, String> businessOpList = this.getBusinessOpList();
             if (businessOp.get(args.getOperateKey()) == null && businessOpList.get(args.getOperateKey()) != null) {
-                Object[] objs = getSelectedRows().getPrimaryKeyValues();
+                Object[] selectedIds = getSelectedRows().getPrimaryKeyValues();
                 // The last 4 characters of the operation key are dropped and fxyz_ is prepended,
                 // e.g. "paymentlist" gives "fxyz_payment". Keys must be at least 4 characters
                 // long.
@@ -33,10 +33,10 @@ public class ConventionalContractBussinessListPlugin  extends ContractBusinessLi
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // With no selected rows, srcbillids is not sent, so the opened list is not
                 // restricted to source bills.
-                if (objs.length > 0) {
-                    showParameter.setCustomParam("srcbillids", objs);
+                if (selectedIds.length > 0) {
+                    showParameter.setCustomParam("srcbillids", selectedIds);
                 }
-                String billTypeNumber = (String) this.getView().getFormShowParameter().getCustomParam("billType");
+                String billTypeNumber = this.getView().getFormShowParameter().getCustomParam("billType");
                 if (billTypeNumber != null) {
                 	showParameter.setCustomParam("billTypeNumber", billTypeNumber);
                 }
