@@ -32,7 +32,7 @@ public class ConventionalContractListPlugin extends ContractDraftingTemplateList
     	super.setFilter(e);
     	// billType comes from the list's open parameters. Without it, bills of every type are
     	// listed.
-    	String billTypeNumber = (String) this.getView().getFormShowParameter().getCustomParam("billType");
+    	String billTypeNumber = this.getView().getFormShowParameter().getCustomParam("billType");
         if (billTypeNumber != null) {
             e.getQFilters().add(new QFilter("fxyz_billtype.number", QCP.equals, billTypeNumber));
         }
@@ -61,7 +61,7 @@ public class ConventionalContractListPlugin extends ContractDraftingTemplateList
                     cal.add(Calendar.MONTH, 3); 
             		// Only contract type "A" may push a payment. Any other value is rejected.
             		if ("A".equals(currBill.getString("fxyz_contacttype"))) {
-            			boolean flag = true;
+            			boolean rejected = true;
 
             			BigDecimal unpaidamount = currBill.getBigDecimal("fxyz_unpaidamount");
             			BigDecimal amountpayable = BigDecimal.ZERO;
@@ -80,15 +80,15 @@ public class ConventionalContractListPlugin extends ContractDraftingTemplateList
             			// rejected, while unpaid 100, retention 100 passes.
             			if (unpaidamount.compareTo(amountpayable) == 1 ) {
             				if (delidatee != null && new Date().before(cal.getTime())) {
-            					flag = false;
+            					rejected = false;
             				} 
             			}
             			else {
-            				flag = false;
+            				rejected = false;
             			}
             			
             			
-            			if (flag) {
+            			if (rejected) {
             				this.getView().showTipNotification("单号为:'" + row.getBillNo() + "'的合同不满足条件(合同未付金额大于质保金金额且有效期3个月内，或合同未付金额小于等于质保金金额),无法发起合同付款申请!");
             				args.setCancel(true); 
             			}
@@ -126,7 +126,7 @@ public class ConventionalContractListPlugin extends ContractDraftingTemplateList
         // New bills take the list caption and bill type. Without a billType param, creation is
         // cancelled with a tip.
         if (BillOperationStatus.ADDNEW.equals(e.getParameter().getBillStatus())) {
-            String billTypeNumber = (String) this.getView().getFormShowParameter().getCustomParam("billType");
+            String billTypeNumber = this.getView().getFormShowParameter().getCustomParam("billType");
             if (billTypeNumber != null) {
             	e.getParameter().setCustomParam("billTypeNumber", billTypeNumber);
             } else {
@@ -139,7 +139,7 @@ public class ConventionalContractListPlugin extends ContractDraftingTemplateList
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        String billType = (String) this.getView().getFormShowParameter().getCustomParam("billType");
+        String billType = this.getView().getFormShowParameter().getCustomParam("billType");
         if (billType != null) {
             // New and copy are enabled only when an enabled contract type control with status "C"
             // exists for this bill type. Without a billType param, both buttons keep their state.
