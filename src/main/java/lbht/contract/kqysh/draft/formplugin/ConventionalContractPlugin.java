@@ -50,17 +50,17 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
     public void registerListener(EventObject e) {
         super.registerListener(e);
         //预算科目F7
-        BasedataEdit allocataccount = (BasedataEdit) getView().getControl("fxyz_allocataccount");
+        BasedataEdit allocataccount = getView().getControl("fxyz_allocataccount");
         // The control may be absent from the layout, so the listener is attached only when it
         // exists.
         if (allocataccount != null) {
             allocataccount.addBeforeF7SelectListener(this);
         }
         //采购员
-        BasedataEdit userEdit = (BasedataEdit) getControl("fxyz_buyer");
+        BasedataEdit userEdit = getControl("fxyz_buyer");
         userEdit.addBeforeF7SelectListener(this);
         //经办部门
-        BasedataEdit department = (BasedataEdit) getView().getControl("fxyz_department");
+        BasedataEdit department = getView().getControl("fxyz_department");
         if (department != null) {
             department.addBeforeF7SelectListener(this);
         }
@@ -70,7 +70,7 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         //设置单据类型默认值
-        String billTypeNumber = (String) this.getView().getFormShowParameter().getCustomParam("billTypeNumber");
+        String billTypeNumber = this.getView().getFormShowParameter().getCustomParam("billTypeNumber");
         if (billTypeNumber != null) {
             // Only an enabled bill type in status "C" with the passed number is used. If none
             // matches, the bill type field is left unchanged.
@@ -160,9 +160,9 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
                 // Every row's tax rate is refreshed, not just the changed row. Rows with no
                 // material, or whose material has no tax rate, keep their current rate.
                 for (int i = 0; i < docs.size(); i++) {
-                    DynamicObject dynamicObject = ((DynamicObject) docs.get(i)).getDynamicObject("fxyz_material");
-                    if (dynamicObject != null && dynamicObject.getDynamicObject("taxrate") != null) {
-                        DynamicObject taxrate = BusinessDataServiceHelper.loadSingle(dynamicObject.getDynamicObject("taxrate").getPkValue(), "bd_taxrate");
+                    DynamicObject material = docs.get(i).getDynamicObject("fxyz_material");
+                    if (material != null && material.getDynamicObject("taxrate") != null) {
+                        DynamicObject taxrate = BusinessDataServiceHelper.loadSingle(material.getDynamicObject("taxrate").getPkValue(), "bd_taxrate");
                         if (taxrate != null)
                             this.getModel().setValue("fxyz_rowrate", taxrate.getPkValue(), i);
                     }
@@ -252,7 +252,7 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
                 cal.add(Calendar.MONTH,3);
                 //该合同必须是 总价合同 , 合同未付金额大于质保金金额 且有效期3个月内,或合同未付金额小于等于质保金金额 才能发起合同付款申请
                 if ("A".equals(currBill.getString("fxyz_contacttype"))){
-                    boolean flag = true;
+                    boolean rejected = true;
                     BigDecimal unpaidamount = currBill.getBigDecimal("fxyz_unpaidamount");  //合同未付款金额
                     // The retention amount stays zero when no payment row has type number "05", so
                     // any positive unpaid amount then falls under the 3-month window. Only the
@@ -269,12 +269,12 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
                     if (unpaidamount.compareTo(amountpayable) == 1){ // >
                         Date now = new Date();
                         if (delidatee != null && now.before(cal.getTime())){//当前时间在 质保期开始时间至3个月内,可发起付款申请
-                            flag = false;
+                            rejected = false;
                         }
                     }else {
-                        flag = false;
+                        rejected = false;
                     }
-                    if (flag){
+                    if (rejected){
                         this.getView().showTipNotification( "合同未付金额大于质保金金额且有效期3个月内，或合同未付金额小于等于质保金金额,才发起合同付款申请!" );
                         args.setCancel(true);
                     }
@@ -362,16 +362,16 @@ public class ConventionalContractPlugin extends ContractDraftingTemplate {
             ListShowParameter show = (ListShowParameter) event.getFormShowParameter();
             List<QFilter> qFilters = new ArrayList();
             Set<Long> orgIds = new HashSet<>();
-            Set<Long> orgIdss = new HashSet<>();
+            Set<Long> allSuperiorOrgIds = new HashSet<>();
             // The list offers only the current user's own departments. The tree shows their
             // superior orgs in view "01", so those departments stay reachable in the tree.
             DynamicObjectCollection userDepts = UserServiceHelper.getCurrentUserDepts("id", false);
             for (DynamicObject userDept : userDepts) {
                 List<Long> superiorOrgIds = OrgUnitServiceHelper.getAllSuperiorOrgs("01", userDept.getLong("id"));
                 orgIds.add(userDept.getLong("id"));
-                orgIdss.addAll(superiorOrgIds);
+                allSuperiorOrgIds.addAll(superiorOrgIds);
             }
-            qFilters.add(new QFilter("id", "in", orgIdss.toArray()));
+            qFilters.add(new QFilter("id", "in", allSuperiorOrgIds.toArray()));
             show.getTreeFilterParameter().setQFilters(qFilters);
             show.getListFilterParameter().setFilter(new QFilter("id", "in", orgIds.toArray()));
         }
