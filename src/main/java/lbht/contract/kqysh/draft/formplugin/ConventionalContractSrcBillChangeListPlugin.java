@@ -77,7 +77,7 @@ public class ConventionalContractSrcBillChangeListPlugin extends SrcBillChangeLi
                     }
                 }
             } else if (args.getOperateKey().equals("contractchangelist")) {   //合同变更
-                Object[] objs = this.getSelectedRows().getPrimaryKeyValues();
+                Object[] selectedIds = this.getSelectedRows().getPrimaryKeyValues();
                 String entityName = listview.getListModel().getDataEntityType().getName();
                 String xBillFormId = "";
                 //查询当前单据是否启用了变更模型, 已启用--取变更单Id，进行页面跳转；未启用--变更单不可用。
@@ -93,11 +93,11 @@ public class ConventionalContractSrcBillChangeListPlugin extends SrcBillChangeLi
                     listShowParam.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     // Source ids are passed only when rows are selected. With no selection, no
                     // srcbillid parameter is set.
-                    if (objs.length > 0) {
-                        listShowParam.setCustomParam("srcbillid",objs);
+                    if (selectedIds.length > 0) {
+                        listShowParam.setCustomParam("srcbillid",selectedIds);
                     }
                     //传递变更单类型参数
-                    String xBillTypeNumber = (String)this.getView().getFormShowParameter().getCustomParam("xBillType");
+                    String xBillTypeNumber = this.getView().getFormShowParameter().getCustomParam("xBillType");
                     // The change bill type given to this list is forwarded under the name
                     // xBillTypeNumber.
                     if (xBillTypeNumber != null) {
