@@ -29,11 +29,11 @@ public class ConversionCheckListPlugin extends AbstractListPlugin {
 				// Each selected row is loaded on its own, so every selected bill costs one query.
 				for (ListSelectedRow selectedRow : selectedRows) {
 					Object primaryKeyValue = selectedRow.getPrimaryKeyValue();
-					DynamicObject object = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "fxyz_payeereg");
-					String billstatus = object.getString("billstatus");
-					boolean iscopybill = object.getBoolean("fxyz_iscopybill");
-					boolean convertedornot = object.getBoolean("fxyz_convertedornot");
-					DynamicObjectCollection entryentity = object.getDynamicObjectCollection("fxyz_entryentity");
+					DynamicObject payeeReg = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "fxyz_payeereg");
+					String billstatus = payeeReg.getString("billstatus");
+					boolean iscopybill = payeeReg.getBoolean("fxyz_iscopybill");
+					boolean convertedornot = payeeReg.getBoolean("fxyz_convertedornot");
+					DynamicObjectCollection entryentity = payeeReg.getDynamicObjectCollection("fxyz_entryentity");
 					// One entry row with another payment type cancels the operation for the whole
 					// selection. Checks keep running after a cancel, so one click can show several
 					// tips.
