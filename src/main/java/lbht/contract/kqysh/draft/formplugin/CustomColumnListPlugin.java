@@ -39,10 +39,10 @@ public class CustomColumnListPlugin extends AbstractListPlugin {
     private void setNextAuditor(DynamicObjectCollection collection, List<String> ids){
         Map<String, String> nextAuditor = ViewFlowchartUtil.getNextAuditor(ids);
         
-        Boolean isAssignment = collection.getDynamicObjectType().getProperties().stream()
+        Boolean hasApprovalNode = collection.getDynamicObjectType().getProperties().stream()
                                         .anyMatch(e-> "fxyz_approvalnode".equals(e.getName()));
         // Rows stay untouched if no auditor was found or the list has no fxyz_approvalnode column.
-        if(nextAuditor.isEmpty() || !isAssignment) return;
+        if(nextAuditor.isEmpty() || !hasApprovalNode) return;
 
         collection.forEach(v -> {
             String id = String.valueOf(v.getPkValue());
