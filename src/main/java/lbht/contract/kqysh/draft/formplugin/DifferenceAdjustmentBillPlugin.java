@@ -51,8 +51,8 @@ public class DifferenceAdjustmentBillPlugin extends AbstractBillPlugIn{
     @PluginEvent(enableOverride = true)
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        DynamicObject billnumber  =  getModel().getDataEntity(true).getDynamicObject("fxyz_billtype");
-        if(billnumber!=null && billnumber.getString("number").equals("fxyz_strategicpurchase")){
+        DynamicObject billtype  =  getModel().getDataEntity(true).getDynamicObject("fxyz_billtype");
+        if(billtype!=null && billtype.getString("number").equals("fxyz_strategicpurchase")){
             getModel().setValue("fxyz_contacttype","C");
             getView().setEnable(false,new String[] { "fxyz_contacttype"});
         }else{
