@@ -133,7 +133,7 @@ public class GetLoandInformationBillPlugin extends AbstractBillPlugIn {
 					// the same bill.
 					DynamicObjectCollection accountentry = loanBill.getDynamicObjectCollection("accountentry");
 					if (accountentry != null && !accountentry.isEmpty()) {
-						DynamicObject firstAccount = (DynamicObject)accountentry.get(0);
+						DynamicObject firstAccount = accountentry.get(0);
 						if (firstAccount != null) {
 							DynamicObject supplier = firstAccount.getDynamicObject("supplier");
 							if (supplier != null) {
@@ -256,7 +256,7 @@ public class GetLoandInformationBillPlugin extends AbstractBillPlugIn {
 		String key = source.getKey();
 		
 		if ("fxyz_ok".equals(key)) {
-			EntryGrid entryGrid = (EntryGrid)this.getControl("fxyz_entryentity");
+			EntryGrid entryGrid = this.getControl("fxyz_entryentity");
 			int[] selectRows = entryGrid.getSelectRows();
 			ArrayList<Map<String, Object>> datas = new ArrayList<>();
 			
