@@ -52,7 +52,7 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
         // Only the fxyz_invoicevalidate_spec toolbar item triggers a check. Other items of the
         // same toolbar pass through untouched.
         if (StringUtils.equals("fxyz_invoicevalidate_spec", evt.getItemKey())) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl("fxyz_invoiceentry");
+            EntryGrid entryGrid = this.getControl("fxyz_invoiceentry");
             // 获取当前操作单据体行
             int[] selectRows = entryGrid.getSelectRows();
             // Exactly one selected row is required, since every field below is read from
@@ -100,7 +100,7 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
                 // the app token and then for the login. Its failures are rethrown as
                 // RuntimeException, so the IOException handler below does not catch them.
                 String postjson = HttpClientUtil.postjson(clientUrl+"kapi/app/rim/message?access_token="+getAccessToken(), addHeader, jsonString);
-                Map map = (Map) JSONUtil.toBean(postjson, Map.class);
+                Map map = JSONUtil.toBean(postjson, Map.class);
                 String message = (String) map.get("message");
                 // Only the exact message "请求成功" counts as passed and marks the row as checked. Any
                 // other reply leaves the row unchanged and is reported as a failed check with its message.
@@ -148,13 +148,12 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
-        Boolean key = true;
+        Boolean isNewInvoice = true;
         // Only the "con" callback carries invoices to fill in. Null return data adds nothing.
         if ("con".equals(actionId)) {
-            Object returnData = closedCallBackEvent.getReturnData();
-            JSONObject returnData1 = (JSONObject) returnData;
-            if (returnData1 != null) {
-                JSONArray invoiceData = returnData1.getJSONArray("invoiceData");
+            JSONObject returnData = (JSONObject) closedCallBackEvent.getReturnData();
+            if (returnData != null) {
+                JSONArray invoiceData = returnData.getJSONArray("invoiceData");
                 // Each returned invoice is added only if no entry row has the same invoice number.
                 for (int i = 0; i < invoiceData.size(); i++) {
                     JSONObject rimInvoices = invoiceData.getJSONObject(i);
@@ -166,13 +165,13 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
                         // Invoice numbers are compared as exact strings. Code and type play no
                         // part in the match.
                         if (rimInvoices.getString("invoiceNo").equals(dynamicObject.getString("fxyz_invoiceno"))) {
-                            key = false;
+                            isNewInvoice = false;
                             break;
                         } else {
-                            key = true;
+                            isNewInvoice = true;
                         }
                     }
-                    if (key == true) {
+                    if (isNewInvoice == true) {
                         // The row is created before the type is looked at; a missing type or one
                         // matching no case below removes it again.
                         int newEntryRow = this.getModel().createNewEntryRow("fxyz_invoiceentry");
@@ -314,8 +313,8 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
         // After the importinvoices operation, the rows selected in the grid are removed from the
         // entry.
         if (args.getOperateKey().equals("importinvoices")){
-            EntryGrid entryEntity = (EntryGrid)this.getControl("fxyz_invoiceentry");//发票集合
-            int [] selectRows =  entryEntity.getSelectRows();
+            EntryGrid entryGrid = this.getControl("fxyz_invoiceentry");//发票集合
+            int [] selectRows =  entryGrid.getSelectRows();
             this.getModel().deleteEntryRows("fxyz_invoiceentry",selectRows);
         }
 
@@ -342,10 +341,10 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
             //调用获取AppToken请求
             String clientUrl = RequestContext.get().getClientFullContextPath();//获取当前云平台云路径
             String postjson = HttpClientUtil.postjson(clientUrl+"api/getAppToken.do", addHeader, jsonString);
-            Map map = (Map) JSONUtil.toBean(postjson, Map.class);
+            Map map = JSONUtil.toBean(postjson, Map.class);
             // The token is taken from data.app_token of the reply.
             cn.hutool.json.JSONObject data = (cn.hutool.json.JSONObject) map.get("data");
-            Map<String, Object> linkedTreeMap = (Map) JSONUtil.toBean(data, Map.class);
+            Map<String, Object> linkedTreeMap = JSONUtil.toBean(data, Map.class);
             String appToken = (String) linkedTreeMap.get("app_token");
             return appToken;
         } catch (IOException e) {
@@ -382,9 +381,9 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
         try {
             String clientUrl = RequestContext.get().getClientFullContextPath();//获取当前云平台云路径
             String postjson = HttpClientUtil.postjson(clientUrl+"api/login.do", addHeader, jsonString);
-            Map maps = (Map) JSONUtil.toBean(postjson, Map.class);
+            Map maps = JSONUtil.toBean(postjson, Map.class);
             cn.hutool.json.JSONObject datas = (cn.hutool.json.JSONObject) maps.get("data");
-            Map<String, Object> linkedTreeMaps = (Map) JSONUtil.toBean(datas, Map.class);
+            Map<String, Object> linkedTreeMaps = JSONUtil.toBean(datas, Map.class);
             // The token is taken from data.access_token of the reply.
             String accessToken = (String) linkedTreeMaps.get("access_token");
             return accessToken;
@@ -422,9 +421,9 @@ public class InvoicePlugin extends AbstractFormPlugin implements HyperLinkClickL
             //调用获取EventCode请求
             String clientUrl = RequestContext.get().getClientFullContextPath();//获取当前云平台云路径
             String postjson = HttpClientUtil.postjson(clientUrl+"kapi/app/rim/message", addHeader, jsonString);
-            Map map = (Map) JSONUtil.toBean(postjson, Map.class);
+            Map map = JSONUtil.toBean(postjson, Map.class);
             cn.hutool.json.JSONObject data = (cn.hutool.json.JSONObject) map.get("data");
-            Map<String, Object> linkedTreeMap = (Map) JSONUtil.toBean(data, Map.class);
+            Map<String, Object> linkedTreeMap = JSONUtil.toBean(data, Map.class);
             // The code is taken from data.eventCode and is placed into the preview URL by the
             // caller.
             String selectEventCode = (String) linkedTreeMap.get("eventCode");
