@@ -55,10 +55,10 @@ public class IsGenaccrualControlBillPlugin extends AbstractBillPlugIn {
      * A null contract, or one with no parameter record, leaves fxyz_demo1 visibility as it is, but
      * the view is refreshed either way.
      */
-    private void queryData(DynamicObject newValue) {
-        if (newValue != null) {
+    private void queryData(DynamicObject contractnum) {
+        if (contractnum != null) {
             //合同编号
-            String contractno = newValue.getString("fxyz_contractno");
+            String contractno = contractnum.getString("fxyz_contractno");
             // 取合同编号为条件
             QFilter q1 = new QFilter("fxyz_contractno", QCP.equals, contractno);
             // 查询合同参数
