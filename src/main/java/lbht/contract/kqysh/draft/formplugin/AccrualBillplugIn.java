@@ -26,8 +26,8 @@ public class AccrualBillplugIn extends AbstractBillPlugIn implements AfterF7Sele
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit allocataccount = this.getView().getControl("fxyz_relatedcontract");
-        allocataccount.addAfterF7SelectListener(this);
+        BasedataEdit relatedcontract = this.getView().getControl("fxyz_relatedcontract");
+        relatedcontract.addAfterF7SelectListener(this);
     }
 
     @Override
