@@ -27,8 +27,8 @@ public class CarryingAccountBillPlugin extends AbstractBillPlugIn implements Bef
         super.registerListener(e);
         // The cast assumes the control is a RefBillEdit. Without this listener, beforeF7Select is
         // never called for the picker.
-        RefBillEdit allocataccount = (RefBillEdit) getView().getControl("fxyz_reversalbill");
-        allocataccount.addBeforeF7SelectListener(this);
+        RefBillEdit reversalbill = (RefBillEdit) getView().getControl("fxyz_reversalbill");
+        reversalbill.addBeforeF7SelectListener(this);
     }
 
     @Override
