@@ -31,17 +31,17 @@ public class ContractMergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
         String srcName = this.getSrcMainType().getName();//源单实体标识
         String tgtName = this.getTgtMainType().getName();//目标单实体标识
         //目标单数据
-        ExtendedDataEntity[] countersignlist = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);
-        for (ExtendedDataEntity mergeplan : countersignlist) {
+        ExtendedDataEntity[] targets = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);
+        for (ExtendedDataEntity target : targets) {
             //对账单直接赋值
-            DynamicObject dataEntity = mergeplan.getDataEntity();
+            DynamicObject dataEntity = target.getDataEntity();
             //合同对账单分录
             DynamicObjectCollection bdwEntity = dataEntity.getDynamicObjectCollection("fxyz_bdw");
             // Clearing first leaves only the grouped rows; rows created by the field mapping are
             // dropped.
             bdwEntity.clear();//清空分录
             //源单单据
-            List<DynamicObject> convertSource = (List) mergeplan.getValue("ConvertSource");
+            List<DynamicObject> convertSource = (List) target.getValue("ConvertSource");
             // All source bills merged into this target are queried together, so equal keys from
             // different bills collapse into one row.
             ArrayList<Long> ids = new ArrayList<>();
@@ -49,7 +49,7 @@ public class ContractMergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
                 ids.add(dynamicObject.getLong("id"));
             }
             //分组查询 物料 规格型号 品牌 税率 取合计 税额 价税合计 不含税金额
-            DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName().toString(), srcName, "id,expenseentryentity.kq_taxrate kq_taxrate,expenseentryentity.expenseamount expenseamount,expenseentryentity.kq_orientryamount kq_orientryamount,expenseentryentity.kq_taxamount kq_taxamount,expenseentryentity.kq_specs kq_specs,expenseentryentity.kq_brand kq_brand,expenseentryentity.kq_material kq_material", new QFilter[]{new QFilter("id", "in", ids)}, "expenseentryentity.kq_taxrate");
+            DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(), srcName, "id,expenseentryentity.kq_taxrate kq_taxrate,expenseentryentity.expenseamount expenseamount,expenseentryentity.kq_orientryamount kq_orientryamount,expenseentryentity.kq_taxamount kq_taxamount,expenseentryentity.kq_specs kq_specs,expenseentryentity.kq_brand kq_brand,expenseentryentity.kq_material kq_material", new QFilter[]{new QFilter("id", "in", ids)}, "expenseentryentity.kq_taxrate");
             //分组汇总
             rows = rows.groupBy(new String[]{"kq_taxrate", "kq_material", "kq_specs","kq_brand"})
                     .sum("kq_taxamount")
@@ -68,10 +68,10 @@ public class ContractMergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
                 DynamicObject taxrate = BusinessDataServiceHelper.loadSingle("bd_taxrate", "id", new QFilter[]{new QFilter("taxrate", "=", tax)});
                 entity.set("fxyz_rowrate", taxrate);
                 //物料
-                Long id = row.getLong("kq_material");
+                Long materialId = row.getLong("kq_material");
                 // The material is reloaded by the grouped id so the row holds a full base-data
                 // object, not the bare id.
-                DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "", new QFilter[]{new QFilter("id", "=", id)});
+                DynamicObject material = BusinessDataServiceHelper.loadSingle("bd_material", "", new QFilter[]{new QFilter("id", "=", materialId)});
                 entity.set("fxyz_material", material);
                 //税额
                 entity.set("fxyz_amountfield",row.get("kq_taxamount"));
