@@ -19,8 +19,8 @@ public class ContractPushDailyConvertPlugin extends AbstractConvertPlugIn {
 		String tgtName = getTgtMainType().getName(); //日常报销单体标识
 		ExtendedDataEntity[] tgtDataLists = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);  //生成的聚合实体对象集合
         //单体对象循环，形参：单体对象	
-		for(ExtendedDataEntity tgtDataList :tgtDataLists){
-            DynamicObject tgtdataEntity = tgtDataList.getDataEntity();
+		for(ExtendedDataEntity tgtData :tgtDataLists){
+            DynamicObject tgtdataEntity = tgtData.getDataEntity();
             DynamicObjectCollection expenseentryentity = tgtdataEntity.getDynamicObjectCollection("expenseentryentity");
             //合同编号
             String contractno = tgtdataEntity.getString("kq_contractno");
@@ -29,8 +29,8 @@ public class ContractPushDailyConvertPlugin extends AbstractConvertPlugIn {
 			if(conventionalcontract!=null) {
 				// Only the first budget allocation row is used, so the contract must have at least
 				// one.
-				DynamicObject apportdepart =((DynamicObject) conventionalcontract.getDynamicObjectCollection("fxyz_budgetallocat").get(0)).getDynamicObject("fxyz_apportdepart");
-				DynamicObject allocataccount =((DynamicObject) conventionalcontract.getDynamicObjectCollection("fxyz_budgetallocat").get(0)).getDynamicObject("fxyz_allocataccount");
+				DynamicObject apportdepart =conventionalcontract.getDynamicObjectCollection("fxyz_budgetallocat").get(0).getDynamicObject("fxyz_apportdepart");
+				DynamicObject allocataccount =conventionalcontract.getDynamicObjectCollection("fxyz_budgetallocat").get(0).getDynamicObject("fxyz_allocataccount");
 				if (apportdepart != null) {
 					// Loads the full record by id, so the expense rows get complete base data and
 					// not the few fields read with the contract.
