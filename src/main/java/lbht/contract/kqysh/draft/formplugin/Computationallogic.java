@@ -29,10 +29,10 @@ public class Computationallogic extends AbstractBillPlugIn {
         // A change to fxyz_taxrate on any row copies the first row's rate again, not the rate of
         // the row that changed.
         if (StringUtils.equals("fxyz_taxrate", fieldKey)) {
-            getEntry(data);
+            copyTaxRate(data);
         }
         if (StringUtils.equals("fxyz_apportidamount", fieldKey)) {
-            EntryGrid grid = (EntryGrid) this.getView().getControl("fxyz_accountalentry");
+            EntryGrid grid = this.getView().getControl("fxyz_accountalentry");
             // The total is summed again over all rows on every change. toPlainString keeps the
             // footer free of exponent notation.
             DynamicObjectCollection billentry = this.getView().getModel().getDataEntity().getDynamicObjectCollection("fxyz_accountalentry");
@@ -52,22 +52,22 @@ public class Computationallogic extends AbstractBillPlugIn {
         super.afterAddRow(e);
         // A new row gets the tax rate because the copy runs over all rows again.
         if (StringUtils.equals(e.getEntryProp().getName(), "fxyz_accountalentry")) {
-            DynamicObject detailEntry = this.getModel().getDataEntity(true);
-            getEntry(detailEntry);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
+            copyTaxRate(dataEntity);
         }
 
 
     }
 
     // Copies the tax rate of the first fxyz_entryentity row into every fxyz_accountalentry row
-    private void getEntry(DynamicObject detailEntry) {
-        DynamicObjectCollection entryentity = detailEntry.getDynamicObjectCollection("fxyz_entryentity");
+    private void copyTaxRate(DynamicObject dataEntity) {
+        DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
         // With no fxyz_entryentity rows, nothing is written and the current kq_taxrate values
         // stay.
         if (entryentity.size() > 0) {
             DynamicObject taxrate = entryentity.get(0).getDynamicObject("fxyz_taxrate");
 
-            DynamicObjectCollection fxyzAccountalentry = detailEntry.getDynamicObjectCollection("fxyz_accountalentry");
+            DynamicObjectCollection fxyzAccountalentry = dataEntity.getDynamicObjectCollection("fxyz_accountalentry");
             for (int i = 0; i < fxyzAccountalentry.size(); i++) {
                 this.getModel().setValue("kq_taxrate", taxrate, i);
             }
