@@ -51,7 +51,7 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
         // These four operations act only on the first selected row of fxyz_subconaccrual. With no
         // row selected, a tip is shown and the operation is cancelled.
         if ("modifyaccr".equals(operateKey) || "enable".equals(operateKey) || "disable".equals(operateKey) || "deleteaccrual".equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl("fxyz_subconaccrual");
+            EntryGrid entryGrid = this.getControl("fxyz_subconaccrual");
             //当前选中的行
             int[] selectRows = entryGrid.getSelectRows();
             if (selectRows.length == 0) {
@@ -63,7 +63,7 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
                     case "modifyaccr":   // 变更计提单
                         // Opens the accrual form in edit mode as a modal. When it closes,
                         // closedCallBack refreshes this bill.
-                        OpenAccrualBill(accrual.getLong("id"));
+                        openAccrualBill(accrual.getLong("id"));
                         break;
                     case "enable":       // 启用计提单
                         OperateOption enableOption = OperateOption.create();
@@ -114,7 +114,7 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
         }
         // Opens a blank accrual form whether or not a row is selected.
         if ("newaccrual".equals(operateKey)) {  // 新增计提单
-            OpenAccrualBill(null);
+            openAccrualBill(null);
         }
     }
 
@@ -124,7 +124,7 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
         FormOperate operate=(FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if ("enable".equals(operateKey) || "disable".equals(operateKey)) {
-            EntryGrid entryGrid = (EntryGrid) this.getControl("fxyz_subconaccrual");
+            EntryGrid entryGrid = this.getControl("fxyz_subconaccrual");
             //当前选中的行
             int[] selectRows = entryGrid.getSelectRows();
             // Saves the whole bill so the usage status set in beforeDoOperation is stored, then
@@ -155,7 +155,7 @@ public class ContractAccrualBillplugIn extends AbstractBillPlugIn {
      * 打开计提单据界面
      * @param pkId
      */
-    private void OpenAccrualBill(Long pkId){
+    private void openAccrualBill(Long pkId){
         // A non-null pkId opens that accrual for editing. A null pkId opens a new one, with the
         // contract id and accrual plan id passed in as "contract" and "accrualplan".
         BillShowParameter showParameter = new BillShowParameter();
