@@ -12,8 +12,8 @@ public class CarryingDepartmentBillPlugin extends AbstractBillPlugIn {
         // Fills in the submitting department of a new bill with the current user's main
         // organization id. It runs only on new data, so a loaded bill keeps its stored value.
         long currentUserId = UserServiceHelper.getCurrentUserId();
-        long userMainOrgIds = UserServiceHelper.getUserMainOrgId(currentUserId);
-        this.getModel().setValue("fxyz_submitdepartment",userMainOrgIds);
+        long userMainOrgId = UserServiceHelper.getUserMainOrgId(currentUserId);
+        this.getModel().setValue("fxyz_submitdepartment",userMainOrgId);
 
     }
 }
