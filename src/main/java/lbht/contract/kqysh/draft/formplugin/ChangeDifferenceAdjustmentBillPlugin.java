@@ -11,7 +11,6 @@ public class ChangeDifferenceAdjustmentBillPlugin extends AbstractBillPlugIn {
         String name = e.getEntryProp().getName();
         if(name.equals("fxyz_budgetallocat")) {
             // The values of row 0 go to the row just added.
-            int size = this.getModel().getDataEntity(true).getDynamicObjectCollection("fxyz_budgetallocat").size();
             int insertRow = e.getInsertRow();
             this.getModel().setValue("fxyz_apportdepart", this.getModel().getValue("fxyz_apportdepart", 0), insertRow);
             this.getModel().setValue("fxyz_allocataccount", this.getModel().getValue("fxyz_allocataccount", 0), insertRow);
