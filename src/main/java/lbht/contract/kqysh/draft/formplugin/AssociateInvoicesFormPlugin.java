@@ -50,18 +50,18 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
             int[] selectRows = entryGrid.getSelectRows();
             DynamicObjectCollection fxyz_invoiceentry = this.getModel().getEntryEntity("fxyz_invoiceentry");
             //同一个母分录明细的发票收集 默认值
-            String key = "";
+            String invoiceNos = "";
             // With no invoice row selected, a tip is shown and nothing is written.
             if (selectRows != null && selectRows.length > 0) {
                 for (int i = 0; i < selectRows.length; i++) {
                     int selectRow = selectRows[i];
-                    DynamicObject dynamicObject = (DynamicObject) fxyz_invoiceentry.get(selectRow);
+                    DynamicObject dynamicObject = fxyz_invoiceentry.get(selectRow);
                     String fxyz_invoiceno = (String) dynamicObject.get("fxyz_invoiceno");
                     //选中发票收集主页签包发票
                     if (i == 0) {
-                        key = key + fxyz_invoiceno;
+                        invoiceNos = invoiceNos + fxyz_invoiceno;
                     } else {
-                        key = key + "," + fxyz_invoiceno;
+                        invoiceNos = invoiceNos + "," + fxyz_invoiceno;
                     }
                 }
             } else {
@@ -69,28 +69,28 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
                 return;
             }
             //母分录所在孙分录line
-            EntryGrid entryGrid1 = this.getControl("fxyz_entryentity");
-            int[] selectDatas = entryGrid1.getSelectRows();
+            EntryGrid detailGrid = this.getControl("fxyz_entryentity");
+            int[] selectDatas = detailGrid.getSelectRows();
             DynamicObjectCollection children = this.getModel().getEntryEntity("fxyz_entryentity");
             if (selectDatas != null && selectDatas.length > 0) {
                 for (int selectData : selectDatas) {
-                    DynamicObject dynamicObject = (DynamicObject) children.get(selectData);
+                    DynamicObject dynamicObject = children.get(selectData);
                     // An empty list takes the joined numbers as they are. Otherwise old and new
                     // numbers are merged and deduplicated, e.g. "A1,B2" plus "B2,C3" gives A1, B2,
                     // C3 in HashSet iteration order, not input order.
                     if ("".equals(dynamicObject.getString("fxyz_invoicenos"))) {
-                        this.getModel().setValue("fxyz_invoicenos", key.trim(), selectData);
+                        this.getModel().setValue("fxyz_invoicenos", invoiceNos.trim(), selectData);
                     } else {
                         //每条分录带出发票号相互跟发票收集主页签发票号去重添加
                         String fxyz_invoicenoEntry = (String) this.getModel().getValue("fxyz_invoicenos", selectData);
-                        fxyz_invoicenoEntry = fxyz_invoicenoEntry + "," + key.trim();
+                        fxyz_invoicenoEntry = fxyz_invoicenoEntry + "," + invoiceNos.trim();
                         Set<String> set = new HashSet<>();
                         for (int i = 0; i < fxyz_invoicenoEntry.split(",").length; i++) {
                             set.add(fxyz_invoicenoEntry.split(",")[i]);
                         }
                         fxyz_invoicenoEntry = "";
-                        for (String key1 : set) {
-                            fxyz_invoicenoEntry = fxyz_invoicenoEntry + key1 + ",";
+                        for (String invoiceNo : set) {
+                            fxyz_invoicenoEntry = fxyz_invoicenoEntry + invoiceNo + ",";
                         }
                         // Drops the trailing comma the loop above appends after every number.
                         fxyz_invoicenoEntry = fxyz_invoicenoEntry.substring(0, fxyz_invoicenoEntry.length() - 1);
@@ -100,7 +100,6 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
                 // Invoice rows are flagged only when at least one detail row is selected; with
                 // none selected, nothing is flagged and no message is shown.
                 for (int selectRow : selectRows) {
-                    DynamicObject dynamicObject = (DynamicObject) fxyz_invoiceentry.get(selectRow);
                     this.getModel().setValue("fxyz_ismapexpense","是", selectRow);
                 }
                 this.getView().showSuccessNotification("关联成功!");
@@ -129,19 +128,19 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
                 for(int j=0;j<this.getModel().getEntryEntity("fxyz_entryentity").size();j++){
                     String fxyz_invoicenos = (String) this.getModel().getValue("fxyz_invoicenos",j);
                     String[] split = fxyz_invoicenos.split(",");
-                    String key="";
+                    String remaining="";
                     for(int k = 0; k < split.length; k++){
                         if(k==0){
                             if(!split[k].equals(fxyz_invoiceno)){
-                                key = key +  split[k];
+                                remaining = remaining +  split[k];
                             }
                         }else{
                             if(!split[k].equals(fxyz_invoiceno)){
-                                key = key.isEmpty() ? split[k] : key + "," + split[k];
+                                remaining = remaining.isEmpty() ? split[k] : remaining + "," + split[k];
                             }
                         }
                     }
-                    this.getModel().setValue("fxyz_invoicenos",key,j);
+                    this.getModel().setValue("fxyz_invoicenos",remaining,j);
                 }
             }
         }
@@ -166,7 +165,7 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
             String[] invoiceNos = new String[]{};
             if (selectDatas != null && selectDatas.length > 0) {
                 for (int selectData : selectDatas) {
-                    DynamicObject dynamicObject = (DynamicObject) children.get(selectData);
+                    DynamicObject dynamicObject = children.get(selectData);
                     String fxyz_invoicenoEntry = (String) dynamicObject.get("fxyz_invoicenos");
                     if (!(fxyz_invoicenoEntry == null || fxyz_invoicenoEntry.equals(""))) {
                         invoiceNos = fxyz_invoicenoEntry.split(",");
@@ -180,7 +179,7 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
                 // "A1,C3" over rows A1, B2, C3 gives "0,2".
                 for (int j = 0; j < invoiceNos.length; j++) {
                     for (int k = 0; k < fxyz_invoiceentrys.size(); k++) {
-                        DynamicObject data = (DynamicObject) fxyz_invoiceentrys.get(k);
+                        DynamicObject data = fxyz_invoiceentrys.get(k);
                         String fxyz_invoiceno = data.getString("fxyz_invoiceno");
                         if (fxyz_invoiceno.equals(invoiceNos[j])) {
                             if (count == 0) {
@@ -194,13 +193,13 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
                 }
                 // With no match, the invoice grid selection is left unchanged.
                 if (!"".equals(indexText)) {
-                    String[] s = indexText.split(",");
-                    int[] arr = new int[s.length];
-                    for (int i = 0; i < s.length; i++) {
-                        arr[i] = Integer.parseInt(s[i]);
+                    String[] indexes = indexText.split(",");
+                    int[] rows = new int[indexes.length];
+                    for (int i = 0; i < indexes.length; i++) {
+                        rows[i] = Integer.parseInt(indexes[i]);
                     }
                     // The last matched index becomes the focused row, 2 in the example above.
-                    entryGrids.selectRows(arr, Integer.parseInt(s[s.length - 1]));
+                    entryGrids.selectRows(rows, Integer.parseInt(indexes[indexes.length - 1]));
                 }
             }
         }
