@@ -3,7 +3,6 @@ package lbht.contract.kqysh.draft.formplugin;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -33,29 +32,28 @@ public class BudgetVerificationFormPlugin extends AbstractFormPlugin {
         String operateKey = source.getOperateKey();
 
         if (StringUtils.equals("push", operateKey)) {
-            Map<String,String> vertigoidandbillnoId = new HashMap<>();
             //获取用户已选中源单据数据
             ListSelectedRowCollection listSelectedData = args.getListSelectedData();
             //获取合同
-            Set<Long> longs = new HashSet<Long>();
+            Set<Long> contractIds = new HashSet<Long>();
             // A set keeps each contract once, even when several selected rows share a primary key.
             for (ListSelectedRow listSelectedDatum : listSelectedData) {
                 Long primaryKeyValue = (Long)listSelectedDatum.getPrimaryKeyValue();
-                longs.add(primaryKeyValue);
+                contractIds.add(primaryKeyValue);
             }
-            for (Long aLong : longs) {
-                DynamicObject contractBill = BusinessDataServiceHelper.loadSingle(aLong, "fxyz_conventionalcontract");
+            for (Long contractId : contractIds) {
+                DynamicObject contractBill = BusinessDataServiceHelper.loadSingle(contractId, "fxyz_conventionalcontract");
                 String id = String.valueOf(contractBill.getLong("id"));
                 //校验预算
                 Map<String, Boolean> isbeyond = BudgetIsBeyondHelper.isbeyond("fxyz_conventionalcontract", id);
                 Set<String> budgetNames = isbeyond.keySet();
                 for (String budgetName : budgetNames) {
-                    Boolean isbe = isbeyond.get(budgetName);
+                    Boolean beyond = isbeyond.get(budgetName);
                     // Only budget names the helper maps to true are checked further.
-                    if (isbe == true) {
+                    if (beyond == true) {
 
                         //申请不含税金额
-                        BigDecimal requestedamount = (BigDecimal) contractBill.getBigDecimal("fxyz_requestedamount");
+                        BigDecimal requestedamount = contractBill.getBigDecimal("fxyz_requestedamount");
                         requestedamount = requestedamount == null ? BigDecimal.ZERO : requestedamount;
                         //累计往年分摊金额
                         BigDecimal sumBeforeYear = new BigDecimal(0);
@@ -64,11 +62,11 @@ public class BudgetVerificationFormPlugin extends AbstractFormPlugin {
                         // calendar year than today; rows in the current year do not count.
                         for (DynamicObject dynamicObject : budgetallocat) {
                             Calendar calendar = Calendar.getInstance();
-                            int NowYear = calendar.get(Calendar.YEAR);
-                            Date apportmonth = (Date) dynamicObject.getDate("fxyz_apportmonth");
+                            int nowYear = calendar.get(Calendar.YEAR);
+                            Date apportmonth = dynamicObject.getDate("fxyz_apportmonth");
                             calendar.setTime(apportmonth);
                             int year = calendar.get(Calendar.YEAR);
-                            if (year < NowYear) {
+                            if (year < nowYear) {
                                 sumBeforeYear = sumBeforeYear.add(dynamicObject.getBigDecimal("fxyz_apportamounttax"));
                             }
                         }
