@@ -77,15 +77,15 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                         this.getModel().setValue("fxyz_amountpayablea", subtract1, rowIndex);
                         this.getModel().setValue("fxyz_unpaidamounts", subtract1, rowIndex);
                         //应付金额(未税) = 应付金额（含税）÷（1+税率）。
-                        DynamicObject taxrate1 = (DynamicObject) this.getModel().getValue("fxyz_taxrate", rowIndex);
-                        if (taxrate1 != null) {
+                        DynamicObject taxrateRecord = (DynamicObject) this.getModel().getValue("fxyz_taxrate", rowIndex);
+                        if (taxrateRecord != null) {
                             BigDecimal newAmountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
                             // The tax rate is held as a percentage, 13 becomes 0.13. The divide
                             // keeps 4 decimals with rounding mode 4 (HALF_UP): 840 / 1.13 =
                             // 743.3628.
-                            BigDecimal taxrate = ((BigDecimal) taxrate1.getBigDecimal("taxrate")).multiply(new BigDecimal(0.01));
-                            BigDecimal divide1 = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
-                            this.getModel().setValue("fxyz_amountpayableaunrax", divide1, rowIndex);
+                            BigDecimal taxrate = taxrateRecord.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
+                            BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
+                            this.getModel().setValue("fxyz_amountpayableaunrax", untaxedPayable, rowIndex);
                         } else {
                             // Without a tax rate, the untaxed payable equals the taxed one.
                             this.getModel().setValue("fxyz_amountpayableaunrax", subtract1, rowIndex);
@@ -109,12 +109,12 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                         // restart from zero.
                         this.getModel().setValue("fxyz_amountpaida", BigDecimal.ZERO, rowIndex);
                         //应付金额(未税) = 应付金额（含税）÷（1+税率）。
-                        DynamicObject taxrate1 = (DynamicObject) this.getModel().getValue("fxyz_taxrate", rowIndex);
-                        if (taxrate1 != null) {
+                        DynamicObject taxrateRecord = (DynamicObject) this.getModel().getValue("fxyz_taxrate", rowIndex);
+                        if (taxrateRecord != null) {
                             BigDecimal newAmountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
-                            BigDecimal taxrate = ((BigDecimal) taxrate1.getBigDecimal("taxrate")).multiply(new BigDecimal(0.01));
-                            BigDecimal divide1 = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
-                            this.getModel().setValue("fxyz_amountpayableaunrax", divide1, rowIndex);
+                            BigDecimal taxrate = taxrateRecord.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
+                            BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
+                            this.getModel().setValue("fxyz_amountpayableaunrax", untaxedPayable, rowIndex);
                         } else {
                             this.getModel().setValue("fxyz_amountpayableaunrax", subtract, rowIndex);
                         }
@@ -136,8 +136,8 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                 DynamicObjectCollection loanreversalentry = dataEntity2.getDynamicObjectCollection("fxyz_loanreversalentry");
                 ArrayList<BigDecimal> accAmount = new ArrayList<>();
                 for (DynamicObject dynamicObject : loanreversalentry) {
-                    BigDecimal accloanamount = (BigDecimal) dynamicObject.getBigDecimal("fxyz_accloanamount");
-                    BigDecimal beforecurrloan = (BigDecimal) dynamicObject.getBigDecimal("fxyz_beforecurrloan");
+                    BigDecimal accloanamount = dynamicObject.getBigDecimal("fxyz_accloanamount");
+                    BigDecimal beforecurrloan = dynamicObject.getBigDecimal("fxyz_beforecurrloan");
                     //1. “本次冲销借款金额”不大于待冲销借款金额（大于提示并清零）
                     if (accloanamount.compareTo(beforecurrloan) > 0) {
                         this.getView().showTipNotification("借款冲销金额不能大于该分录行借款余额");
@@ -185,7 +185,7 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                             //应付金额(未税) = 应付金额（含税）÷（1+税率）。
                             DynamicObject tax = entryentity.getDynamicObject("fxyz_taxrate");
                             if (tax != null) {
-                                BigDecimal taxrate = (BigDecimal) tax.getBigDecimal("taxrate");
+                                BigDecimal taxrate = tax.getBigDecimal("taxrate");
                                 // Here the rate is divided by 100 instead of multiplied by 0.01;
                                 // 13 still gives 0.13, with 4 decimals HALF_UP.
                                 entryentity.set("fxyz_amountpayableaunrax", yfAmount.divide(new BigDecimal(1).add(taxrate.divide(new BigDecimal(100))), 4, 4));
@@ -223,12 +223,12 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                 this.getModel().setValue("fxyz_amountpayablea", yfamount, rowIndex);
                 this.getModel().setValue("fxyz_unpaidamounts", yfamount, rowIndex);
                 //应付金额(未税) = 应付金额（含税）÷（1+税率）。
-                DynamicObject taxrate1 = (DynamicObject) this.getModel().getValue("fxyz_taxrate", rowIndex);
-                if (taxrate1 != null) {
+                DynamicObject taxrateRecord = (DynamicObject) this.getModel().getValue("fxyz_taxrate", rowIndex);
+                if (taxrateRecord != null) {
                     BigDecimal newAmountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
-                    BigDecimal taxrate = ((BigDecimal) taxrate1.getBigDecimal("taxrate")).multiply(new BigDecimal(0.01));
-                    BigDecimal divide1 = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
-                    this.getModel().setValue("fxyz_amountpayableaunrax", divide1, rowIndex);
+                    BigDecimal taxrate = taxrateRecord.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
+                    BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
+                    this.getModel().setValue("fxyz_amountpayableaunrax", untaxedPayable, rowIndex);
                 } else {
                     this.getModel().setValue("fxyz_amountpayableaunrax", yfamount, rowIndex);
                 }
