@@ -57,8 +57,8 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
                         QFilter q2 = new QFilter("fxyz_writeoffstatus","<>","C");
                         QFilter q3 = new QFilter("billstatus","=","C");
             			
-        				DynamicObject[] accBill = BusinessDataServiceHelper.load("fxyz_accrual","id,billno,fxyz_bd_period,fxyz_totalunwriteoffamtax,fxyz_totalunwriteoffam,fxyz_taxratenew",new QFilter[] {q1,q2,q3});
-        				for (DynamicObject dynamicObject : accBill) {
+        				DynamicObject[] accruals = BusinessDataServiceHelper.load("fxyz_accrual","id,billno,fxyz_bd_period,fxyz_totalunwriteoffamtax,fxyz_totalunwriteoffam,fxyz_taxratenew",new QFilter[] {q1,q2,q3});
+        				for (DynamicObject dynamicObject : accruals) {
         					// Rows are built from the entry's own type and added to the collection
         					// directly, so the page needs updateView to show them.
         					DynamicObject entry = new DynamicObject(writeoff.getDynamicObjectType());
@@ -76,12 +76,12 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
 						}
 	            	}else{
 	            		//重置分录
-		            	DynamicObjectCollection entry = new DynamicObjectCollection();
+		            	DynamicObjectCollection rows = new DynamicObjectCollection();
 						// The rows are copied into a separate collection before removeAll, so the
 						// entry is not removed from while it is being iterated.
-						entry.addAll(writeoff);
-						if (!entry.isEmpty()){
-							writeoff.removeAll(entry);
+						rows.addAll(writeoff);
+						if (!rows.isEmpty()){
+							writeoff.removeAll(rows);
 						}
 	            	}
             	}
@@ -111,8 +111,8 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
 	public void registerListener(EventObject e) {
 
 		super.registerListener(e);
-		BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl("fxyz_contractnum");
-		BasedataEdit allocationaccount = (BasedataEdit) this.getView().getControl("fxyz_allocationaccount");
+		BasedataEdit fieldEdit = this.getView().getControl("fxyz_contractnum");
+		BasedataEdit allocationaccount = this.getView().getControl("fxyz_allocationaccount");
 		fieldEdit.addBeforeF7SelectListener(this);
 		// Both F7 fields report to beforeF7Select, which tells them apart by property name.
 		allocationaccount.addBeforeF7SelectListener(this);
@@ -121,17 +121,17 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
 
 	@Override
 	public void beforeF7Select(BeforeF7SelectEvent arg0) {
-		QFilter buildFilter = null;
+		QFilter contractFilter = null;
 		String fieldKey = arg0.getProperty().getName();
 		
 		switch(fieldKey){
         case "fxyz_contractnum":
             //合同
-            buildFilter = buildFilter(arg0);
+            contractFilter = buildFilter(arg0);
             ListShowParameter showParameter1 = (ListShowParameter) arg0.getFormShowParameter();
 			// The contract filter is added to the F7 list's own filters, narrowing whatever is
 			// already there.
-			showParameter1.getListFilterParameter().getQFilters().add(buildFilter);
+			showParameter1.getListFilterParameter().getQFilters().add(contractFilter);
             break;
         case "fxyz_allocationaccount":
         	//分摊科目
@@ -156,12 +156,12 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
         
 		// Takes one audited, enabled payment term for contract type "B"; the query only matches
 		// "B", so the branch below is taken whenever a term is found.
-		DynamicObject dynamicObject = QueryServiceHelper.queryOne("fxyz_paymenttermofvalid", "fxyz_contacttype,fxyz_termofvalidity", new QFilter[]{q1,q2,q3});
-		if(dynamicObject!= null){
+		DynamicObject paymentTerm = QueryServiceHelper.queryOne("fxyz_paymenttermofvalid", "fxyz_contacttype,fxyz_termofvalidity", new QFilter[]{q1,q2,q3});
+		if(paymentTerm!= null){
 			//有效期
-			int termofvalidity = dynamicObject.getInt("fxyz_termofvalidity");
+			int termofvalidity = paymentTerm.getInt("fxyz_termofvalidity");
 			//合同类型
-        	String contacttype = dynamicObject.getString("fxyz_contacttype");
+        	String contacttype = paymentTerm.getString("fxyz_contacttype");
         	
         	if (contacttype.equals("B")){
         		// The term is subtracted in months on a lenient Calendar, so March minus 6 rolls
@@ -169,28 +169,28 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
         		calendar.set(Calendar.MONTH,calendar.get(Calendar.MONTH)-termofvalidity);
         		Date dt = calendar.getTime();
 	        	//付款申请
-        		DynamicObject model = getModel().getDataEntity(true);
+        		DynamicObject bill = getModel().getDataEntity(true);
         		//收款方分录
-	        	DynamicObjectCollection entryEntity = model.getDynamicObjectCollection("fxyz_entryentity");
+	        	DynamicObjectCollection entryEntity = bill.getDynamicObjectCollection("fxyz_entryentity");
 	        	
 	        	// A set removes duplicate suppliers; payee rows without a supplier are skipped.
-	        	Set<Long> id = new HashSet<Long>();
+	        	Set<Long> supplierIds = new HashSet<Long>();
 	        	
 	        	for (DynamicObject entry: entryEntity){
-	        		DynamicObject value = entry.getDynamicObject("fxyz_otherside");//供应商
-	        		if(value != null){
-	        			id.add(value.getLong("id"));
+	        		DynamicObject supplier = entry.getDynamicObject("fxyz_otherside");//供应商
+	        		if(supplier != null){
+	        			supplierIds.add(supplier.getLong("id"));
 	        		}
 	        	}
 	        	
 	        	// With no supplier the F7 is cancelled, and the filter returned matches nothing.
-	        	if(id.isEmpty()){
+	        	if(supplierIds.isEmpty()){
 	        		getView().showErrorNotification("没有供应商信息，请先维护收款方信息中的供应商信息");
 	        		arg0.setCancel(true);
 	        		return new QFilter("1","=","0");
 	        	}
 	        	
-	        	QFilter filters = new QFilter("fxyz_entryentity.fxyz_otherside.id","in",id);
+	        	QFilter filters = new QFilter("fxyz_entryentity.fxyz_otherside.id","in",supplierIds);
 	        	filters.and(new QFilter("fxyz_entryentity.fxyz_theside.number","=","XDF_B"));
 	        	filters.and(new QFilter("fxyz_contacttype","=",contacttype));
 	        	filters.and(new QFilter("fxyz_delidatee",">=",dt));
@@ -221,21 +221,21 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
 
 		DynamicObject[] load = BusinessDataServiceHelper.load("er_expenseitembill", "expenseitem", new QFilter[] {qFilter});
 
-		ArrayList<Long> longs = new ArrayList<>();
+		ArrayList<Long> expenseItemIds = new ArrayList<>();
 		if(load != null){
 			for (DynamicObject expenseitemedit : load) {
-				long aLong = expenseitemedit.getDynamicObject("expenseitem").getLong("id");
-				QFilter q2 = new QFilter("expenseitem.id","=",aLong);
+				long expenseItemId = expenseitemedit.getDynamicObject("expenseitem").getLong("id");
+				QFilter q2 = new QFilter("expenseitem.id","=",expenseItemId);
 				DynamicObject[] expitemreldepts = BusinessDataServiceHelper.load("bd_expitemreldept", "relorg", new QFilter[]{q2});
 	            // An item is kept when the relation lookup returns null, or once for each relation
 	            // whose org is the budget department.
 	            if (expitemreldepts == null){
-	            	longs.add(aLong);
+	            	expenseItemIds.add(expenseItemId);
 	            }else {
 	            	for(DynamicObject expitemreldept : expitemreldepts){
 	                    long relorgid = expitemreldept.getDynamicObject("relorg").getLong("id");
 	                    if(relorgid == budgetdept.getLong("id")) {
-	                        longs.add(aLong);
+	                        expenseItemIds.add(expenseItemId);
 	                    }
 	                }
 	            }
@@ -243,7 +243,7 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
 
 		}
 
-		return new QFilter("id", "in", longs);
+		return new QFilter("id", "in", expenseItemIds);
 	}
 
 }
