@@ -93,9 +93,9 @@ public class ContractInvoiceControlBillPlugin extends AbstractBillPlugIn impleme
             	break;
             case "fxyz_amountpayablea":
             	//本次应付款更新
-            	BigDecimal newValue1 = (BigDecimal) e.getChangeSet()[0].getNewValue();
+            	BigDecimal amountpayablea = (BigDecimal) e.getChangeSet()[0].getNewValue();
             	// The unpaid deposit follows the amount payable on every change.
-            	getModel().setValue("fxyz_unpaiddeposit",newValue1);
+            	getModel().setValue("fxyz_unpaiddeposit",amountpayablea);
             	getView().updateView("fxyz_unpaiddeposit");
             	break;
             case "fxyz_contacttype":	
@@ -145,7 +145,7 @@ public class ContractInvoiceControlBillPlugin extends AbstractBillPlugIn impleme
 	public void registerListener(EventObject e) {
 
 		super.registerListener(e);
-		BasedataEdit fieldEdit = (BasedataEdit) this.getView().getControl("fxyz_allocataccount");
+		BasedataEdit fieldEdit = this.getView().getControl("fxyz_allocataccount");
 
 		// Only fxyz_allocataccount sends F7 events to beforeF7Select here.
 		fieldEdit.addBeforeF7SelectListener(this);
@@ -178,21 +178,21 @@ public class ContractInvoiceControlBillPlugin extends AbstractBillPlugIn impleme
 
 		DynamicObject[] load = BusinessDataServiceHelper.load("er_expenseitembill", "expenseitem", new QFilter[] {qFilter});
 
-		ArrayList<Long> longs = new ArrayList<>();
+		ArrayList<Long> expenseItemIds = new ArrayList<>();
 		if(load != null){
 			for (DynamicObject expenseitemedit : load) {
-				long aLong = expenseitemedit.getDynamicObject("expenseitem").getLong("id");
-				QFilter q2 = new QFilter("expenseitem.id","=",aLong);
+				long expenseItemId = expenseitemedit.getDynamicObject("expenseitem").getLong("id");
+				QFilter q2 = new QFilter("expenseitem.id","=",expenseItemId);
 				DynamicObject[] expitemreldepts = BusinessDataServiceHelper.load("bd_expitemreldept", "relorg", new QFilter[]{q2});
 	            // An item is kept when the relation lookup returns null, or once for each relation
 	            // whose org is the given department, so one id may appear several times.
 	            if (expitemreldepts == null){
-	            	longs.add(aLong);
+	            	expenseItemIds.add(expenseItemId);
 	            }else {
 	            	for(DynamicObject expitemreldept : expitemreldepts){
 	                    long relorgid = expitemreldept.getDynamicObject("relorg").getLong("id");
 	                    if(relorgid == apportdepart.getLong("id")) {
-	                        longs.add(aLong);
+	                        expenseItemIds.add(expenseItemId);
 	                    }
 	                }
 	            }
@@ -200,7 +200,7 @@ public class ContractInvoiceControlBillPlugin extends AbstractBillPlugIn impleme
 
 		}
 
-		return new QFilter("id", "in", longs);
+		return new QFilter("id", "in", expenseItemIds);
 	}
 
 }
