@@ -15,14 +15,14 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  */
 public class ContractDeleteRowsFormPlugin extends AbstractFormPlugin {
     //合同对账单
-    private static final String bdw = "fxyz_bdw";
+    private static final String BDW_ENTRY = "fxyz_bdw";
 
     @Override
     public void afterDeleteRow(AfterDeleteRowEventArgs e) {
         super.afterDeleteRow(e);
         String name = e.getEntryProp().getName();
         // Deletions from other entries leave the header untouched.
-        if (name.equals(bdw)) {
+        if (name.equals(BDW_ENTRY)) {
             DynamicObject dataEntity = getModel().getDataEntity(true);
             //合同类型
             String contacttype = dataEntity.getString("fxyz_contacttype");
