@@ -33,7 +33,7 @@ public class AccrualApprovalHideBillPlugin extends AbstractBillPlugIn {
             this.getView().setVisible(false, "fxyz_flexpanelap5");
         }
         //第三方系统打开时隐藏
-        String thirdpartysystems = (String) this.getView().getFormShowParameter().getCustomParam("thirdpartysystems");
+        String thirdpartysystems = this.getView().getFormShowParameter().getCustomParam("thirdpartysystems");
         if (thirdpartysystems != null) {
             if ("true".equalsIgnoreCase(thirdpartysystems)) {
                 this.getView().setVisible(false, "fxyz_flexpanelap5");
@@ -42,7 +42,7 @@ public class AccrualApprovalHideBillPlugin extends AbstractBillPlugIn {
         //需要验证父页面是否传递了thirdpartysystems
         IFormView parentView = this.getView().getParentView();
         if (parentView != null) {
-            String parentthirdpartysystems = (String) parentView.getFormShowParameter().getCustomParam("thirdpartysystems");
+            String parentthirdpartysystems = parentView.getFormShowParameter().getCustomParam("thirdpartysystems");
             if (parentthirdpartysystems != null) {
                 if ("true".equalsIgnoreCase(parentthirdpartysystems)) {
                     this.getView().setVisible(false, "fxyz_flexpanelap5");
