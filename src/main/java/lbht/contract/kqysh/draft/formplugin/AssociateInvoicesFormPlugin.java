@@ -71,10 +71,10 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
             //母分录所在孙分录line
             EntryGrid detailGrid = this.getControl("fxyz_entryentity");
             int[] selectDatas = detailGrid.getSelectRows();
-            DynamicObjectCollection children = this.getModel().getEntryEntity("fxyz_entryentity");
+            DynamicObjectCollection detailRows = this.getModel().getEntryEntity("fxyz_entryentity");
             if (selectDatas != null && selectDatas.length > 0) {
                 for (int selectData : selectDatas) {
-                    DynamicObject dynamicObject = children.get(selectData);
+                    DynamicObject dynamicObject = detailRows.get(selectData);
                     // An empty list takes the joined numbers as they are. Otherwise old and new
                     // numbers are merged and deduplicated, e.g. "A1,B2" plus "B2,C3" gives A1, B2,
                     // C3 in HashSet iteration order, not input order.
@@ -161,18 +161,18 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
             //母分录所在孙分录line
             EntryGrid entryGrid = this.getControl("fxyz_entryentity");
             int[] selectDatas = entryGrid.getSelectRows();
-            DynamicObjectCollection children = this.getModel().getEntryEntity("fxyz_entryentity");
+            DynamicObjectCollection detailRows = this.getModel().getEntryEntity("fxyz_entryentity");
             String[] invoiceNos = new String[]{};
             if (selectDatas != null && selectDatas.length > 0) {
                 for (int selectData : selectDatas) {
-                    DynamicObject dynamicObject = children.get(selectData);
+                    DynamicObject dynamicObject = detailRows.get(selectData);
                     String fxyz_invoicenoEntry = (String) dynamicObject.get("fxyz_invoicenos");
                     if (!(fxyz_invoicenoEntry == null || fxyz_invoicenoEntry.equals(""))) {
                         invoiceNos = fxyz_invoicenoEntry.split(",");
                     }
                 }
                 DynamicObjectCollection fxyz_invoiceentrys = this.getModel().getEntryEntity("fxyz_invoiceentry");
-                EntryGrid entryGrids = this.getControl("fxyz_invoiceentry");
+                EntryGrid invoiceGrid = this.getControl("fxyz_invoiceentry");
                 String indexText = "";
                 int count = 0;
                 // Collects the index of every invoice row whose number is in the list, e.g. list
@@ -199,7 +199,7 @@ public class AssociateInvoicesFormPlugin  extends AbstractBillPlugIn implements 
                         rows[i] = Integer.parseInt(indexes[i]);
                     }
                     // The last matched index becomes the focused row, 2 in the example above.
-                    entryGrids.selectRows(rows, Integer.parseInt(indexes[indexes.length - 1]));
+                    invoiceGrid.selectRows(rows, Integer.parseInt(indexes[indexes.length - 1]));
                 }
             }
         }
