@@ -128,10 +128,10 @@ public class ContractNoFilterBillPlugin extends AbstractBillPlugIn implements Be
         case "fxyz_contractnum":
             //合同
             contractFilter = buildFilter(arg0);
-            ListShowParameter showParameter1 = (ListShowParameter) arg0.getFormShowParameter();
+            ListShowParameter showParameter = (ListShowParameter) arg0.getFormShowParameter();
 			// The contract filter is added to the F7 list's own filters, narrowing whatever is
 			// already there.
-			showParameter1.getListFilterParameter().getQFilters().add(contractFilter);
+			showParameter.getListFilterParameter().getQFilters().add(contractFilter);
             break;
         case "fxyz_allocationaccount":
         	//分摊科目
