@@ -52,8 +52,7 @@ public class Computationallogic extends AbstractBillPlugIn {
         super.afterAddRow(e);
         // A new row gets the tax rate because the copy runs over all rows again.
         if (StringUtils.equals(e.getEntryProp().getName(), "fxyz_accountalentry")) {
-            DynamicObject dataEntity = this.getModel().getDataEntity(true);
-            copyTaxRate(dataEntity);
+            copyTaxRate(this.getModel().getDataEntity(true));
         }
 
 
