@@ -23,13 +23,13 @@ public class TransformationBillPlugin extends AbstractBillPlugIn {
         QFilter q2 = new QFilter("number", "=", "06");
         // Every payment row gets the status C type numbered "06"; if none exists, the rows'
         // payment type is set to null.
-        DynamicObject id = BusinessDataServiceHelper.loadSingle("fxyz_typeofpayment", "id,number", new QFilter[]{q1, q2});
+        DynamicObject paymentType = BusinessDataServiceHelper.loadSingle("fxyz_typeofpayment", "id,number", new QFilter[]{q1, q2});
 
         //获取付款明细
         DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
 
         for (DynamicObject entry : entryentity) {
-            entry.set("fxyz_paymenttype", id);
+            entry.set("fxyz_paymenttype", paymentType);
         }
 
     }
