@@ -30,9 +30,9 @@ public class PayMentEdit extends AbstractBillPlugIn implements ClickListener, Af
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		// This variable holds the applicant field; both picker listeners are registered on it.
-		BasedataEdit warehouse = (BasedataEdit) getControl("fxyz_applicant");
-		warehouse.addAfterF7SelectListener(this);
-		warehouse.addBeforeF7SelectListener(this);
+		BasedataEdit applicant = getControl("fxyz_applicant");
+		applicant.addAfterF7SelectListener(this);
+		applicant.addBeforeF7SelectListener(this);
 	}
 
 	public void afterCreateNewData(EventObject e) {
@@ -50,9 +50,9 @@ public class PayMentEdit extends AbstractBillPlugIn implements ClickListener, Af
 	}
 
 	public void afterF7Select(AfterF7SelectEvent event){
-		ListSelectedRow selectRowList = event.getListSelectedRow();
+		ListSelectedRow selectedRow = event.getListSelectedRow();
 		// The selected row's primary key is expected to be a Long.
-		Long pk = (Long) selectRowList.getPrimaryKeyValue();
+		Long pk = (Long) selectedRow.getPrimaryKeyValue();
 		String fieldKey = ((BasedataEdit) event.getSource()).getFieldKey();
 		if (StringUtils.equals(fieldKey, "fxyz_applicant")) {
 			List<Long> userMainOrgIds = getUserMainOrgIds(pk);
@@ -69,7 +69,7 @@ public class PayMentEdit extends AbstractBillPlugIn implements ClickListener, Af
 	 * Sums one decimal field over all rows of an entry; null values and a missing entry add
 	 * nothing, so an empty entry gives 0.
 	 */
-	private double setHeadField(String entryFormId, String filedId) {
+	private double sumEntryField(String entryFormId, String filedId) {
 		DynamicObjectCollection docs = this.getModel().getEntryEntity(entryFormId);
 		double filedTotal = 0;
 		if (docs != null) {
