@@ -136,7 +136,7 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 			long srcId = contractparameter.getLong("id");
 			List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments("fxyz_contractparameter", srcId,
 					"fxyz_attachment_pof");
-			AttachmentPanel attachmentPof = (AttachmentPanel)getControl("attachmentpanel");
+			AttachmentPanel attachmentPanel = getControl("attachmentpanel");
 			// Contract attachments come first, followed by what the panel already holds, less the files
 			// of this contract and of the previous one.
 			Set<Object> contractFiles = new HashSet<>();
@@ -150,12 +150,12 @@ public class PaymentAttachmentsCarryBillPlugin extends AbstractBillPlugIn {
 					contractFiles.add(attachment.get("relativeUrl"));
 				}
 			}
-			for (Map<String, Object> attachment : attachmentPof.getAttachmentData()) {
+			for (Map<String, Object> attachment : attachmentPanel.getAttachmentData()) {
 				if (!contractFiles.contains(attachment.get("relativeUrl"))) {
 					attachments.add(attachment);
 				}
 			}
-			attachmentPof.bindData(attachments);
+			attachmentPanel.bindData(attachments);
 		}
 	}
 	
