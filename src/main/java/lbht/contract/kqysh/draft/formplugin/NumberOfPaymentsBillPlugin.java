@@ -26,7 +26,7 @@ public class NumberOfPaymentsBillPlugin extends AbstractBillPlugIn {
         // Source type "0" sets the subject when the bill loads. Type "1" sets it when the contract
         // changes.
         if (pushType.equals("0")){
-            contractFilter(dataEntity);
+            fillPaymentSubject(dataEntity);
         }
 
     }
@@ -44,11 +44,11 @@ public class NumberOfPaymentsBillPlugin extends AbstractBillPlugIn {
         // 根据索源类型重新生成付款主题
         if (("1".equals(pushType))&& e.getProperty().getName().equals("fxyz_contractnum")){
 
-            contractFilter(dataEntity);
+            fillPaymentSubject(dataEntity);
         }
 
     }
-    private void contractFilter(DynamicObject dataEntity) {
+    private void fillPaymentSubject(DynamicObject dataEntity) {
         //选择的合同
         DynamicObject contractnum = dataEntity.getDynamicObject("fxyz_contractnum");
         //是否存在
@@ -76,8 +76,8 @@ public class NumberOfPaymentsBillPlugin extends AbstractBillPlugIn {
                     // Arabic digits.
                     getModel().setValue("fxyz_paymentsubject",contractname+"第一次付款");
                 } else {
-                    String length = String.valueOf(paymentreqs.length + 1);
-                    getModel().setValue("fxyz_paymentsubject",contractname+"第"+length+"次付款");
+                    String ordinal = String.valueOf(paymentreqs.length + 1);
+                    getModel().setValue("fxyz_paymentsubject",contractname+"第"+ordinal+"次付款");
                 }
             }
 
