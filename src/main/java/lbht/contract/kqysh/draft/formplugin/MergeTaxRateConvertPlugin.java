@@ -32,10 +32,10 @@ public class MergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
 
         for (ExtendedDataEntity tgtDataList : tgtDataLists) {
             DynamicObject dataEntity = tgtDataList.getDataEntity();
-            DynamicObjectCollection bdwEntity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
+            DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
             // Rows filled by the default mapping are cleared so only the grouped rows below
             // remain.
-            bdwEntity.clear();
+            entryEntity.clear();
 
             List<DynamicObject> convertSource = (List<DynamicObject>) tgtDataList.getValue("ConvertSource");
             //源单ID集合
@@ -44,10 +44,10 @@ public class MergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
                 ids.add(dynamicObject.getLong("id"));
             }
             //按税率汇总源单金额
-            DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName().toString(), srcName, "id,expenseentryentity.kq_taxrate kq_taxrate,expenseentryentity.orgiexpebalanceamount orgiexpebalanceamount", new QFilter[]{new QFilter("id", "in", ids)}, "expenseentryentity.kq_taxrate");
+            DataSet rows = QueryServiceHelper.queryDataSet(this.getClass().getName(), srcName, "id,expenseentryentity.kq_taxrate kq_taxrate,expenseentryentity.orgiexpebalanceamount orgiexpebalanceamount", new QFilter[]{new QFilter("id", "in", ids)}, "expenseentryentity.kq_taxrate");
             rows = rows.groupBy(new String[]{"kq_taxrate"}).sum("orgiexpebalanceamount").finish();
             for (Row row : rows) {
-                DynamicObject entity = bdwEntity.addNew();
+                DynamicObject entity = entryEntity.addNew();
                 // The source rate is a percentage. It is rounded to a whole number to find the
                 // bd_taxrate record, so 13.00 looks up taxrate 13.
                 int tax = (int) Math.round(row.getDouble("kq_taxrate"));
