@@ -134,12 +134,11 @@ public class PaymentReqBillPlugin extends AbstractBillPlugIn implements BeforeF7
 //        1、控制申请单分配科目的过滤items，只能拉末级科目
         if (StringUtils.equals(fieldKey, "fxyz_allocationaccount")) {
             ListShowParameter show = (ListShowParameter) e.getFormShowParameter();
-            List<String> dep = new ArrayList<String>();
             // The account list is limited to leaf accounts.
             show.getListFilterParameter().setFilter(new QFilter("isleaf", "=", true));
         }
         if (StringUtils.equals(fieldKey, "fxyz_reversalbill")){
-            DynamicObject contractnum = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("fxyz_contractnum");
+            DynamicObject contractnum = this.getModel().getDataEntity(true).getDynamicObject("fxyz_contractnum");
             // With no contract there is nothing to filter by, so the selection is cancelled with a
             // tip.
             if (null == contractnum){
@@ -150,14 +149,14 @@ public class PaymentReqBillPlugin extends AbstractBillPlugIn implements BeforeF7
 //                过滤合同下未核销完成且提交的预提冲销单
                 ListShowParameter show = (ListShowParameter) e.getFormShowParameter();
                 List<QFilter> qFilters = new ArrayList<>();
-                ArrayList<Long> longs = new ArrayList<>();
+                ArrayList<Long> usedReversalBillIds = new ArrayList<>();
 //                查询是否已被其他未审核的付款申请单关联
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
-                long id1 = dataEntity.getLong("id");
+                long billId = dataEntity.getLong("id");
                 // This finds other payment requests on the same contract that are not yet in
                 // status "C", excluding this bill. The reversal bills on their write-off rows are
                 // collected so one accrual cannot be linked to two open requests at once.
-                QFilter qFilter = new QFilter("fxyz_contractnum.id", "=", contractId).and("billstatus", "!=", "C").and("id","!=", id1);
+                QFilter qFilter = new QFilter("fxyz_contractnum.id", "=", contractId).and("billstatus", "!=", "C").and("id","!=", billId);
                 DynamicObject[] payBills = BusinessDataServiceHelper.load("fxyz_paymentreq",
                                                                           "fxyz_writeoff,fxyz_reversalbill",
                                                                           new QFilter[]{qFilter});
@@ -168,7 +167,7 @@ public class PaymentReqBillPlugin extends AbstractBillPlugIn implements BeforeF7
                             DynamicObject reversalbill = dynamicObject.getDynamicObject("fxyz_reversalbill");
                             if(reversalbill != null) {
                                 long id = reversalbill.getLong("id");
-                                longs.add(id);
+                                usedReversalBillIds.add(id);
                             }
                         }
                     }
@@ -180,7 +179,7 @@ public class PaymentReqBillPlugin extends AbstractBillPlugIn implements BeforeF7
                 qFilters.add(new QFilter("fxyz_relatedcontract", "=", contractId));
                 qFilters.add(new QFilter("fxyz_writeoffstatus", "!=", "C"));
                 qFilters.add(new QFilter("fxyz_usagestatus", "!=", "0"));
-                qFilters.add(new QFilter("id", "not in", longs));
+                qFilters.add(new QFilter("id", "not in", usedReversalBillIds));
                 show.getListFilterParameter().setQFilters(qFilters);
             }
 
@@ -189,18 +188,18 @@ public class PaymentReqBillPlugin extends AbstractBillPlugIn implements BeforeF7
             ListShowParameter show = (ListShowParameter) e.getFormShowParameter();
             List<QFilter> qFilters = new ArrayList<>();
             Set<Long> orgIds = new HashSet<>();
-            Set<Long>orgIdss = new HashSet<>();
+            Set<Long>superiorOrgIds = new HashSet<>();
             // The tree covers the user's departments plus all their superior orgs, so the path
             // down to each department can be shown. The list offers only the user's own
             // departments.
             DynamicObjectCollection userDepts = UserServiceHelper.getCurrentUserDepts("id", false);
 //            取出用户所属部门，根据部门及其上级组织控制部门范围
             for(DynamicObject userDept : userDepts){
-                List<Long> companyInfoMap = OrgUnitServiceHelper.getAllSuperiorOrgs("01", userDept.getLong("id"));
+                List<Long> superiorOrgs = OrgUnitServiceHelper.getAllSuperiorOrgs("01", userDept.getLong("id"));
                 orgIds.add(userDept.getLong("id"));
-                orgIdss.addAll(companyInfoMap);
+                superiorOrgIds.addAll(superiorOrgs);
             }
-            qFilters.add(new QFilter("id","in",orgIdss.toArray()));
+            qFilters.add(new QFilter("id","in",superiorOrgIds.toArray()));
             show.getTreeFilterParameter().setQFilters(qFilters);
             show.getListFilterParameter().setFilter(new QFilter("id", "in", orgIds.toArray()));
 
