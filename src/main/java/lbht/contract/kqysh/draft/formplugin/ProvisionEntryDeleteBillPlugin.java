@@ -137,7 +137,7 @@ public class ProvisionEntryDeleteBillPlugin extends AbstractBillPlugIn {
                         this.getView().setEnable(false, seq - 1, new String[]{"fxyz_accrualtaxam"});
                         this.getModel().setValue("fxyz_ischange", false, seq - 1);
 //                        需要获取计提单,修改他的税额,金额,含税金额,未核销金额,未核销金额的含税金额
-                        DynamicObject accrual = (DynamicObject)dynamicObject.getDynamicObject("fxyz_accrual");
+                        DynamicObject accrual = dynamicObject.getDynamicObject("fxyz_accrual");
                         long srcid = accrual.getLong("id");
                         DynamicObject srcbill = BusinessDataServiceHelper.loadSingle(srcid, "fxyz_accrual");
                         if (srcbill != null) {

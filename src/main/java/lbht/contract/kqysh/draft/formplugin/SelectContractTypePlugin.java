@@ -28,7 +28,7 @@ public class SelectContractTypePlugin extends AbstractFormPlugin {
         // the dialog stays open.
         if ("btnok".equals(key)) {
             // 获取选择合同类型
-            DynamicObject contracttype = (DynamicObject) this.getModel().getDataEntity(true).getDynamicObject("fxyz_contracttype");
+            DynamicObject contracttype = this.getModel().getDataEntity(true).getDynamicObject("fxyz_contracttype");
             if (contracttype == null) {
                 this.getView().showTipNotification("请选择合同类型!");
                 evt.setCancel(true);// 取消按钮的动作
