@@ -55,7 +55,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
             // 获取明细往来户、费用承担公司、成本部门
             DynamicObject otherside = (DynamicObject) getModel().getValue("fxyz_otherside",0);
             if(otherside != null){  // 明细往来户不能为空
-                DynamicObject currBill =(DynamicObject) getModel().getDataEntity(true);
+                DynamicObject currBill = getModel().getDataEntity(true);
                 // 传递明细往来户 (需要查找借款单往来户符合的， 然后加载数据)
                 Long id = otherside.getLong("id");  // 往来户id
                 formShowParameter.setCustomParam("XDF",id);
@@ -79,7 +79,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
     @Override
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
-        DynamicObject dataEntity =(DynamicObject) getModel().getDataEntity(true);
+        DynamicObject dataEntity = getModel().getDataEntity(true);
         DynamicObjectCollection loanreversalentry = dataEntity.getDynamicObjectCollection("fxyz_loanreversalentry");
 
         // The action id must match the one given to CloseCallBack when the dialog is opened.
@@ -97,7 +97,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     existingSrcIds.add(srcIdObj.toString());
                 }
             }
-            List<Integer> newPayEntryRows = new ArrayList<>();
+            List<Integer> newLoanRows = new ArrayList<>();
             for (Map<String, Object> loan : returnDatas) {
                 if (loan == null) continue; // 跳过空数据
                 // 安全获取srcId（防空）
@@ -112,7 +112,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                 try {
                     // 新增借款单归类分录行
                     int row = this.getModel().createNewEntryRow("fxyz_loanreversalentry");
-                    newPayEntryRows.add(row);
+                    newLoanRows.add(row);
                     this.getModel().setValue("fxyz_loanno", loan.get("billNo"), row); // 单据编号（借款单）
                     this.getModel().setValue("fxyz_sourceentrycostdept", loan.get("dept"), row); // 费用承担部门（借款单）
                     this.getModel().setValue("fxyz_sourceentrycostcompa", loan.get("company"), row); // 费用承担公司（借款单）
@@ -130,7 +130,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                 }
             }
             // 处理重复提示和业务规则校验
-            if (!newPayEntryRows.isEmpty()) { // 有新增分录
+            if (!newLoanRows.isEmpty()) { // 有新增分录
                 int rowIndexs = 0;
                 DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
 
@@ -148,13 +148,12 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
 
                     // The amount still open on the detail row. Example: request 1000, tax 60,
                     // deduction 40, already reversed 0 gives 900.
-                    BigDecimal subtract = reqamount.subtract(tax).subtract(deductionamount).subtract(loanreversalamount);
+                    BigDecimal openAmount = reqamount.subtract(tax).subtract(deductionamount).subtract(loanreversalamount);
                     // 业务规则校验
-                    if (subtract.compareTo(BigDecimal.ZERO) <= 0) {
+                    if (openAmount.compareTo(BigDecimal.ZERO) <= 0) {
                         this.getView().showTipNotification("实际应付金额（含税）-冲销金额（结款）< 0，无法新增冲借款分类信息！");
                         // 回滚我们刚新增的那一条分录
-                        for (Integer integer : newPayEntryRows) {
-                            int row = integer;
+                        for (int row : newLoanRows) {
                             try {
                                 this.getModel().deleteEntryRow("fxyz_loanreversalentry", row);
                             } catch (Exception ignored) {
@@ -165,32 +164,30 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     Map<String, Object> loan = returnDatas.get(0);
                     if (loan == null) return;
                     BigDecimal amount = getSafeBigDecimal(loan, "amount");
-                    int gh = newPayEntryRows.get(0);
+                    int newLoanRow = newLoanRows.get(0);
                     // The reversal is the smaller of the open amount and the loan amount. Example:
                     // open 900 and loan 1200 give 900. Open 900 and loan 500 give 500.
-                    BigDecimal subtracttwo = subtract.compareTo(amount) >=0 ? amount : subtract;
+                    BigDecimal reversalAmount = openAmount.compareTo(amount) >=0 ? amount : openAmount;
                     // A change to fxyz_accloanamount is also handled in propertyChanged, which
                     // rewrites fxyz_loanreversalamount on detail row 0; the totals below therefore
                     // start from the reversal and paid amounts read before these writes.
-                    getModel().setValue("fxyz_loanreversalamount", subtracttwo, gh); // 回填冲销金额（结款）
-                    getModel().setValue("fxyz_accloanamount", subtracttwo, gh); // 回填冲销金额（结款）
+                    getModel().setValue("fxyz_loanreversalamount", reversalAmount, newLoanRow); // 回填冲销金额（结款）
+                    getModel().setValue("fxyz_accloanamount", reversalAmount, newLoanRow); // 回填冲销金额（结款）
                     // 累加付款明细分录字段
-                    BigDecimal amountpaida11 = getSafeBigDecimal(entrydata, "fxyz_loanreversalamount");
-                    BigDecimal amountpaida22 = getSafeBigDecimal(entrydata, "fxyz_amountpaida");
                     BigDecimal reqamount22 = getSafeBigDecimal(entrydata, "fxyz_reqamount");
                     BigDecimal tax22 = getSafeBigDecimal(entrydata, "fxyz_taxdeductiontax");
                     BigDecimal deductionamount22 = getSafeBigDecimal(entrydata, "fxyz_deductionamount");
 
-                    BigDecimal add11 = loanreversalamount.add(subtracttwo);
-                    BigDecimal add22 = amountpaida.add(subtracttwo);
+                    BigDecimal totalReversal = loanreversalamount.add(reversalAmount);
+                    BigDecimal totalPaid = amountpaida.add(reversalAmount);
                     // Payable is request minus deduction, minus total reversal, minus tax.
                     // Example: 1000 − 40 − 900 − 60 = 0.
-                    BigDecimal divide = reqamount22.subtract(deductionamount22).subtract(add11).subtract(tax22);
+                    BigDecimal payable = reqamount22.subtract(deductionamount22).subtract(totalReversal).subtract(tax22);
                     rowIndexs =0;
-                    this.getModel().setValue("fxyz_loanreversalamount", add11,rowIndexs); // 回填冲销金额（结款）
-                    this.getModel().setValue("fxyz_amountpaida", add22,rowIndexs); // 回填已付金额（含税）
-                    this.getModel().setValue("fxyz_amountpayablea", divide,rowIndexs); // 本次应付金额（含税）
-                    this.getModel().setValue("fxyz_unpaidamounts", divide,rowIndexs); // 未付金额
+                    this.getModel().setValue("fxyz_loanreversalamount", totalReversal,rowIndexs); // 回填冲销金额（结款）
+                    this.getModel().setValue("fxyz_amountpaida", totalPaid,rowIndexs); // 回填已付金额（含税）
+                    this.getModel().setValue("fxyz_amountpayablea", payable,rowIndexs); // 本次应付金额（含税）
+                    this.getModel().setValue("fxyz_unpaidamounts", payable,rowIndexs); // 未付金额
 
                     DynamicObject taxRateObj =(DynamicObject) entrydata.get("fxyz_taxrate");
                      // 应付金额（税率）
@@ -199,11 +196,11 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                         // amount is gross / 1.13 at 4 decimals, rounded HALF_UP. Example: 1130
                         // gives 1000.0000.
                         BigDecimal taxRate = getSafeBigDecimal(taxRateObj, "taxrate").multiply(new BigDecimal("0.01"));
-                        BigDecimal noTaxAmount = divide.divide(BigDecimal.ONE.add(taxRate), 4, RoundingMode.HALF_UP);
+                        BigDecimal noTaxAmount = payable.divide(BigDecimal.ONE.add(taxRate), 4, RoundingMode.HALF_UP);
                         this.getModel().setValue("fxyz_amountpayableaunrax", noTaxAmount,rowIndexs); // 本次应付金额 （不含税）
                     } else {
                         // With no tax rate, the net amount is the same as the gross amount.
-                        this.getModel().setValue("fxyz_amountpayableaunrax", divide,rowIndexs); // 本次应付金额 （不含税）
+                        this.getModel().setValue("fxyz_amountpayableaunrax", payable,rowIndexs); // 本次应付金额 （不含税）
                     }
                 } else {
                     return;
@@ -254,7 +251,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
             for (int rowIndexs : e.getRowIndexs()) {
                 DynamicObject payee = (DynamicObject)getModel().getValue("fxyz_payee",rowIndexs);
                 BigDecimal accloanamount = (BigDecimal) getModel().getValue("fxyz_accloanamount",rowIndexs);
-                DynamicObject dataEntity =(DynamicObject) getModel().getDataEntity(true);
+                DynamicObject dataEntity = getModel().getDataEntity(true);
                 DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
                 for (int i =0;i< entryentity.size();i++) {
                     DynamicObject dynamicObject = entryentity.get(i);
@@ -262,13 +259,13 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     // The amounts are reversed on every detail row matched to the reversal row's
                     // payee, not only on row 0.
                     if (otherside != null && payee != null && otherside.getPkValue().equals(payee.getPkValue())){
-                        DynamicObject taxrate = (DynamicObject)dynamicObject.getDynamicObject("fxyz_taxrate");
+                        DynamicObject taxrate = dynamicObject.getDynamicObject("fxyz_taxrate");
                         if (taxrate != null){
-                            BigDecimal unpaidamounts = (BigDecimal)dynamicObject.getBigDecimal("fxyz_unpaidamounts");
-                            BigDecimal amountpayablea = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpayablea");
-                            BigDecimal loanreversalamount = (BigDecimal)dynamicObject.getBigDecimal("fxyz_loanreversalamount");
-                            BigDecimal amountpaida = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpaida");
-                            BigDecimal amountpayableaunrax = (BigDecimal)dynamicObject.getBigDecimal("fxyz_amountpayableaunrax");
+                            BigDecimal unpaidamounts = dynamicObject.getBigDecimal("fxyz_unpaidamounts");
+                            BigDecimal amountpayablea = dynamicObject.getBigDecimal("fxyz_amountpayablea");
+                            BigDecimal loanreversalamount = dynamicObject.getBigDecimal("fxyz_loanreversalamount");
+                            BigDecimal amountpaida = dynamicObject.getBigDecimal("fxyz_amountpaida");
+                            BigDecimal amountpayableaunrax = dynamicObject.getBigDecimal("fxyz_amountpayableaunrax");
                             // This is the reverse of the fill in closedCallBack. Total reversal and
                             // paid amount go down by the row's fxyz_accloanamount, and unpaid and
                             // payable go up by the same amount.
@@ -276,11 +273,11 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                             getModel().setValue("fxyz_amountpaida",amountpaida.subtract(accloanamount),i);
                             getModel().setValue("fxyz_unpaidamounts",unpaidamounts.add(accloanamount),i);
                             getModel().setValue("fxyz_amountpayablea",amountpayablea.add(accloanamount),i);
-                            BigDecimal taxrate1 = (BigDecimal) taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
+                            BigDecimal taxRateFactor = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
                             // Rounding mode 4 is ROUND_HALF_UP. The net share is the reversal amount
                             // divided by (1 + rate), to 4 decimals.
-                            BigDecimal divide = accloanamount.divide(new BigDecimal(1).add(taxrate1),4,4);
-                            getModel().setValue("fxyz_amountpayableaunrax",amountpayableaunrax.add(divide),i);
+                            BigDecimal netShare = accloanamount.divide(new BigDecimal(1).add(taxRateFactor),4,4);
+                            getModel().setValue("fxyz_amountpayableaunrax",amountpayableaunrax.add(netShare),i);
                         }else {
                             // 付款明细行税率为空时阻止删除
                             e.setCancel(true); // 阻止删除
@@ -305,10 +302,10 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
             if (entryEntity.size() == 1) {
                 BigDecimal num = BigDecimal.ZERO; // 初始化为零值
                 // 获取fxyz_loanreversalentry（借款归类）的分录实体
-                DynamicObjectCollection salEntry = getModel().getEntryEntity("fxyz_loanreversalentry");
+                DynamicObjectCollection loanreversalentry = getModel().getEntryEntity("fxyz_loanreversalentry");
                 // 遍历分录并累加金额
-                for (DynamicObject loanSalEntry : salEntry) {
-                    num = num.add((BigDecimal) loanSalEntry.getBigDecimal("fxyz_accloanamount"));
+                for (DynamicObject loanEntry : loanreversalentry) {
+                    num = num.add(loanEntry.getBigDecimal("fxyz_accloanamount"));
                 }
                 getModel().setValue("fxyz_loanreversalamount", num, 0);
             }
