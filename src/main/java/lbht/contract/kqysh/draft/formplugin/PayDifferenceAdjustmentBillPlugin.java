@@ -51,19 +51,19 @@ public class PayDifferenceAdjustmentBillPlugin extends AbstractBillPlugIn {
                 seamount.add(taxamount);
             }
             //申请金额总计
-            BigDecimal sum2 = sqamountb.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal reqamountunraxSum = sqamountb.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
             //税额总计
-            BigDecimal sum6 = seamount.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            BigDecimal taxamountSum = seamount.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
             //获取行号
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             BigDecimal tax;
             switch(e.getProperty().getName()) {
                 case "fxyz_totalamount"://合计金额大写
-                    BigDecimal obj = (BigDecimal)this.getModel().getValue("fxyz_totalamount");
+                    BigDecimal totalamount = (BigDecimal)this.getModel().getValue("fxyz_totalamount");
                     // A positive total is converted to Chinese capitals. Zero or a negative total
                     // clears the capitals field.
-                    if (obj.compareTo(new BigDecimal(0))>0){
-                        String amountlower = MoneyUtil.toChinese(obj.toString());
+                    if (totalamount.compareTo(new BigDecimal(0))>0){
+                        String amountlower = MoneyUtil.toChinese(totalamount.toString());
                         this.getModel().setValue("fxyz_amountlower", amountlower);
                     } else {
                         this.getModel().setValue("fxyz_amountlower", null);
@@ -84,11 +84,11 @@ public class PayDifferenceAdjustmentBillPlugin extends AbstractBillPlugIn {
                     break;
                 case "fxyz_apportamounttax"://分摊金额(含税)
                     // Skipped while the tax-exclusive total is zero, to avoid dividing by zero.
-                    if (sum2.compareTo(BigDecimal.ZERO) != 0){
+                    if (reqamountunraxSum.compareTo(BigDecimal.ZERO) != 0){
                         // Average tax ratio = total tax / total tax-exclusive amount, rounded to 2
                         // places. Tax 13 on 100 gives 0.13, so 226 becomes 200.0000. A 6.5% ratio
                         // rounds to 0.07.
-                        tax = sum6.divide(sum2, 2, RoundingMode.HALF_UP);
+                        tax = taxamountSum.divide(reqamountunraxSum, 2, RoundingMode.HALF_UP);
                         BigDecimal apportamounttax= (BigDecimal)this.getModel().getValue("fxyz_apportamounttax",rowIndex);
                         BigDecimal reversalamount = apportamounttax.divide(new BigDecimal(1).add(tax),4, RoundingMode.HALF_UP);
                         this.getModel().setValue("fxyz_apportidamount",reversalamount,rowIndex);
@@ -96,8 +96,8 @@ public class PayDifferenceAdjustmentBillPlugin extends AbstractBillPlugIn {
                     break;
 
                 case "fxyz_amountwritten"://冲销金额(含税)
-                    if (sum2.compareTo(BigDecimal.ZERO) != 0){
-                        tax = sum6.divide(sum2, 2, RoundingMode.HALF_UP);
+                    if (reqamountunraxSum.compareTo(BigDecimal.ZERO) != 0){
+                        tax = taxamountSum.divide(reqamountunraxSum, 2, RoundingMode.HALF_UP);
                         BigDecimal amountwritten= (BigDecimal)this.getModel().getValue("fxyz_amountwritten",rowIndex);
                         //公式 = 冲销金额(含税) /(1+(申请税额Σ/申请金额Σ ))
                         BigDecimal amountwrittennotax = amountwritten.divide(new BigDecimal(1).add(tax),4, RoundingMode.HALF_UP);
@@ -118,8 +118,8 @@ public class PayDifferenceAdjustmentBillPlugin extends AbstractBillPlugIn {
                 bigDecimals.add(apportidamount);
             }
             //累计冲销金额
-            BigDecimal sum1 = bigDecimals.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
-            this.getModel().setValue("fxyz_amountfield",sum1);
+            BigDecimal apportidamountSum = bigDecimals.stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            this.getModel().setValue("fxyz_amountfield",apportidamountSum);
             this.getView().updateView("fxyz_amountfield");
 
         }
