@@ -63,9 +63,9 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                             //已付金额
                             BigDecimal amountpaida = entryentity.getBigDecimal("fxyz_amountpaida");
                             //先计算所剩金额进行判断
-                            BigDecimal subtract = reqamount.subtract(entryentity.getBigDecimal("fxyz_deductionamount")).subtract(loanreversalamount);
+                            BigDecimal room = reqamount.subtract(entryentity.getBigDecimal("fxyz_deductionamount")).subtract(loanreversalamount);
                             //大于等于则
-                            if (subtract.compareTo((BigDecimal) data.get("amount")) >= 0 && ((BigDecimal) data.get("amount")).signum() > 0) {
+                            if (room.compareTo((BigDecimal) data.get("amount")) >= 0 && ((BigDecimal) data.get("amount")).signum() > 0) {
                                 //把原单金额全部带入借款金额
                                 entryentity.set("fxyz_loanreversalamount", loanreversalamount.add((BigDecimal) data.get("amount")));
                                 //把原单金额全部更新至已支付金额
@@ -88,11 +88,11 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                             }
 
                             //小于原单金额且所剩金额大于0
-                            if (subtract.compareTo((BigDecimal) data.get("amount")) < 0 && (subtract.compareTo(new BigDecimal(0)) > 0)) {
+                            if (room.compareTo((BigDecimal) data.get("amount")) < 0 && (room.compareTo(new BigDecimal(0)) > 0)) {
                                 //把余额加入借款金额（把借款金额拉满至应付金额）
-                                entryentity.set("fxyz_loanreversalamount", loanreversalamount.add(subtract));
+                                entryentity.set("fxyz_loanreversalamount", loanreversalamount.add(room));
                                 //把同余额加入已支付金额
-                                entryentity.set("fxyz_amountpaida", amountpaida.add(subtract));
+                                entryentity.set("fxyz_amountpaida", amountpaida.add(room));
                                 // Partial case: the row is filled up to its payable amount; the
                                 // record keeps the loan's open amount as the before-amount but only
                                 // the remainder as the offset.
@@ -106,7 +106,7 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                                 entry.set("fxyz_applicationdate", data.get("applyDate"));
                                 entry.set("fxyz_reason", data.get("desc"));
                                 entry.set("fxyz_beforecurrloan", data.get("amount"));
-                                entry.set("fxyz_accloanamount", subtract);
+                                entry.set("fxyz_accloanamount", room);
                                 entry.set("fxyz_srcid", data.get("srcId"));
                                 loanreversalentrys.add(entry);
                             }
