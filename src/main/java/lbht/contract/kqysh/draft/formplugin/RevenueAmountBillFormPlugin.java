@@ -53,11 +53,11 @@ public class RevenueAmountBillFormPlugin extends AbstractListPlugin {
         if (StringUtils.equals(ope.getOperateKey(), operate)) {
             // Built once per submit and shared by all selected rows: the numbers of
             // fxyz_expenseitemrevexp records with status C.
-            DynamicObjectCollection objs = QueryServiceHelper.query("fxyz_expenseitemrevexp", "number", new QFilter[]{new QFilter("status", "=", "C")});
-            Set<String> numbers = new HashSet<>();
-            for (DynamicObject obj : objs) {
-                String value = obj.getString("number");
-                numbers.add(value);
+            DynamicObjectCollection revenueItems = QueryServiceHelper.query("fxyz_expenseitemrevexp", "number", new QFilter[]{new QFilter("status", "=", "C")});
+            Set<String> revenueNumbers = new HashSet<>();
+            for (DynamicObject revenueItem : revenueItems) {
+                String value = revenueItem.getString("number");
+                revenueNumbers.add(value);
             }
             ListSelectedRowCollection selectedRows = getSelectedRows();
             if (selectedRows != null && selectedRows.size() > 0) {
@@ -66,30 +66,30 @@ public class RevenueAmountBillFormPlugin extends AbstractListPlugin {
                     // 按主键加载当前单据
                     DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "fxyz_paymentreq");
                     // 获取收入金额字段值
-                    BigDecimal values = (BigDecimal) loadSingle.getBigDecimal(incomeamount);
+                    BigDecimal revamount = loadSingle.getBigDecimal(incomeamount);
                     String type = loadSingle.getString(types);
                     // A revenue amount is required only when the combo value is "1", the
                     // allocation entry has rows, and every allocation account number is in the
                     // status-C set.
                     if ("1".equals(type)) {
-                        DynamicObjectCollection dynamicObjectCollection = loadSingle.getDynamicObjectCollection("fxyz_accountalentry");
-                        List<String> number = new ArrayList<>();
-                        if (dynamicObjectCollection != null && dynamicObjectCollection.size() > 0) {
-                            for (DynamicObject entrydata : dynamicObjectCollection) {
-                                DynamicObject value = entrydata.getDynamicObject("fxyz_allocationaccount");
+                        DynamicObjectCollection accountalentry = loadSingle.getDynamicObjectCollection("fxyz_accountalentry");
+                        List<String> accountNumbers = new ArrayList<>();
+                        if (accountalentry != null && accountalentry.size() > 0) {
+                            for (DynamicObject entrydata : accountalentry) {
+                                DynamicObject account = entrydata.getDynamicObject("fxyz_allocationaccount");
                                 // A row with no account has no revenue account, so no amount is required.
-                                number.add(value == null ? null : value.getString("number"));
+                                accountNumbers.add(account == null ? null : account.getString("number"));
                             }
                             // containsAll on an empty list is true, so the size check above keeps
                             // bills with no allocation rows out of this branch.
-                            if (numbers.containsAll(number)) {
+                            if (revenueNumbers.containsAll(accountNumbers)) {
                                 this.getView().setVisible(true, incomeamount);
 
 
                                 // Cancelling for one bill stops the submit of every selected bill.
                                 // The loop keeps going, so each bill with a zero amount gets its
                                 // own message.
-                                if (values.compareTo(BigDecimal.ZERO) == 0) {
+                                if (revamount.compareTo(BigDecimal.ZERO) == 0) {
                                     // 校验失败提示
                                     this.getView().showErrorNotification("单据编号为" + listSelectedRow.getBillNo() + "的分录行没有请填写收入金额，不允许提交");
                                     // 关键：设置操作取消标识
