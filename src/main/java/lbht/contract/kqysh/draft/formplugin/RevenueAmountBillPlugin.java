@@ -27,7 +27,7 @@ public class RevenueAmountBillPlugin extends AbstractBillPlugIn {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         // Visibility is worked out again on every data bind, which means one query per bind.
-        this.getView().setVisible(getNumber() == 1, new String[]{"fxyz_revamount"});
+        this.getView().setVisible(needsRevenueAmount() == 1, new String[]{"fxyz_revamount"});
     }
 
     @Override
@@ -37,15 +37,15 @@ public class RevenueAmountBillPlugin extends AbstractBillPlugIn {
         // 仅当操作标识为submit工作流（提交） 操作时才执行校验
         if (StringUtils.equals(ope.getOperateKey(), operate)) {
             // 获取收入金额字段值
-            BigDecimal values = (BigDecimal) this.getModel().getValue(incomeamount);
-            // A zero revenue amount blocks submit only when getNumber() returns 1.
-            if (getNumber() == 0) {
+            BigDecimal revamount = (BigDecimal) this.getModel().getValue(incomeamount);
+            // A zero revenue amount blocks submit only when needsRevenueAmount() returns 1.
+            if (needsRevenueAmount() == 0) {
                 this.getView().setVisible(false, new String[]{"fxyz_revamount"});
 
             } else {
                 this.getView().setVisible(true, new String[]{"fxyz_revamount"});
                 // 校验收入金额是否为零
-                if (values.compareTo(BigDecimal.ZERO) == 0) {
+                if (revamount.compareTo(BigDecimal.ZERO) == 0) {
                     // 校验失败提示
                     this.getView().showErrorNotification("请填写收入金额");
                     // 关键：设置操作取消标识
@@ -61,26 +61,26 @@ public class RevenueAmountBillPlugin extends AbstractBillPlugIn {
      * allocation account number is among the status-C fxyz_expenseitemrevexp numbers. Otherwise it
      * returns 0. It runs the query on every call.
      */
-    private Integer getNumber() {
-        DynamicObjectCollection objs = QueryServiceHelper.query("fxyz_expenseitemrevexp", "number", new QFilter[]{new QFilter("status", "=", "C")});
-        Set<String> numbers = new HashSet<>();
-        for (DynamicObject obj : objs) {
-            String value = obj.getString("number");
-            numbers.add(value);
+    private Integer needsRevenueAmount() {
+        DynamicObjectCollection revenueItems = QueryServiceHelper.query("fxyz_expenseitemrevexp", "number", new QFilter[]{new QFilter("status", "=", "C")});
+        Set<String> revenueNumbers = new HashSet<>();
+        for (DynamicObject revenueItem : revenueItems) {
+            String value = revenueItem.getString("number");
+            revenueNumbers.add(value);
         }
 
         BillModel model = (BillModel) this.getModel();
-        List<String> number = new ArrayList<>();//勾选费用项目编号
+        List<String> accountNumbers = new ArrayList<>();//勾选费用项目编号
         String type = (String) this.getModel().getValue("fxyz_combofield");
         if (type != null) {
             DynamicObjectCollection entryEntity = model.getEntryEntity("fxyz_accountalentry");
             if (type.equals("1")) {
                 for (DynamicObject entry : entryEntity) {
-                    DynamicObject value = entry.getDynamicObject("fxyz_allocationaccount");
+                    DynamicObject account = entry.getDynamicObject("fxyz_allocationaccount");
                     // A row with no account has no revenue account, so no amount is required.
-                    number.add(value == null ? null : value.getString("number"));
+                    accountNumbers.add(account == null ? null : account.getString("number"));
                 }
-                if (numbers.containsAll(number)) {
+                if (revenueNumbers.containsAll(accountNumbers)) {
                     // An empty entry gives 0 even though containsAll is true for it.
                     return entryEntity.size() == 0 ? 0 : 1;
                 }
