@@ -174,15 +174,15 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                     getModel().setValue("fxyz_loanreversalamount", reversalAmount, newLoanRow); // 回填冲销金额（结款）
                     getModel().setValue("fxyz_accloanamount", reversalAmount, newLoanRow); // 回填冲销金额（结款）
                     // 累加付款明细分录字段
-                    BigDecimal reqamount22 = getSafeBigDecimal(entrydata, "fxyz_reqamount");
-                    BigDecimal tax22 = getSafeBigDecimal(entrydata, "fxyz_taxdeductiontax");
-                    BigDecimal deductionamount22 = getSafeBigDecimal(entrydata, "fxyz_deductionamount");
+                    BigDecimal reqamountAfter = getSafeBigDecimal(entrydata, "fxyz_reqamount");
+                    BigDecimal taxAfter = getSafeBigDecimal(entrydata, "fxyz_taxdeductiontax");
+                    BigDecimal deductionamountAfter = getSafeBigDecimal(entrydata, "fxyz_deductionamount");
 
                     BigDecimal totalReversal = loanreversalamount.add(reversalAmount);
                     BigDecimal totalPaid = amountpaida.add(reversalAmount);
                     // Payable is request minus deduction, minus total reversal, minus tax.
                     // Example: 1000 − 40 − 900 − 60 = 0.
-                    BigDecimal payable = reqamount22.subtract(deductionamount22).subtract(totalReversal).subtract(tax22);
+                    BigDecimal payable = reqamountAfter.subtract(deductionamountAfter).subtract(totalReversal).subtract(taxAfter);
                     rowIndexs =0;
                     this.getModel().setValue("fxyz_loanreversalamount", totalReversal,rowIndexs); // 回填冲销金额（结款）
                     this.getModel().setValue("fxyz_amountpaida", totalPaid,rowIndexs); // 回填已付金额（含税）
@@ -248,9 +248,9 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
         String name = e.getEntryProp().getName();
         if (StringUtils.equals("fxyz_loanreversalentry", name)) {
             // Every row being deleted gives its amount back, not only the first.
-            for (int rowIndexs : e.getRowIndexs()) {
-                DynamicObject payee = (DynamicObject)getModel().getValue("fxyz_payee",rowIndexs);
-                BigDecimal accloanamount = (BigDecimal) getModel().getValue("fxyz_accloanamount",rowIndexs);
+            for (int rowIndex : e.getRowIndexs()) {
+                DynamicObject payee = (DynamicObject)getModel().getValue("fxyz_payee",rowIndex);
+                BigDecimal accloanamount = (BigDecimal) getModel().getValue("fxyz_accloanamount",rowIndex);
                 DynamicObject dataEntity = getModel().getDataEntity(true);
                 DynamicObjectCollection entryentity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
                 for (int i =0;i< entryentity.size();i++) {
