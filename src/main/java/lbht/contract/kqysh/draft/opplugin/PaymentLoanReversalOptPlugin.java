@@ -77,29 +77,29 @@ public class PaymentLoanReversalOptPlugin extends AbstractOperationServicePlugIn
                                 switch (operationKey){
                                     case "audit":
                                          //常规合同累计已付款金额 = 累计已付款金额 + 应付款金额
-                                         BigDecimal add = sumamountpaid.add(amountpayables);
+                                         BigDecimal newSumPaid = sumamountpaid.add(amountpayables);
                                          //常规合同累计已付款占比 = 累计已付款金额 / 累计合同总金额
-                                         BigDecimal divide = add.divide(totalamount, 4, RoundingMode.HALF_UP);
+                                         BigDecimal newPaidProportion = newSumPaid.divide(totalamount, 4, RoundingMode.HALF_UP);
                                         //常规合同未请款金额 = 未请款金额 - 应付款金额
-                                         BigDecimal subtract = unpaidamount.subtract(amountpayables);
+                                         BigDecimal newUnpaidAmount = unpaidamount.subtract(amountpayables);
                                         //常规合同未付款金额 = 未付款金额 - 应付款金额
-                                         BigDecimal subtract1 = paymentunpaid.subtract(amountpayables);
+                                         BigDecimal newPaymentUnpaid = paymentunpaid.subtract(amountpayables);
                                          //常规合同累计扣款金额 = 累计扣款金额 + 累计应扣款金额
-                                         BigDecimal add1 = deduction.add(deductions);
+                                         BigDecimal newDeduction = deduction.add(deductions);
 
                                         //常规合同 累计已付款金额(不含税)、累计已付款金额占比、未请款金额、未付款金额（含税）累计扣款金额
-                                        conventionalcontract.set("fxyz_sumamountpaid",add);
+                                        conventionalcontract.set("fxyz_sumamountpaid",newSumPaid);
                                         // The proportion is a fraction rounded HALF_UP to 4
                                         // decimals, not a percentage.
-                                        conventionalcontract.set("fxyz_paidproportion",divide);
-                                        conventionalcontract.set("fxyz_unpaidamount",subtract);
-                                        conventionalcontract.set("fxyz_paymentunpaid", subtract1);
-                                        conventionalcontract.set("fxyz_deduction", add1);
+                                        conventionalcontract.set("fxyz_paidproportion",newPaidProportion);
+                                        conventionalcontract.set("fxyz_unpaidamount",newUnpaidAmount);
+                                        conventionalcontract.set("fxyz_paymentunpaid", newPaymentUnpaid);
+                                        conventionalcontract.set("fxyz_deduction", newDeduction);
                                         //资金付款管理参数 累计已付款金额(不含税)、累计已付款占比、未付款金额（含税）、累计扣款金额
-                                        contractparameter.set("fxyz_sumamountpaid",add);
-                                        contractparameter.set("fxyz_paidproportion",divide);
-                                        contractparameter.set("fxyz_paymentunpaid", subtract1);
-                                        contractparameter.set("fxyz_deduction", add1);
+                                        contractparameter.set("fxyz_sumamountpaid",newSumPaid);
+                                        contractparameter.set("fxyz_paidproportion",newPaidProportion);
+                                        contractparameter.set("fxyz_paymentunpaid", newPaymentUnpaid);
+                                        contractparameter.set("fxyz_deduction", newDeduction);
                                         //付款信息 已付款金额
                                         for (DynamicObject dynamicObject : paymentinfor) {
                                             String payno = dynamicObject.getString("fxyz_payno");
@@ -118,28 +118,28 @@ public class PaymentLoanReversalOptPlugin extends AbstractOperationServicePlugIn
                                     // back up by 100.
                                     case "unaudit":
                                         //常规合同累计已付款金额 = 累计已付款金额 -应付金额
-                                         BigDecimal srcsubtract = sumamountpaid.subtract(amountpayables);
+                                         BigDecimal revertedSumPaid = sumamountpaid.subtract(amountpayables);
                                         //累计已付款占比= 常规合同的累计已付款金额 / 常规合同的累计合同总金额
-                                         BigDecimal srcdivide = srcsubtract.divide(totalamount, 4, RoundingMode.HALF_UP);
+                                         BigDecimal revertedPaidProportion = revertedSumPaid.divide(totalamount, 4, RoundingMode.HALF_UP);
                                         //未请款金额 = 未请款金额 + 应付金额
-                                         BigDecimal srcadd = unpaidamount.add(amountpayables);
+                                         BigDecimal revertedUnpaidAmount = unpaidamount.add(amountpayables);
                                         // 未付款金额（含税）+= 应付金额
-                                         BigDecimal srcadd1 = paymentunpaid.add(amountpayables);
+                                         BigDecimal revertedPaymentUnpaid = paymentunpaid.add(amountpayables);
                                         // 累计扣款金额= 累计扣款金额 – 累计应扣款金额
-                                         BigDecimal srcsubtract1 = deduction.subtract(deductions);
+                                         BigDecimal revertedDeduction = deduction.subtract(deductions);
 
                                         //常规合同 累计已付款金额(不含税)、累计已付款金额占比、未请款金额、未付款金额（含税）累计扣款金额
-                                        conventionalcontract.set("fxyz_sumamountpaid",srcsubtract);
-                                        conventionalcontract.set("fxyz_paidproportion",srcdivide);
-                                        conventionalcontract.set("fxyz_unpaidamount",srcadd);
-                                        conventionalcontract.set("fxyz_paymentunpaid", srcadd1);
-                                        conventionalcontract.set("fxyz_deduction", srcsubtract1);
+                                        conventionalcontract.set("fxyz_sumamountpaid",revertedSumPaid);
+                                        conventionalcontract.set("fxyz_paidproportion",revertedPaidProportion);
+                                        conventionalcontract.set("fxyz_unpaidamount",revertedUnpaidAmount);
+                                        conventionalcontract.set("fxyz_paymentunpaid", revertedPaymentUnpaid);
+                                        conventionalcontract.set("fxyz_deduction", revertedDeduction);
 
                                         //资金付款管理参数 累计已付款金额(不含税)、累计已付款占比、未付款金额（含税）、累计扣款金额
-                                        contractparameter.set("fxyz_sumamountpaid",srcsubtract);
-                                        contractparameter.set("fxyz_paidproportion",srcdivide);
-                                        contractparameter.set("fxyz_paymentunpaid", srcadd1);
-                                        contractparameter.set("fxyz_deduction", srcsubtract1);
+                                        contractparameter.set("fxyz_sumamountpaid",revertedSumPaid);
+                                        contractparameter.set("fxyz_paidproportion",revertedPaidProportion);
+                                        contractparameter.set("fxyz_paymentunpaid", revertedPaymentUnpaid);
+                                        contractparameter.set("fxyz_deduction", revertedDeduction);
 
                                         //付款信息 已付款金额
                                         for (DynamicObject dynamicObject : paymentinfor) {
