@@ -185,24 +185,24 @@ public class ContractPayCheckOptPlugin extends AbstractOperationServicePlugIn
                         DynamicObjectCollection writeoff = bill.getDynamicObjectCollection("fxyz_writeoff");
                         ArrayList<BigDecimal> rever = new ArrayList<>();
                         ArrayList<BigDecimal> revernotax = new ArrayList<>();
-                     ArrayList<Integer> integers = new ArrayList<>();
+                     ArrayList<Integer> excessSeqs = new ArrayList<>();
                         for (DynamicObject dynamicObject : writeoff) {
                             BigDecimal reversalamounttax = dynamicObject.getBigDecimal("fxyz_reversalamounttax");//本次冲销金额（含税）
                             BigDecimal reversalamount = dynamicObject.getBigDecimal("fxyz_reversalamount");//本次冲销金额（不含税）
                             BigDecimal upreversalamtax = dynamicObject.getBigDecimal("fxyz_upreversalamtax");//累计本次冲销(含税)
                             rever.add(reversalamounttax);
                             revernotax.add(reversalamount);
-                            BigDecimal subtract = reversalamounttax.subtract(upreversalamtax);
+                            BigDecimal excess = reversalamounttax.subtract(upreversalamtax);
                             // A row is flagged when this write-off exceeds the cumulative amount
                             // by more than 0.09: 100.10 against 100.00 fails, 100.09 passes. The
                             // first test adds nothing beyond the second.
-                            if (subtract.compareTo(BigDecimal.ZERO)>0&&subtract.compareTo(new BigDecimal("0.09"))>0){
+                            if (excess.compareTo(BigDecimal.ZERO)>0&&excess.compareTo(new BigDecimal("0.09"))>0){
                                 int seq = dynamicObject.getInt("seq");
-                                integers.add(seq);
+                                excessSeqs.add(seq);
                             }
                         }
                         // Totals are compared only when no single row was flagged.
-                        if (integers.size()==0){
+                        if (excessSeqs.size()==0){
                             BigDecimal reveramount = rever.stream().reduce(BigDecimal.ZERO, BigDecimal::add);//本次冲销金额(含税)合计值
                             BigDecimal revernoamount = revernotax.stream().reduce(BigDecimal.ZERO, BigDecimal::add);//本次冲销金额(不含税)合计值
                             BigDecimal cxdAmount =reqsum.subtract(reveramount); // 按合同申请金额(含税)合计值-本次冲销金额(含税)合计值<=0.09误差
@@ -230,9 +230,9 @@ public class ContractPayCheckOptPlugin extends AbstractOperationServicePlugIn
                         }else {
                             // One message line is added per flagged row, each naming its seq.
                             StringBuilder rowMessages = new StringBuilder();
-                            for (Integer integer : integers) {
+                            for (Integer seq : excessSeqs) {
                                 e.setCancel(true);
-                                rowMessages.append(rowMessages.length() == 0 ? "" : "\n").append("冲销权责计提分录第"+integer+"行，“本次冲销金额（含税）”大于“可冲销金额（含税）”，不允许提交");
+                                rowMessages.append(rowMessages.length() == 0 ? "" : "\n").append("冲销权责计提分录第"+seq+"行，“本次冲销金额（含税）”大于“可冲销金额（含税）”，不允许提交");
                             }
                             e.setCancelMessage(rowMessages.toString());
                         }
@@ -242,15 +242,15 @@ public class ContractPayCheckOptPlugin extends AbstractOperationServicePlugIn
                     DynamicObject biztype = bill.getDynamicObject("fxyz_biztype");
                     if(biztype!=null){
                         if ("0".equals(pushType)) {
-                            long billtypeid = biztype.getLong("id");
-                            QFilter q1 = new QFilter("fxyz_businesstype.fbasedataid.id", "=", billtypeid);//业务类型
+                            long biztypeid = biztype.getLong("id");
+                            QFilter q1 = new QFilter("fxyz_businesstype.fbasedataid.id", "=", biztypeid);//业务类型
                             QFilter q2 = new QFilter("enable", "=", "1");//是否启用 启用
                             QFilter q3 = new QFilter("fxyz_contacttype", "=", "A");
                             queryAccrualBill(e, bill, q1, q2, q3);
                         }
                         if ("1".equals(pushType)) {
-                            long billtypeid = biztype.getLong("id");
-                            QFilter q1 = new QFilter("fxyz_businesstype.fbasedataid.id", "=", billtypeid);//业务类型
+                            long biztypeid = biztype.getLong("id");
+                            QFilter q1 = new QFilter("fxyz_businesstype.fbasedataid.id", "=", biztypeid);//业务类型
                             QFilter q2 = new QFilter("enable", "=", "1");//是否启用 启用
                             QFilter q3 = new QFilter("fxyz_contacttype", "=", "B");
                             queryAccrualBill(e, bill, q1, q2, q3);
@@ -275,10 +275,10 @@ public class ContractPayCheckOptPlugin extends AbstractOperationServicePlugIn
         QFilter q5 = new QFilter("fxyz_lifespan_end", ">=", new Date());
         // The lifespan bounds are both inclusive. When no plan matches, the bill is not required
         // to have write-off rows.
-        DynamicObject accrual = BusinessDataServiceHelper.loadSingle("fxyz_accrualplan", new QFilter[]{q1,  q2, q3,q4,q5});
-        if (accrual!=null){
-            int writeoff = bill.getDynamicObjectCollection("fxyz_writeoff").size();
-            if (writeoff==0){
+        DynamicObject accrualPlan = BusinessDataServiceHelper.loadSingle("fxyz_accrualplan", new QFilter[]{q1,  q2, q3,q4,q5});
+        if (accrualPlan!=null){
+            int writeoffCount = bill.getDynamicObjectCollection("fxyz_writeoff").size();
+            if (writeoffCount==0){
                 e.setCancel(true);
                 e.setCancelMessage(biztypename+"合同在付款时需冲销计提，请在《冲销权责计提》列表选择对应的计提单进行冲销，如无计提单，请手动计提后再选择数据冲销！");
             }
