@@ -43,8 +43,8 @@ public class ContractTieEntityOperate extends FormOperate implements ICloseCallB
     @Override
     protected boolean beforeInvokeOperation(OperationResult result) {
         // 前台校验
-        boolean result_ = super.beforeInvokeOperation(result);
-        if (!result_) {
+        boolean passed = super.beforeInvokeOperation(result);
+        if (!passed) {
             return false;
         }
 
@@ -182,16 +182,16 @@ public class ContractTieEntityOperate extends FormOperate implements ICloseCallB
      */
     private DynamicObject queryMould() {
         QFilter[] qFilters = new QFilter[]{new QFilter("enable", "=", true)};
-        DynamicObject[] mouldObj = BusinessDataServiceHelper.load("cvp_ie_mouldplan", "id,number", qFilters);
+        DynamicObject[] moulds = BusinessDataServiceHelper.load("cvp_ie_mouldplan", "id,number", qFilters);
 
-        if (mouldObj == null || mouldObj.length < 1) {
+        if (moulds == null || moulds.length < 1) {
             getView().showTipNotification(ResManager.loadKDString("不存在任何可用信息提取方案，请联系管理员处理。",
                     "ContractTieEntityOperate_1", "lbht-contract-conm-opplugin", new Object[]{}));
             return null;
         }
-        logger.info("返回模板的id:{}", mouldObj[0].getPkValue());
+        logger.info("返回模板的id:{}", moulds[0].getPkValue());
         // The first enabled plan returned is used. Any other enabled plans are ignored.
-        return mouldObj[0];
+        return moulds[0];
     }
 
     /**
@@ -262,33 +262,33 @@ public class ContractTieEntityOperate extends FormOperate implements ICloseCallB
         Map<String, String> textOcr = data.getTextOcr();
 
         // 取对应单据的实体类型
-        DataEntityPropertyCollection entryType = billObj.getDataEntityType().getProperties();
-        Set<Map.Entry<String, String>> map = textOcr.entrySet();
+        DataEntityPropertyCollection properties = billObj.getDataEntityType().getProperties();
+        Set<Map.Entry<String, String>> textEntries = textOcr.entrySet();
         Map<String, Long> xdftypeMap = new HashMap<>();
-        boolean flag = true;
-        for (Iterator<Map.Entry<String, String>> iterator = map.iterator(); iterator.hasNext(); ) {
-            Map.Entry<String, String> obj = iterator.next();
+        boolean firstMatch = true;
+        for (Iterator<Map.Entry<String, String>> iterator = textEntries.iterator(); iterator.hasNext(); ) {
+            Map.Entry<String, String> textEntry = iterator.next();
             // 类型转换器：获取单据转换后的数据
-            Object propValue = DataConversionUtils.getPropValueToType(entryType, obj.getKey(), obj.getValue());
+            Object propValue = DataConversionUtils.getPropValueToType(properties, textEntry.getKey(), textEntry.getValue());
             // Only the four party keys are resolved against fxyz_otherside by name. Unmatched
             // names go into xdferrmsg instead of the entry.
-            if ("kq_partya".equals(obj.getKey()) || "kq_partyb".equals(obj.getKey()) || "kq_partyc".equals(obj.getKey()) || "kq_partyd".equals(obj.getKey())) {
+            if ("kq_partya".equals(textEntry.getKey()) || "kq_partyb".equals(textEntry.getKey()) || "kq_partyc".equals(textEntry.getKey()) || "kq_partyd".equals(textEntry.getKey())) {
                 // 根据名字到相对方查找数据
                 DynamicObject otherside = BusinessDataServiceHelper.loadSingle("fxyz_otherside", new QFilter[]{new QFilter("name", "=", propValue)});
                 if (otherside != null) {
                     // The counterparty entry is cleared only on the first matched party, so rows
                     // from an earlier extraction are replaced. If no party matches, the existing
                     // rows stay.
-                    if (flag) {
+                    if (firstMatch) {
                         model.deleteEntryData("fxyz_entryentity");
                     }
                     int row = model.createNewEntryRow("fxyz_entryentity");
-                    flag = false;
+                    firstMatch = false;
 
                     //查找干系人的值及主键
                     DynamicObjectCollection xdftype = QueryServiceHelper.query("fxyz_side", "id,number,name", new QFilter[]{new QFilter("status", "=", "C"), new QFilter("enable", "=", "1")});
                     xdftype.forEach(e -> xdftypeMap.put(e.getString("number"), e.getLong("id")));
-                    switch (obj.getKey()) {
+                    switch (textEntry.getKey()) {
                         case "kq_partya":
                             model.setValue("fxyz_side", xdftypeMap.get("XDF_A"), row);
                             break;
@@ -319,7 +319,7 @@ public class ContractTieEntityOperate extends FormOperate implements ICloseCallB
             } else {
                 // Every other key is written to the head field named by its text before the first
                 // dot, so "a.b" sets field "a".
-                model.setValue(obj.getKey().split("\\.")[0], propValue);
+                model.setValue(textEntry.getKey().split("\\.")[0], propValue);
             }
         }
         return xdferrmsg;
