@@ -49,9 +49,9 @@ public class PaymentBusinessOptPlugin extends AbstractOperationServicePlugIn {
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
                 // 收付账编号
-                String billno = bill.getDynamicObject("fxyz_contractnumber").getString("fxyz_contractno");
+                String contractno = bill.getDynamicObject("fxyz_contractnumber").getString("fxyz_contractno");
                 // 创建一个map来装取值
-                HashMap<Integer,BigDecimal> amount = new HashMap<>();
+                HashMap<Integer,BigDecimal> amounts = new HashMap<>();
                 // 收付信息
                 DynamicObjectCollection colpayamountentrys = bill.getDynamicObjectCollection("fxyz_colpayamountentry");
                 // Each row overwrites keys 0 to 2, so only the last row's values are kept. Rows
@@ -64,9 +64,9 @@ public class PaymentBusinessOptPlugin extends AbstractOperationServicePlugIn {
                     // 累计回退金额
                     BigDecimal drawbackamount = colpayamountentry.getBigDecimal("fxyz_drawbackamount");
 
-                    amount.put(0,receivableamount);
-                    amount.put(1,collectionsamount);
-                    amount.put(2,drawbackamount);
+                    amounts.put(0,receivableamount);
+                    amounts.put(1,collectionsamount);
+                    amounts.put(2,drawbackamount);
                 }
                 // 履约保证金分录
                 DynamicObjectCollection cashpledges = bill.getDynamicObjectCollection("fxyz_cashpledge");
@@ -79,19 +79,19 @@ public class PaymentBusinessOptPlugin extends AbstractOperationServicePlugIn {
                     // 累计冲回金额
                     BigDecimal returnamount = cashpledge.getBigDecimal("fxyz_returnamount");
 
-                    amount.put(3,meetamount);
-                    amount.put(4,payamount);
-                    amount.put(5,returnamount);
+                    amounts.put(3,meetamount);
+                    amounts.put(4,payamount);
+                    amounts.put(5,returnamount);
                 }
 
                 // 查询字段
-                QFilter q1 = new QFilter("fxyz_contractno", "=", billno);
+                QFilter q1 = new QFilter("fxyz_contractno", "=", contractno);
                 // 传统合同逻辑
                 DynamicObject conventionalcontract = BusinessDataServiceHelper.loadSingle("fxyz_conventionalcontract",
                         "fxyz_qualitystaentry,fxyz_amountreceivable,fxyz_amountcollected,fxyz_refundamount,fxyz_pick,fxyz_amountpayablea,fxyz_paymentamount,fxyz_returnedamount",new QFilter[]{q1});
 
                 // 查询字段
-                QFilter q2 = new QFilter("fxyz_contractno", "=", billno);
+                QFilter q2 = new QFilter("fxyz_contractno", "=", contractno);
                 // 合同辅助参数逻辑
                 DynamicObject contractparameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter",
                         "fxyz_performanceentry,fxyz_amountreceivable,fxyz_amountcollected,fxyz_refundamount,fxyz_depositentry,fxyz_amountpayablea,fxyz_paymentamount,fxyz_returnedamount,fxyz_additionalrecording",new QFilter[]{q2});
@@ -110,18 +110,18 @@ public class PaymentBusinessOptPlugin extends AbstractOperationServicePlugIn {
                         // when the bill has rows of that kind. New rows go to the end of the
                         // collection.
                         if (colpayamountentrys.size() != 0){
-                            DynamicObject entry = new DynamicObject(qualitystaentrys.getDynamicObjectType());
-                            entry.set("fxyz_amountreceivable", amount.get(0));
-                            entry.set("fxyz_amountcollected", amount.get(1));
-                            entry.set("fxyz_refundamount", amount.get(2));
-                            qualitystaentrys.add(entry);
+                            DynamicObject qualitystaentry = new DynamicObject(qualitystaentrys.getDynamicObjectType());
+                            qualitystaentry.set("fxyz_amountreceivable", amounts.get(0));
+                            qualitystaentry.set("fxyz_amountcollected", amounts.get(1));
+                            qualitystaentry.set("fxyz_refundamount", amounts.get(2));
+                            qualitystaentrys.add(qualitystaentry);
                             conventionalcontract.set("fxyz_qualitystaentry", qualitystaentrys);
 
-                            DynamicObject entry2 = new DynamicObject(performanceentrys.getDynamicObjectType());
-                            entry2.set("fxyz_amountreceivable", amount.get(0));
-                            entry2.set("fxyz_amountcollected", amount.get(1));
-                            entry2.set("fxyz_refundamount", amount.get(2));
-                            performanceentrys.add(entry2);
+                            DynamicObject performanceentry = new DynamicObject(performanceentrys.getDynamicObjectType());
+                            performanceentry.set("fxyz_amountreceivable", amounts.get(0));
+                            performanceentry.set("fxyz_amountcollected", amounts.get(1));
+                            performanceentry.set("fxyz_refundamount", amounts.get(2));
+                            performanceentrys.add(performanceentry);
                             contractparameter.set("fxyz_performanceentry", performanceentrys);
 
                             // The additional-recording flag is set whenever either kind of row is
@@ -129,18 +129,18 @@ public class PaymentBusinessOptPlugin extends AbstractOperationServicePlugIn {
                             contractparameter.set("fxyz_additionalrecording",true);
                         }
                         if (cashpledges.size() != 0){
-                            DynamicObject entry1 = new DynamicObject(picks.getDynamicObjectType());
-                            entry1.set("fxyz_amountpayablea", amount.get(3));
-                            entry1.set("fxyz_paymentamount", amount.get(4));
-                            entry1.set("fxyz_returnedamount", amount.get(5));
-                            picks.add(entry1);
+                            DynamicObject pick = new DynamicObject(picks.getDynamicObjectType());
+                            pick.set("fxyz_amountpayablea", amounts.get(3));
+                            pick.set("fxyz_paymentamount", amounts.get(4));
+                            pick.set("fxyz_returnedamount", amounts.get(5));
+                            picks.add(pick);
                             conventionalcontract.set("fxyz_pick", picks);
 
-                            DynamicObject entry3 = new DynamicObject(depositentrys.getDynamicObjectType());
-                            entry3.set("fxyz_amountpayablea", amount.get(3));
-                            entry3.set("fxyz_paymentamount", amount.get(4));
-                            entry3.set("fxyz_returnedamount", amount.get(5));
-                            depositentrys.add(entry3);
+                            DynamicObject depositentry = new DynamicObject(depositentrys.getDynamicObjectType());
+                            depositentry.set("fxyz_amountpayablea", amounts.get(3));
+                            depositentry.set("fxyz_paymentamount", amounts.get(4));
+                            depositentry.set("fxyz_returnedamount", amounts.get(5));
+                            depositentrys.add(depositentry);
                             contractparameter.set("fxyz_depositentry", depositentrys);
 
                             contractparameter.set("fxyz_additionalrecording", true);
