@@ -42,22 +42,22 @@ public class PaymentGreaterThanInvoiceOptPlugin extends AbstractOperationService
             if (rows.size() != 0) {
                 // Invoice amounts are summed from zero. When there are no invoice rows, no check
                 // runs and submission proceeds.
-                BigDecimal info = new BigDecimal("0");
+                BigDecimal invoiceTotal = new BigDecimal("0");
                 for (DynamicObject row : rows) {
                     BigDecimal fxyzTotaloftaxamount = row.getBigDecimal("fxyz_totaloftaxamount");
-                    info = info.add(fxyzTotaloftaxamount);
+                    invoiceTotal = invoiceTotal.add(fxyzTotaloftaxamount);
                 }
                 // Blocks submission only when the amount payable strictly exceeds the invoice
                 // total. An equal amount passes.
-                if (fxyzAmountpayables.compareTo(info) > 0) {
+                if (fxyzAmountpayables.compareTo(invoiceTotal) > 0) {
                     // The amount shown includes the reversal total. Payable 1200, invoice 1000 and
                     // reversal 50 show 250.
-                    BigDecimal num = fxyzSuloanreversal.add(fxyzAmountpayables).subtract(info);
+                    BigDecimal excess = fxyzSuloanreversal.add(fxyzAmountpayables).subtract(invoiceTotal);
                     // 取消操作并提示错误信息
                     e.setCancel(true);
                     // Rounding half-up to two places affects only the message text, not the
                     // comparison.
-                    e.setCancelMessage("【收款信息列表】“按合同申请金额”超出发票金额:" + num.setScale(2, BigDecimal.ROUND_HALF_UP) + "，请检查！");
+                    e.setCancelMessage("【收款信息列表】“按合同申请金额”超出发票金额:" + excess.setScale(2, BigDecimal.ROUND_HALF_UP) + "，请检查！");
                 }
             }
             }
