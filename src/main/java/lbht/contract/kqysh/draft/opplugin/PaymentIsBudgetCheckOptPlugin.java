@@ -34,21 +34,21 @@ public class PaymentIsBudgetCheckOptPlugin extends AbstractOperationServicePlugI
                 DynamicObjectCollection writeoff = bill.getDynamicObjectCollection("fxyz_writeoff");
                 // Seen ids are collected per bill, so the same reversal bill used on two different
                 // bills in one batch is not caught.
-                ArrayList<Long> longs = new ArrayList<>();
+                ArrayList<Long> reversalBillIds = new ArrayList<>();
                 for (DynamicObject dynamicObject : writeoff)
                 {
                     // Ids are compared by value through the boxed Long, so two rows pointing at
                     // the same reversal bill always match.
                     long reversalBillId = dynamicObject.getDynamicObject("fxyz_reversalbill").getLong("id");
                     // 判断冲销单是否重复
-                    if (longs.contains(reversalBillId))
+                    if (reversalBillIds.contains(reversalBillId))
                     {
                         // The first duplicate cancels the submit. Later rows are still scanned and
                         // only set the same message again.
                         e.setCancel(true);
                         e.setCancelMessage("冲销权责计提分录中存在重复的冲销单号，不允许提交");
                     }else{
-                        longs.add(reversalBillId);
+                        reversalBillIds.add(reversalBillId);
                     }
                 }
             }
