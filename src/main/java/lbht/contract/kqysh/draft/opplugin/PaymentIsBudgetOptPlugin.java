@@ -66,8 +66,8 @@ public class PaymentIsBudgetOptPlugin extends AbstractOperationServicePlugIn {
     private void budgetHandle(BeforeOperationArgs e, DynamicObject bill, DynamicObject conventionalcontract,Map<String ,Boolean> isbeyond) {
         Set<String> budgetNames = isbeyond.keySet();
         for (String budgetName: budgetNames) {
-            Boolean isbe = isbeyond.get(budgetName);
-            if (isbe) {
+            Boolean beyond = isbeyond.get(budgetName);
+            if (beyond) {
                 BigDecimal totalamount = bill.getBigDecimal("fxyz_totalamount"); //累计付款申请总金额
                 BigDecimal requestedamount = conventionalcontract.getBigDecimal("fxyz_requestedamount"); //拟付款申请总金额
                 requestedamount = requestedamount == null ? BigDecimal.ZERO : requestedamount;
@@ -77,13 +77,13 @@ public class PaymentIsBudgetOptPlugin extends AbstractOperationServicePlugIn {
                 for (DynamicObject dynamicObject : budgetallocat) {
                     // 判断日期年份和当前日期的年份 判断小于
                     Calendar calendar = Calendar.getInstance();
-                    int NowYear = calendar.get(Calendar.YEAR); //系统当前年份
+                    int nowYear = calendar.get(Calendar.YEAR); //系统当前年份
                     Date apportmonth = dynamicObject.getDate("fxyz_apportmonth");
                     calendar.setTime(apportmonth);
                     int year = calendar.get(Calendar.YEAR);
                     // Only allocation rows dated in a year before the current one count;
                     // current-year and later rows are left out.
-                    if (year < NowYear) {
+                    if (year < nowYear) {
                         pastAmount = pastAmount.add(dynamicObject.getBigDecimal("fxyz_apportamounttax"));
                     }
                 }
