@@ -33,10 +33,10 @@ public class WithDeletControlOptPlugin extends AbstractOperationServicePlugIn {
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
                 String billno = bill.getString("billno");
-                String relatedcontract = bill.getDynamicObject("fxyz_relatedcontract").getString("fxyz_contractno");
+                String contractno = bill.getDynamicObject("fxyz_relatedcontract").getString("fxyz_contractno");
                 // Payment requests are matched by contract number text rather than by contract id.
                 // Every request whose contract has that number is scanned.
-                DynamicObject[] payBills = BusinessDataServiceHelper.load("fxyz_paymentreq", "fxyz_writeoff,fxyz_reversalbill", new QFilter[]{new QFilter("fxyz_contractnum.fxyz_contractno", "=", relatedcontract)});
+                DynamicObject[] payBills = BusinessDataServiceHelper.load("fxyz_paymentreq", "fxyz_writeoff,fxyz_reversalbill", new QFilter[]{new QFilter("fxyz_contractnum.fxyz_contractno", "=", contractno)});
                 int count = 0;
                 for (DynamicObject payBill : payBills) {
                     DynamicObjectCollection writeoff = payBill.getDynamicObjectCollection("fxyz_writeoff");
