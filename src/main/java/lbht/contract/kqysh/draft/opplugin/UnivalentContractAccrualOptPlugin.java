@@ -39,12 +39,12 @@ public class UnivalentContractAccrualOptPlugin extends AbstractOperationServiceP
                 String contacttype = relatedcontract.getString("fxyz_contacttype");
                 // 当单据状态为已审核且合同类型为 B 时
                 if (billstatus.equals("C") && contacttype.equals("B")) {
-                    long fxyzRelatedcontract = bill.getLong("fxyz_relatedcontract.id");
-                    QFilter qFilter = new QFilter("id", "=", fxyzRelatedcontract);
+                    long relatedcontractid = bill.getLong("fxyz_relatedcontract.id");
+                    QFilter qFilter = new QFilter("id", "=", relatedcontractid);
                     // Only fxyz_isgenaccrual is loaded, since it is the only field changed here.
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter", "fxyz_isgenaccrual", new QFilter[]{qFilter});
-                    dynamicObject.set("fxyz_isgenaccrual",true);
-                    SaveServiceHelper.update(dynamicObject);
+                    DynamicObject contractParameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter", "fxyz_isgenaccrual", new QFilter[]{qFilter});
+                    contractParameter.set("fxyz_isgenaccrual",true);
+                    SaveServiceHelper.update(contractParameter);
                 }
             }
         }
