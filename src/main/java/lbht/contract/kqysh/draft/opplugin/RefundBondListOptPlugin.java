@@ -195,8 +195,8 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                                     if (conventionalcontract != null) {
                                         DynamicObjectCollection picks = conventionalcontract.getDynamicObjectCollection("fxyz_pick");
                                         for (DynamicObject pick : picks) {
-                                            final BigDecimal refundamount = pick.getBigDecimal("fxyz_paymentamount");
-                                            pick.set("fxyz_paymentamount", refundamount.add(actAmtAmount));
+                                            final BigDecimal paymentamount = pick.getBigDecimal("fxyz_paymentamount");
+                                            pick.set("fxyz_paymentamount", paymentamount.add(actAmtAmount));
                                         }
                                         conventionalcontract.set("fxyz_pick", picks);
                                         SaveServiceHelper.save(new DynamicObject[]{conventionalcontract});
