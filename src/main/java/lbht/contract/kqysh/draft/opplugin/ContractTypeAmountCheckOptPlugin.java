@@ -50,15 +50,15 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
                     BigDecimal cxamount = bill.getBigDecimal("fxyz_amountfield5");//付款申请金额(含税)
                     //标的物信息分录
                     DynamicObjectCollection bdws = bill.getDynamicObjectCollection("fxyz_bdw");
-                    ArrayList<BigDecimal> amountsum1 = new ArrayList<>();
+                    ArrayList<BigDecimal> requestedAmounts = new ArrayList<>();
                     for (DynamicObject bdw : bdws) {
                         BigDecimal requestedamounta = bdw.getBigDecimal("fxyz_requestedamounta");//申请金额（含税）
-                        amountsum1.add(requestedamounta);
+                        requestedAmounts.add(requestedamounta);
                     }
                     // Summing from zero gives 0 for an empty entry, so a bill with no
                     // subject-matter rows is compared as 0. Example: rows of 100.00 and 50.50 give
                     // 150.50.
-                    BigDecimal requestedamountas = amountsum1.stream().reduce(BigDecimal.ZERO, BigDecimal::add);//申请金额（含税）合计
+                    BigDecimal requestedamountas = requestedAmounts.stream().reduce(BigDecimal.ZERO, BigDecimal::add);//申请金额（含税）合计
 
                     // compareTo ignores scale, so 150.5 and 150.50 count as equal. Push type "0"
                     // also compares against the write-off amount; push type "1" checks only the
