@@ -41,8 +41,8 @@ public class ConventionalContractOptValidator extends AbstractValidator {
 				if (partyEntrys.size()> 1) {
 					//校验合同相对方信息是否存在项目对应的核算公司
 					Boolean  isthesubject = false;
-					Boolean XDF_A = false;
-					Boolean XDF_B = false;
+					Boolean hasPartyA = false;
+					Boolean hasPartyB = false;
 					int xdfa = 0;
 					int xdfb = 0;
 					for (DynamicObject  partyEntry:partyEntrys){
@@ -56,11 +56,11 @@ public class ConventionalContractOptValidator extends AbstractValidator {
 						// Role numbers match case-insensitively. Other roles, such as a third
 						// party, may appear alongside.
 						if ("XDF_A".equalsIgnoreCase(side.getString("number"))) {//甲方
-							XDF_A = true;
+							hasPartyA = true;
 							xdfa  ++;
 						}
 						if ("XDF_B".equalsIgnoreCase(side.getString("number"))) {//乙方
-							XDF_B = true;
+							hasPartyB = true;
 							xdfb  ++;
 						}
 					}
@@ -70,7 +70,7 @@ public class ConventionalContractOptValidator extends AbstractValidator {
 					// Needs exactly one XDF_A row and one XDF_B row. Example: A, B, C passes; A,
 					// A, B fails. Messages are added without returning, so one bill can report
 					// several errors.
-					if (XDF_A && XDF_B){//需存在甲乙双方数据
+					if (hasPartyA && hasPartyB){//需存在甲乙双方数据
 						if (!(xdfa ==1 && xdfb ==1)){
 							this.addMessage(data, ResManager.loadKDString("相对方信息只允许存在唯一甲乙双方数据!", "ContractBusinessTemplateOpValidator_0", "lbht-basic-operate-kqysh", new Object[0]), ErrorLevel.Error);
 						}
