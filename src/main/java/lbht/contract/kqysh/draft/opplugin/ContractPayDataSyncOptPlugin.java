@@ -131,16 +131,16 @@ public class ContractPayDataSyncOptPlugin extends AbstractOperationServicePlugIn
                                     // Matches are collected first and removed afterwards, because
                                     // removing while iterating the same collection would break the
                                     // loop.
-                                    DynamicObjectCollection entry = new DynamicObjectCollection();
+                                    DynamicObjectCollection removedRows = new DynamicObjectCollection();
                                     for (DynamicObject dynamicObject : paymentinfor) {
                                         String payno = dynamicObject.getString("fxyz_payno");
                                         //付款单编号相同则删除
                                         if (payno.equals(data.get("billno"))){
-                                            entry.add(dynamicObject);
+                                            removedRows.add(dynamicObject);
                                         }
                                     }
-                                    if (entry.size()>0){
-                                        paymentinfor.removeAll(entry);
+                                    if (removedRows.size()>0){
+                                        paymentinfor.removeAll(removedRows);
                                     }
                                     break;
                             }
