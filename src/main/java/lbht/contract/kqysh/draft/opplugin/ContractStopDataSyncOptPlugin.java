@@ -59,7 +59,7 @@ public class ContractStopDataSyncOptPlugin extends AbstractOperationServicePlugI
                     Map<String, Object> data = getData(bill);
                     switch (operationKey) {
                         case "submit": {
-                            HashMap<String, Object> entrys = new HashMap<>();
+                            HashMap<String, Object> rowIndexes = new HashMap<>();
                             for (DynamicObject dynamicObject : sumsettlemententity) {
                                 String agreementno = dynamicObject.getString("fxyz_agreementno");
                                 // If two rows share an agreement number, the later row's index
@@ -67,22 +67,22 @@ public class ContractStopDataSyncOptPlugin extends AbstractOperationServicePlugI
                                 // updated.
                                 int seq = dynamicObject.getInt("seq");
                                 // seq 从 1 开始，转换为分录集合下标
-                                entrys.put(agreementno, seq - 1);
+                                rowIndexes.put(agreementno, seq - 1);
                             }
-                            Set<String> billnos = entrys.keySet();
+                            Set<String> billnos = rowIndexes.keySet();
                             // If a row already carries this bill number, that row is overwritten
                             // in place and the break below leaves the switch before the append.
                             // Only a bill number not yet in the entry gets a new row.
                             if (billnos.contains(String.valueOf(data.get("billno")))) {
                                 for (String billno : billnos) {
                                     if (billno.equals(data.get("billno"))) {
-                                        sumsettlemententity.get((Integer) entrys.get(billno)).set("fxyz_agreementno", data.get("billno"));
-                                        sumsettlemententity.get((Integer) entrys.get(billno)).set("fxyz_agreementname", data.get("billname"));
-                                        sumsettlemententity.get((Integer) entrys.get(billno)).set("fxyz_agreementdate", data.get("biztime"));
-                                        sumsettlemententity.get((Integer) entrys.get(billno)).set("fxyz_agreerequestor", data.get("requestor"));
-                                        sumsettlemententity.get((Integer) entrys.get(billno)).set("fxyz_settlementamount", data.get("consettle"));
-                                        sumsettlemententity.get((Integer) entrys.get(billno)).set("fxyz_nowsettlement", data.get("settlementadjustment"));
-                                        sumsettlemententity.get((Integer) entrys.get(billno)).set("fxyz_agreementstatus", data.get("billstatus"));
+                                        sumsettlemententity.get((Integer) rowIndexes.get(billno)).set("fxyz_agreementno", data.get("billno"));
+                                        sumsettlemententity.get((Integer) rowIndexes.get(billno)).set("fxyz_agreementname", data.get("billname"));
+                                        sumsettlemententity.get((Integer) rowIndexes.get(billno)).set("fxyz_agreementdate", data.get("biztime"));
+                                        sumsettlemententity.get((Integer) rowIndexes.get(billno)).set("fxyz_agreerequestor", data.get("requestor"));
+                                        sumsettlemententity.get((Integer) rowIndexes.get(billno)).set("fxyz_settlementamount", data.get("consettle"));
+                                        sumsettlemententity.get((Integer) rowIndexes.get(billno)).set("fxyz_nowsettlement", data.get("settlementadjustment"));
+                                        sumsettlemententity.get((Integer) rowIndexes.get(billno)).set("fxyz_agreementstatus", data.get("billstatus"));
                                     }
                                 }
                                 break;
@@ -133,14 +133,14 @@ public class ContractStopDataSyncOptPlugin extends AbstractOperationServicePlugI
                         case "delete": {
                             // Matching rows are collected first and removed after the loop, so the
                             // collection being iterated is not changed mid-loop.
-                            DynamicObjectCollection entry = new DynamicObjectCollection();
+                            DynamicObjectCollection removedRows = new DynamicObjectCollection();
                             for (DynamicObject dynamicObject : sumsettlemententity) {
                                 if (dynamicObject.getString("fxyz_agreementno").equals(data.get("billno"))) {
-                                    entry.add(dynamicObject);
+                                    removedRows.add(dynamicObject);
                                 }
                             }
-                            if (entry.size() > 0) {
-                                sumsettlemententity.removeAll(entry);
+                            if (removedRows.size() > 0) {
+                                sumsettlemententity.removeAll(removedRows);
                             }
                             break;
                         }
