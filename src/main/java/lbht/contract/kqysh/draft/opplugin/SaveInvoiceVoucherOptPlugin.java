@@ -50,7 +50,7 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
         DynamicObject[] bills = e.getDataEntities();
 
         // SimpleDateFormat is not thread-safe, so a new instance is created on each call.
-        SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         for (DynamicObject bill : bills) {
             ArrayList<String> serialNoList = new ArrayList<>();
@@ -63,8 +63,8 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                 long sourceBill = bill.getLong("sourcebill");
                 String vouchNo = bill.getString("billno");
                 // Both dates must be set, because formatting a null date throws.
-                String bizDate = sim.format(bill.getDate("bizdate"));
-                String bookedDate = sim.format(bill.getDate("bookeddate"));
+                String bizDate = dateFormat.format(bill.getDate("bizdate"));
+                String bookedDate = dateFormat.format(bill.getDate("bookeddate"));
 
                 // For a payment bill source, each entry's e_sourcebillid leads to a payment
                 // request, whose invoice entry rows supply the serial numbers.
@@ -83,8 +83,8 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                             if (paymentReq != null) {
                                 DynamicObjectCollection invoiceEntry = paymentReq.getDynamicObjectCollection("fxyz_invoiceentry");
                                 if (invoiceEntry != null) {
-                                    for (DynamicObject object : invoiceEntry) {
-                                        String serialNo = object.getString("fxyz_serialno");
+                                    for (DynamicObject invoiceRow : invoiceEntry) {
+                                        String serialNo = invoiceRow.getString("fxyz_serialno");
                                         serialNoList.add(serialNo);
                                     }
                                     // The expense id sent here is the payment bill's id, not the
