@@ -52,13 +52,13 @@ public class MasterSlaveContractOptPlugin extends AbstractOperationServicePlugIn
                     // Each audit adds exactly one and each unaudit removes one, so the count stays
                     // right only when the two pair up. Example: 3 becomes 4 on audit and 3 again
                     // on unaudit.
-                    BigDecimal decimal = new BigDecimal(1);
+                    BigDecimal step = new BigDecimal(1);
                     switch (operationKey) {
                         case audit:
-                            srcconventionalcontract.set("fxyz_subcontractnum", subcontractnum.add(decimal));
+                            srcconventionalcontract.set("fxyz_subcontractnum", subcontractnum.add(step));
                             break;
                         case unaudit:
-                            srcconventionalcontract.set("fxyz_subcontractnum", subcontractnum.subtract(decimal));
+                            srcconventionalcontract.set("fxyz_subcontractnum", subcontractnum.subtract(step));
                             break;
                         default:
                             break;
