@@ -61,7 +61,7 @@ public class PaymentReqBillOptPlugin extends AbstractOperationServicePlugIn {
     /*
     * 计提会审单计提冲销：按冲销分录中关联的计提会审单更新冲销金额
     * */
-    private OperationResult reverseWriteOffAmount(DynamicObject bill , String optStatus) {
+    private OperationResult reverseWriteOffAmount(DynamicObject bill , String operationKey) {
         // Stays null when no write-off row references an accrual, and the caller treats that as no
         // failure.
         OperationResult oraccrual =null;
@@ -76,7 +76,7 @@ public class PaymentReqBillOptPlugin extends AbstractOperationServicePlugIn {
                     BigDecimal totalunwriteoffam = BigDecimal.ZERO;
                     // Audit example: written off 200 + reversal 50 = 250, and unwritten 300 - 50 =
                     // 250. Unaudit does the reverse.
-                    switch (optStatus) {
+                    switch (operationKey) {
                         case "audit":
                             //累计已冲销金额  增加对应已动态付款金额
                             totalwriteoffam = accrual.getBigDecimal("fxyz_totalwriteoffam").add(writeoff.getBigDecimal("fxyz_reversalamount"));
