@@ -44,18 +44,18 @@ public class ConventionalContractSrcBillChangeOpValidator extends AbstractValida
 					final Long pk = (Long)bill.getPkValue();
 					// Status fields are reloaded from storage, so the checks use saved values
 					// rather than the submitted entity.
-					final DynamicObject rBill =  BusinessDataServiceHelper.loadSingle(pk, this.getEntityKey(), "billstatus,fxyz_changestatus,fxyz_filestatus");
+					final DynamicObject storedBill =  BusinessDataServiceHelper.loadSingle(pk, this.getEntityKey(), "billstatus,fxyz_changestatus,fxyz_filestatus");
 					// Only "C" is accepted. A failed check ends the checks for this bill only.
-					if(!"C".equals(rBill.getString("billstatus"))) {
+					if(!"C".equals(storedBill.getString("billstatus"))) {
 						this.addMessage(data, ResManager.loadKDString("请选择已审核通过的数据进行变更操作。", "SrcBillBizChangeOpValidator_0", "lbht-htbg-changemodel"),ErrorLevel.Error);
 						continue;
 					}
-					if("A".equals(rBill.getString("fxyz_filestatus"))) {
+					if("A".equals(storedBill.getString("fxyz_filestatus"))) {
 						this.addMessage(data, ResManager.loadKDString("请选择已归档合同进行变更操作。", "SrcBillBizChangeOpValidator_0", "lbht-htbg-changemodel"),ErrorLevel.Error);
 						continue;
 					}
 					//变更状态为正在变更的数据不能变更
-					if(bill.getString("fxyz_changestatus")!=null && BizChangeStatusEnum.CHANGING.getValue().equals(rBill.getString("fxyz_changestatus"))) {
+					if(bill.getString("fxyz_changestatus")!=null && BizChangeStatusEnum.CHANGING.getValue().equals(storedBill.getString("fxyz_changestatus"))) {
 						this.addMessage(data, ResManager.loadKDString("不能选择正在变更的数据进行变更操作。", "SrcBillBizChangeOpValidator_1", "lbht-htbg-changemodel"),ErrorLevel.Error);
 						continue;
 					}
