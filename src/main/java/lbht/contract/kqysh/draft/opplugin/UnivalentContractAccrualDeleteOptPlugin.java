@@ -34,10 +34,10 @@ public class UnivalentContractAccrualDeleteOptPlugin extends AbstractOperationSe
                 QFilter qFilter1 = new QFilter("id", "=", relatedcontractid);
                 DynamicObject contractParameter = BusinessDataServiceHelper.loadSingle("fxyz_contractparameter", "fxyz_isgenaccrual", new QFilter[]{qFilter1});
                 // 获取单价合同计提中 签订合同为当前操作合同的所有单据
-                DynamicObject[] accrual = BusinessDataServiceHelper.load("fxyz_accrual", "fxyz_relatedcontract", new QFilter[]{new QFilter("fxyz_relatedcontract.id", "=", relatedcontractid)});
+                DynamicObject[] accruals = BusinessDataServiceHelper.load("fxyz_accrual", "fxyz_relatedcontract", new QFilter[]{new QFilter("fxyz_relatedcontract.id", "=", relatedcontractid)});
                 // The generated flag is cleared only when no accrual bill still references the
                 // contract. If any accrual bill remains, the flag stays true.
-                if (contractParameter != null && accrual.length == 0){
+                if (contractParameter != null && accruals.length == 0){
                     contractParameter.set("fxyz_isgenaccrual",false);
                     SaveServiceHelper.update(contractParameter);
                 }
