@@ -133,24 +133,24 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
      */
     public void SaveInvoiceVoucher(String vouchId,String vouchNo,String accountDate,String businessDate,String resource,ArrayList<String> serialNoArray,ArrayList<Object> expenseIdArray){
         InvoicePlugin invoicePlugin = new InvoicePlugin();
-        Map<String, Object> inspectionMessage = new HashMap<>();
+        Map<String, Object> voucherMessage = new HashMap<>();
 
-        inspectionMessage.put("messageType", "voucherSave");
-        inspectionMessage.put("messageId", "1");
-        Map<String, Object> inspectionData = new HashMap<>();
+        voucherMessage.put("messageType", "voucherSave");
+        voucherMessage.put("messageId", "1");
+        Map<String, Object> voucherData = new HashMap<>();
 
-        inspectionData.put("vouchId",vouchId );
-        inspectionData.put("vouchNo",vouchNo );
-        inspectionData.put("accountDate",accountDate );
-        inspectionData.put("businessDate",businessDate );
-        inspectionData.put("resource",resource );
-        inspectionData.put("serialNoArray",serialNoArray );
-        inspectionData.put("expenseIdArray",expenseIdArray );
+        voucherData.put("vouchId",vouchId );
+        voucherData.put("vouchNo",vouchNo );
+        voucherData.put("accountDate",accountDate );
+        voucherData.put("businessDate",businessDate );
+        voucherData.put("resource",resource );
+        voucherData.put("serialNoArray",serialNoArray );
+        voucherData.put("expenseIdArray",expenseIdArray );
 
-        inspectionMessage.put("data", inspectionData);
+        voucherMessage.put("data", voucherData);
         Map<String, String> addHeader = new HashMap<>();
         addHeader.put("Content-Type", "application/json");
-        String jsonString = JSONObject.toJSONString(inspectionMessage);
+        String jsonString = JSONObject.toJSONString(voucherMessage);
         try {
             String clientUrl = RequestContext.get().getClientFullContextPath();
             String postJson = HttpClientUtil.postjson(clientUrl + "kapi/app/rim/message?access_token=" + invoicePlugin.getAccessToken(), addHeader, jsonString);
