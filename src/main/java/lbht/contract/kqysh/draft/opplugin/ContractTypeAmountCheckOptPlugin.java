@@ -68,11 +68,11 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
                             e.setCancel(true);
                             e.setCancelMessage(earlierMessages(e) + "单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与费用申请分录的“冲销金额”合计不相等，不允许提交");
                         }
-                        check(e, billno, yfamount, requestedamountas);
+                        checkPayableAmount(e, billno, yfamount, requestedamountas);
                     }
 
                     if ("A".equals(contactType) && "1".equals(pushType)) {//按计划合同拆分
-                        check(e, billno, yfamount, requestedamountas);
+                        checkPayableAmount(e, billno, yfamount, requestedamountas);
                     }
                     // Applies to every type "A" bill whatever the push type; one empty payment
                     // time is enough to cancel.
@@ -96,7 +96,7 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
      * Cancels when the summed requested amount differs in value from the payable amount. Scale
      * differences are ignored.
      */
-    private void check(BeforeOperationArgs e, String billno, BigDecimal yfamount, BigDecimal requestedamountas) {
+    private void checkPayableAmount(BeforeOperationArgs e, String billno, BigDecimal yfamount, BigDecimal requestedamountas) {
         if (requestedamountas.compareTo(yfamount) != 0) {
             e.setCancel(true);
             e.setCancelMessage(earlierMessages(e) + "单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与付款计划分录中的“应付金额”合计不相等，不允许提交！");
