@@ -246,14 +246,14 @@ public class ContractPayCheckOptPlugin extends AbstractOperationServicePlugIn
                             QFilter q1 = new QFilter("fxyz_businesstype.fbasedataid.id", "=", biztypeid);//业务类型
                             QFilter q2 = new QFilter("enable", "=", "1");//是否启用 启用
                             QFilter q3 = new QFilter("fxyz_contacttype", "=", "A");
-                            queryAccrualBill(e, bill, q1, q2, q3);
+                            checkAccrualPlanWriteOff(e, bill, q1, q2, q3);
                         }
                         if ("1".equals(pushType)) {
                             long biztypeid = biztype.getLong("id");
                             QFilter q1 = new QFilter("fxyz_businesstype.fbasedataid.id", "=", biztypeid);//业务类型
                             QFilter q2 = new QFilter("enable", "=", "1");//是否启用 启用
                             QFilter q3 = new QFilter("fxyz_contacttype", "=", "B");
-                            queryAccrualBill(e, bill, q1, q2, q3);
+                            checkAccrualPlanWriteOff(e, bill, q1, q2, q3);
                         }
                     }
                     else {
@@ -269,7 +269,7 @@ public class ContractPayCheckOptPlugin extends AbstractOperationServicePlugIn
      * force now but the bill has no write-off rows. Callers must ensure fxyz_biztype is set,
      * because it is read here without a null check.
      */
-    private  void queryAccrualBill(BeforeOperationArgs e,DynamicObject bill,QFilter q1,QFilter q2,QFilter q3){
+    private  void checkAccrualPlanWriteOff(BeforeOperationArgs e,DynamicObject bill,QFilter q1,QFilter q2,QFilter q3){
         String biztypename = bill.getDynamicObject("fxyz_biztype").getString("name");
         QFilter q4 = new QFilter("fxyz_lifespan_start", "<=", new Date());
         QFilter q5 = new QFilter("fxyz_lifespan_end", ">=", new Date());
