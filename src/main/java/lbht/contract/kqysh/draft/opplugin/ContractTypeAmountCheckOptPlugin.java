@@ -50,15 +50,15 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
                     BigDecimal cxamount = bill.getBigDecimal("fxyz_amountfield5");//付款申请金额(含税)
                     //标的物信息分录
                     DynamicObjectCollection bdws = bill.getDynamicObjectCollection("fxyz_bdw");
-                    ArrayList<BigDecimal> amountsum1 = new ArrayList<>();
+                    ArrayList<BigDecimal> requestedAmounts = new ArrayList<>();
                     for (DynamicObject bdw : bdws) {
                         BigDecimal requestedamounta = bdw.getBigDecimal("fxyz_requestedamounta");//申请金额（含税）
-                        amountsum1.add(requestedamounta);
+                        requestedAmounts.add(requestedamounta);
                     }
                     // Summing from zero gives 0 for an empty entry, so a bill with no
                     // subject-matter rows is compared as 0. Example: rows of 100.00 and 50.50 give
                     // 150.50.
-                    BigDecimal requestedamountas = amountsum1.stream().reduce(BigDecimal.ZERO, BigDecimal::add);//申请金额（含税）合计
+                    BigDecimal requestedamountas = requestedAmounts.stream().reduce(BigDecimal.ZERO, BigDecimal::add);//申请金额（含税）合计
 
                     // compareTo ignores scale, so 150.5 and 150.50 count as equal. Push type "0"
                     // also compares against the write-off amount; push type "1" checks only the
@@ -68,11 +68,11 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
                             e.setCancel(true);
                             e.setCancelMessage(earlierMessages(e) + "单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与费用申请分录的“冲销金额”合计不相等，不允许提交");
                         }
-                        check(e, billno, yfamount, requestedamountas);
+                        checkPayableAmount(e, billno, yfamount, requestedamountas);
                     }
 
                     if ("A".equals(contactType) && "1".equals(pushType)) {//按计划合同拆分
-                        check(e, billno, yfamount, requestedamountas);
+                        checkPayableAmount(e, billno, yfamount, requestedamountas);
                     }
                     // Applies to every type "A" bill whatever the push type; one empty payment
                     // time is enough to cancel.
@@ -96,7 +96,7 @@ public class ContractTypeAmountCheckOptPlugin extends AbstractOperationServicePl
      * Cancels when the summed requested amount differs in value from the payable amount. Scale
      * differences are ignored.
      */
-    private void check(BeforeOperationArgs e, String billno, BigDecimal yfamount, BigDecimal requestedamountas) {
+    private void checkPayableAmount(BeforeOperationArgs e, String billno, BigDecimal yfamount, BigDecimal requestedamountas) {
         if (requestedamountas.compareTo(yfamount) != 0) {
             e.setCancel(true);
             e.setCancelMessage(earlierMessages(e) + "单据编号为" + billno + "的合同，标的物明细分录的“申请金额（含税）”合计与付款计划分录中的“应付金额”合计不相等，不允许提交！");

@@ -50,7 +50,7 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
         DynamicObject[] bills = e.getDataEntities();
 
         // SimpleDateFormat is not thread-safe, so a new instance is created on each call.
-        SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         for (DynamicObject bill : bills) {
             ArrayList<String> serialNoList = new ArrayList<>();
@@ -63,8 +63,8 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                 long sourceBill = bill.getLong("sourcebill");
                 String vouchNo = bill.getString("billno");
                 // Both dates must be set, because formatting a null date throws.
-                String bizDate = sim.format(bill.getDate("bizdate"));
-                String bookedDate = sim.format(bill.getDate("bookeddate"));
+                String bizDate = dateFormat.format(bill.getDate("bizdate"));
+                String bookedDate = dateFormat.format(bill.getDate("bookeddate"));
 
                 // For a payment bill source, each entry's e_sourcebillid leads to a payment
                 // request, whose invoice entry rows supply the serial numbers.
@@ -83,8 +83,8 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
                             if (paymentReq != null) {
                                 DynamicObjectCollection invoiceEntry = paymentReq.getDynamicObjectCollection("fxyz_invoiceentry");
                                 if (invoiceEntry != null) {
-                                    for (DynamicObject object : invoiceEntry) {
-                                        String serialNo = object.getString("fxyz_serialno");
+                                    for (DynamicObject invoiceRow : invoiceEntry) {
+                                        String serialNo = invoiceRow.getString("fxyz_serialno");
                                         serialNoList.add(serialNo);
                                     }
                                     // The expense id sent here is the payment bill's id, not the
@@ -133,24 +133,24 @@ public class SaveInvoiceVoucherOptPlugin extends AbstractOperationServicePlugIn 
      */
     public void SaveInvoiceVoucher(String vouchId,String vouchNo,String accountDate,String businessDate,String resource,ArrayList<String> serialNoArray,ArrayList<Object> expenseIdArray){
         InvoicePlugin invoicePlugin = new InvoicePlugin();
-        Map<String, Object> inspectionMessage = new HashMap<>();
+        Map<String, Object> voucherMessage = new HashMap<>();
 
-        inspectionMessage.put("messageType", "voucherSave");
-        inspectionMessage.put("messageId", "1");
-        Map<String, Object> inspectionData = new HashMap<>();
+        voucherMessage.put("messageType", "voucherSave");
+        voucherMessage.put("messageId", "1");
+        Map<String, Object> voucherData = new HashMap<>();
 
-        inspectionData.put("vouchId",vouchId );
-        inspectionData.put("vouchNo",vouchNo );
-        inspectionData.put("accountDate",accountDate );
-        inspectionData.put("businessDate",businessDate );
-        inspectionData.put("resource",resource );
-        inspectionData.put("serialNoArray",serialNoArray );
-        inspectionData.put("expenseIdArray",expenseIdArray );
+        voucherData.put("vouchId",vouchId );
+        voucherData.put("vouchNo",vouchNo );
+        voucherData.put("accountDate",accountDate );
+        voucherData.put("businessDate",businessDate );
+        voucherData.put("resource",resource );
+        voucherData.put("serialNoArray",serialNoArray );
+        voucherData.put("expenseIdArray",expenseIdArray );
 
-        inspectionMessage.put("data", inspectionData);
+        voucherMessage.put("data", voucherData);
         Map<String, String> addHeader = new HashMap<>();
         addHeader.put("Content-Type", "application/json");
-        String jsonString = JSONObject.toJSONString(inspectionMessage);
+        String jsonString = JSONObject.toJSONString(voucherMessage);
         try {
             String clientUrl = RequestContext.get().getClientFullContextPath();
             String postJson = HttpClientUtil.postjson(clientUrl + "kapi/app/rim/message?access_token=" + invoicePlugin.getAccessToken(), addHeader, jsonString);
