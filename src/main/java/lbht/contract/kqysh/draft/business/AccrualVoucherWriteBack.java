@@ -41,15 +41,15 @@ public class AccrualVoucherWriteBack implements IDapWriteBackBatch, IDapValidato
             //更新业务单据凭证状态和凭证ID
             for(Long billId:keySet) {
                 log.info("进入for!执行单据:"+billId);
-                Long voucher = billToVch.get(billId).getId();
+                Long vchId = billToVch.get(billId).getId();
                 log.info("AccrualVoucherWriteBack#准备开始生成凭证的单据ID：update "+mt.getAlias()+" set fk_fxyz_voucherstatus  = '"+vchStatusField+
-                        "', fk_fxyz_gl_voucher = "+voucher+" where fid = "+billId);
+                        "', fk_fxyz_gl_voucher = "+vchId+" where fid = "+billId);
                 // One statement per bill on the "secd" route. Both ids are Long, so they go into
                 // the SQL as plain digits.
                 DB.execute(DBRoute.of("secd"),"update "+mt.getAlias()+" set fk_fxyz_voucherstatus  = '"+vchStatusField+
-                        "', fk_fxyz_gl_voucher = "+voucher+" where fid = "+billId);
+                        "', fk_fxyz_gl_voucher = "+vchId+" where fid = "+billId);
                 log.info("AccrualVoucherWriteBack#结束生成凭证的单据ID：update "+mt.getAlias()+" set fk_fxyz_voucherstatus  = "+vchStatusField+
-                        ", fk_fxyz_gl_voucher = "+voucher+" where fid = "+billId);
+                        ", fk_fxyz_gl_voucher = "+vchId+" where fid = "+billId);
             }
             log.info("退出for!");
         }
@@ -61,13 +61,13 @@ public class AccrualVoucherWriteBack implements IDapWriteBackBatch, IDapValidato
                 log.info("进入else for!执行单据:"+billId);
                 // Concatenating this null writes the SQL keyword null, so fk_fxyz_gl_voucher is
                 // set to NULL.
-                String voucher = null;
+                String vchId = null;
                 log.info("AccrualVoucherWriteBack#准备开始删除凭证的单据ID：update "+mt.getAlias()+" set fk_fxyz_voucherstatus  = '"+vchDisableStatus+
-                        "', fk_fxyz_gl_voucher = "+voucher+" where fid = "+billId);
+                        "', fk_fxyz_gl_voucher = "+vchId+" where fid = "+billId);
                 DB.execute(DBRoute.of("secd"),"update "+mt.getAlias()+" set fk_fxyz_voucherstatus  = '"+vchDisableStatus+
-                        "', fk_fxyz_gl_voucher = "+voucher+" where fid = "+billId);
+                        "', fk_fxyz_gl_voucher = "+vchId+" where fid = "+billId);
                 log.info("AccrualVoucherWriteBack#结束删除凭证的单据ID：update "+mt.getAlias()+" set fk_fxyz_voucherstatus  = "+vchDisableStatus+
-                        ", fk_fxyz_gl_voucher = "+voucher+" where fid = "+billId);
+                        ", fk_fxyz_gl_voucher = "+vchId+" where fid = "+billId);
             }
             log.info("退出else for!");
         }
