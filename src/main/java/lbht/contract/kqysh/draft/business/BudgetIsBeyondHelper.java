@@ -26,15 +26,15 @@ public class BudgetIsBeyondHelper {
     public static Map<String,Boolean> isbeyond(String paras,String id){
         HashMap<String,Boolean> endMap = new HashMap<>();
         // <预算项目名称,<月份<预算余额,isbeyond >>
-        HashMap<String,HashMap<Integer, HashMap<BigDecimal,Boolean>>> map =new HashMap<>();
+        HashMap<String,HashMap<Integer, HashMap<BigDecimal,Boolean>>> budgetBalances =new HashMap<>();
         String budgetData = (String)DispatchServiceHelper.invokeBizService("epm","eb","BgControlService","queryBalance",new Object[]{paras,id});
         //解析预算查询的数据
         List<JSONObject> budgetDataArray = JSONObject.parseArray(budgetData,JSONObject.class);
         //处理数据集合
         if(budgetDataArray != null && budgetDataArray.size() > 0){
             for (int i = 0; i < budgetDataArray.size(); i++) {
-                HashMap<Integer, HashMap<BigDecimal,Boolean>> map1 = new HashMap<>();
-                HashMap<BigDecimal, Boolean> map2 = new HashMap<>();
+                HashMap<Integer, HashMap<BigDecimal,Boolean>> monthBalances = new HashMap<>();
+                HashMap<BigDecimal, Boolean> balanceIsBeyond = new HashMap<>();
                 JSONObject budgetDataJson = budgetDataArray.get(i);
                 //预算余额
                 BigDecimal balance = budgetDataJson.getBigDecimal("balance");
@@ -54,27 +54,27 @@ public class BudgetIsBeyondHelper {
                 // between 年 and 月, so "YYYY年3月" gives 3.
                 if(time.contains(nowYear+"")){
                     int month = Integer.parseInt(time.substring(time.indexOf("年") + 1, time.indexOf("月")));
-                    if(map.containsKey(name)){
+                    if(budgetBalances.containsKey(name)){
                         //同一月份的余额合并到同一集合，便于取最小值
-                        map.get(name).computeIfAbsent(month, k -> new HashMap<>()).put(balance,isbeyond);
+                        budgetBalances.get(name).computeIfAbsent(month, k -> new HashMap<>()).put(balance,isbeyond);
                     }else {
-                        // map1 and map2 are created fresh on each pass, so only a name seen for
-                        // the first time uses them.
-                        map2.put(balance,isbeyond);
-                        map1.put(month,map2);
-                        map.put(name,map1);
+                        // monthBalances and balanceIsBeyond are created fresh on each pass, so only a
+                        // name seen for the first time uses them.
+                        balanceIsBeyond.put(balance,isbeyond);
+                        monthBalances.put(month,balanceIsBeyond);
+                        budgetBalances.put(name,monthBalances);
                     }
                 }
             }
         }
 
-        Set<String> budgNameData = map.keySet();
+        Set<String> budgNameData = budgetBalances.keySet();
         for (String budgName : budgNameData) {
-            HashMap<Integer, HashMap<BigDecimal, Boolean>> Monthbalance = map.get(budgName);
+            HashMap<Integer, HashMap<BigDecimal, Boolean>> Monthbalance = budgetBalances.get(budgName);
             //月份集合
-            Set<Integer> integers = Monthbalance.keySet();
+            Set<Integer> months = Monthbalance.keySet();
             //1.取最大月份作为现在的预算月份
-            Integer max = Collections.max(integers);
+            Integer max = Collections.max(months);
             //2.取当月，最小预算余额
             HashMap<BigDecimal, Boolean> amountisbe = Monthbalance.get(max);
             Set<BigDecimal> banlances = amountisbe.keySet();
