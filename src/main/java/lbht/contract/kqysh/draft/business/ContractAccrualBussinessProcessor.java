@@ -65,7 +65,7 @@ public class ContractAccrualBussinessProcessor {
         		contractFormId = contract.getDynamicObjectType().getName();
         	}
         	
-            DynamicObject accrualPlan = GetAccrualPlan(contacttype, typeId);// 通过合同类型、业务类型获取计提方案
+            DynamicObject accrualPlan = getAccrualPlan(contacttype, typeId);// 通过合同类型、业务类型获取计提方案
             if (accrualPlan == null) {
                 accrualReturnEntity.setIsSuccess(false);
                 accrualReturnEntity.setMsg("找不到对应的计提方案，请先录入计提方案数据!");
@@ -131,7 +131,7 @@ public class ContractAccrualBussinessProcessor {
 				 // 遍历计提单数据 设置计提单状态为已计提
 	             accrualBills.stream().forEach(accrualBill -> accrualBill.set("billstatus","C"));
 	             // 保存合同计提单据
-	             oraccrual = SaveServiceHelper.saveOperate("save", "fxyz_accrual", (DynamicObject[])accrualBills.toArray(new DynamicObject[0]), operateOption);
+	             oraccrual = SaveServiceHelper.saveOperate("save", "fxyz_accrual", accrualBills.toArray(new DynamicObject[0]), operateOption);
 				 if (oraccrual.isSuccess()){
 					 // 保存合同计提细化单据
 	                 DynamicObject contractAccrual = generateContractAccrual(oraccrual.getSuccessPkIds());
@@ -195,8 +195,8 @@ public class ContractAccrualBussinessProcessor {
             DynamicObject period = getPeriodByStrDateAndEndDate(accrualRang.get(0), accrualRang.get(1));
             // The plan rate is a percentage. fillingAccrualData multiplies this share by the
             // contract amount, so 30 on 10000 accrues 3000.
-            BigDecimal accrualAm = accrualPlanEntry.getBigDecimal("fxyz_accrualrate").multiply(new BigDecimal(0.01));// 计提比例
-            DynamicObject accrual = fillingAccrualData(accrualAm, period, contract, accrualPlan.getLong("id"),null);
+            BigDecimal accrualRate = accrualPlanEntry.getBigDecimal("fxyz_accrualrate").multiply(new BigDecimal(0.01));// 计提比例
+            DynamicObject accrual = fillingAccrualData(accrualRate, period, contract, accrualPlan.getLong("id"),null);
             accruals.add(accrual);
         }
         return accruals;
@@ -217,8 +217,8 @@ public class ContractAccrualBussinessProcessor {
             DynamicObject period = getPeriodByStrDateAndEndDate(paymentTime, paymentTime);
             // Same percentage rule, applied per plan row. The bill's period is the one containing
             // the payment date.
-            BigDecimal accrualAm = theTemplatEntry.getBigDecimal("fxyz_column").multiply(new BigDecimal(0.01));
-            DynamicObject accrual = fillingAccrualData(accrualAm, period, contract, accrualPlan.getLong("id"),null);
+            BigDecimal accrualRate = theTemplatEntry.getBigDecimal("fxyz_column").multiply(new BigDecimal(0.01));
+            DynamicObject accrual = fillingAccrualData(accrualRate, period, contract, accrualPlan.getLong("id"),null);
             accruals.add(accrual);
         }
         return accruals;
@@ -239,9 +239,9 @@ public class ContractAccrualBussinessProcessor {
         Map<String,Map<Long,Long>> monthDivisionResultMap = getIntervalTimeByMonth(delidates, delidatee);
         int monthdays =1;
         // Starts at 1 to discount the trailing total marker. Two more are added when both edge
-        // months are partial and one more when only one is, so days below is the count of whole
-        // months.
-        BigDecimal removedDays = new BigDecimal(1);// 首尾月按比例生成的去除的个数，从而避免分摊后尾数不一致
+        // months are partial and one more when only one is, so wholeMonths below is the count of
+        // whole months.
+        BigDecimal removedMonths = new BigDecimal(1);// 首尾月按比例生成的去除的个数，从而避免分摊后尾数不一致
         BigDecimal totalDay = new BigDecimal(0);
         for (String key : monthDivisionResultMap.keySet()) {
             String[] strPeriod = key.split("_");
@@ -250,9 +250,9 @@ public class ContractAccrualBussinessProcessor {
                     totalDay = new BigDecimal(Integer.valueOf(strPeriod[0]));
                     // 首尾月
                     if (strPeriod.length == 4){
-                        removedDays = removedDays.add(new BigDecimal(2));
+                        removedMonths = removedMonths.add(new BigDecimal(2));
                     } else if (strPeriod.length == 3){// 首月或尾月
-                        removedDays = removedDays.add(BigDecimal.ONE);
+                        removedMonths = removedMonths.add(BigDecimal.ONE);
                     }
                 }
             } else {
@@ -268,25 +268,25 @@ public class ContractAccrualBussinessProcessor {
         BigDecimal totalMonthAmsae = BigDecimal.ZERO;// 首尾月合计金额
         BigDecimal startMonthAm = BigDecimal.ZERO;// 首月准备生成的动态价
         // Number of whole months: all map entries minus the marker and the partial edge months.
-        BigDecimal days = new BigDecimal(monthDivisionResultMap.size()).subtract(removedDays);
+        BigDecimal wholeMonths = new BigDecimal(monthDivisionResultMap.size()).subtract(removedMonths);
         BigDecimal prop = BigDecimal.ZERO;// 首月天数按照中月天数折算
-        boolean flag = false; // 首尾月均为整月的标识
+        boolean allWholeMonths = false; // 首尾月均为整月的标识
         // A zero total means every month is whole, so the amount is split evenly over the whole
         // months.
         if (totalDay.compareTo(BigDecimal.ZERO) == 0){
-            prop = days;
-            flag = true;
+            prop = wholeMonths;
+            allWholeMonths = true;
         } else{
             // Partial days are turned into a fraction of a month. Example: 12 start days plus 10
             // end days gives totalDay 22; with 10 whole months and a 30-day end month, prop = 22 /
             // 30 + 10 = 10.7333333333.
-            prop = totalDay.divide(new BigDecimal(monthdays),10,BigDecimal.ROUND_HALF_UP).add(days);
+            prop = totalDay.divide(new BigDecimal(monthdays),10,BigDecimal.ROUND_HALF_UP).add(wholeMonths);
         }
         // Continuing the example with an amount of 10000: monthAm = 10000 / 10.7333333333 =
         // 931.68, and the two edge months share 10000 - 9316.80 = 683.20.
         monthAm = contract.getBigDecimal("fxyz_dynamicamounts").divide(prop,2, BigDecimal.ROUND_HALF_UP);
-        totalMonthAmsae = contract.getBigDecimal("fxyz_dynamicamounts").subtract(monthAm.multiply(days));
-        int subtractDay = days.intValue();
+        totalMonthAmsae = contract.getBigDecimal("fxyz_dynamicamounts").subtract(monthAm.multiply(wholeMonths));
+        int remainingMonths = wholeMonths.intValue();
 
         // Relies on the LinkedHashMap insertion order: start month first, then whole months, then
         // end month, then the marker.
@@ -295,7 +295,7 @@ public class ContractAccrualBussinessProcessor {
             if (entry.getValue() != null){
                 // Decremented before use, so it reaches 0 on the last month entry. The marker
                 // comes after and is skipped by the null check.
-                subtractDay -- ;
+                remainingMonths -- ;
                 // Each month entry holds exactly one start-to-end pair, so one accrual bill is
                 // built per month.
                 for (Iterator<Map.Entry<Long,Long>> itsub = entry.getValue().entrySet().iterator(); itsub.hasNext();){
@@ -312,8 +312,8 @@ public class ContractAccrualBussinessProcessor {
                         // The end month takes what the start month left, 683.20 - 375.76 = 307.44,
                         // so all bills add up to the contract amount.
                         monthAmsae = totalMonthAmsae.subtract(startMonthAm).setScale(2, BigDecimal.ROUND_HALF_UP);
-                    } else if (flag && subtractDay == 0){// 最后一个月补齐尾差
-                        monthAmsae = contract.getBigDecimal("fxyz_dynamicamounts").subtract(monthAm.multiply(days.subtract(new BigDecimal(1))));
+                    } else if (allWholeMonths && remainingMonths == 0){// 最后一个月补齐尾差
+                        monthAmsae = contract.getBigDecimal("fxyz_dynamicamounts").subtract(monthAm.multiply(wholeMonths.subtract(new BigDecimal(1))));
                     } else{// 中间月
                         monthAmsae = monthAm;
                     }
@@ -334,11 +334,11 @@ public class ContractAccrualBussinessProcessor {
         // Reloaded after saving so the rows get stored values such as billno.
         DynamicObject[] accruals = BusinessDataServiceHelper.load(accrualIds.toArray(new Object[0]), EntityMetadataCache.getDataEntityType("fxyz_accrual"));
         DynamicObjectCollection subConAccruals = contractAccrual.getDynamicObjectCollection("fxyz_subconaccrual");
-        boolean flag = true;
+        boolean isFirst = true;
         BigDecimal totalunwriteoffam = BigDecimal.ZERO;
         BigDecimal totalunwriteoffamtax = BigDecimal.ZERO;
         for (int i =0; i < accruals.length; i++){
-            if (flag){
+            if (isFirst){
                 // Header fields are copied once, from the first bill; all bills in one call come
                 // from the same contract.
                 contractAccrual.set("fxyz_contractbillno", accruals[0].getDynamicObject("fxyz_contract"));
@@ -357,7 +357,7 @@ public class ContractAccrualBussinessProcessor {
                 contractAccrual.set("fxyz_conwriteoffstatus", "A");
                 contractAccrual.set("fxyz_accrualplan", accruals[0].getDynamicObject("fxyz_accrualplan"));
                 contractAccrual.set("fxyz_currency", accruals[0].getDynamicObject("fxyz_currency"));
-                flag = false; 
+                isFirst = false; 
             }
             DynamicObject subConAccrual = new DynamicObject(subConAccruals.getDynamicObjectType());
             subConAccrual.set("fxyz_accrual",accruals[i]);// 计提单号
@@ -430,14 +430,14 @@ public class ContractAccrualBussinessProcessor {
 
     /**
      * 填充计提单数据
-     * @param accrualAm 计提比例
+     * @param accrualRate 计提比例
      * @param period 期间
      * @param contract 合同
      * @param accrualPlanId 计提方案ID
      * @param monthAm 按合同有效期分摊的月度金额
      * @return 计提单
      */
-    private DynamicObject fillingAccrualData(BigDecimal accrualAm,DynamicObject period,DynamicObject contract,Long accrualPlanId,BigDecimal monthAm){
+    private DynamicObject fillingAccrualData(BigDecimal accrualRate,DynamicObject period,DynamicObject contract,Long accrualPlanId,BigDecimal monthAm){
         DynamicObject accrual = BusinessDataServiceHelper.newDynamicObject("fxyz_accrual");
         accrual.set("org", contract.getDynamicObject("org"));
         accrual.set("fxyz_dept", contract.getDynamicObject("fxyz_department"));
@@ -477,12 +477,12 @@ public class ContractAccrualBussinessProcessor {
         accrual.set("creator", RequestContext.get().getCurrUserId());
         accrual.set("fxyz_relatedcontract",contractparameter);
         accrual.set("fxyz_contract", contract);
-        // accrualAm is a share of the contract amount, not an amount. When it is null, the monthly
+        // accrualRate is a share of the contract amount, not an amount. When it is null, the monthly
         // amount is used as it is.
-        if (accrualAm == null){
+        if (accrualRate == null){
             accrual.set("fxyz_accrualam",monthAm);
         } else {
-            accrual.set("fxyz_accrualam", accrualAm.multiply(contract.getBigDecimal("fxyz_dynamicamounts")));
+            accrual.set("fxyz_accrualam", accrualRate.multiply(contract.getBigDecimal("fxyz_dynamicamounts")));
         }
         // The rate is a fraction: 1000 at 0.13 gives 1130 including tax and 130 tax.
         accrual.set("fxyz_accrualtaxam", accrual.getBigDecimal("fxyz_accrualam").multiply(new BigDecimal(1).add(accrual.getBigDecimal("fxyz_taxratenew"))));
@@ -513,12 +513,12 @@ public class ContractAccrualBussinessProcessor {
                     accrualEntry.set("fxyz_unit", bdwEntry.getDynamicObject("fxyz_material").getDynamicObject("baseunit"));
                 }
                 // 按比例计提时才填充数量等字段
-                if (accrualAm != null){
-                    accrualEntry.set("fxyz_qty", bdwEntry.getBigDecimal("fxyz_subscriptionquantit").multiply(accrualAm));
-                    accrualEntry.set("fxyz_subtaxam", bdwEntry.getBigDecimal("fxyz_amountfield").multiply(accrualAm));
-                    accrualEntry.set("fxyz_am", bdwEntry.getBigDecimal("fxyz_requestedamountb").multiply(accrualAm));
-                    accrualEntry.set("fxyz_amtax", bdwEntry.getBigDecimal("fxyz_requestedamounta").multiply(accrualAm));
-                    accrualEntry.set("fxyz_subtotalundoneam", bdwEntry.getBigDecimal("fxyz_requestedamountb").multiply(accrualAm));
+                if (accrualRate != null){
+                    accrualEntry.set("fxyz_qty", bdwEntry.getBigDecimal("fxyz_subscriptionquantit").multiply(accrualRate));
+                    accrualEntry.set("fxyz_subtaxam", bdwEntry.getBigDecimal("fxyz_amountfield").multiply(accrualRate));
+                    accrualEntry.set("fxyz_am", bdwEntry.getBigDecimal("fxyz_requestedamountb").multiply(accrualRate));
+                    accrualEntry.set("fxyz_amtax", bdwEntry.getBigDecimal("fxyz_requestedamounta").multiply(accrualRate));
+                    accrualEntry.set("fxyz_subtotalundoneam", bdwEntry.getBigDecimal("fxyz_requestedamountb").multiply(accrualRate));
                 }
                 accrualEntry.set("fxyz_subtaxrate", bdwEntry.getDynamicObject("fxyz_rowrate"));
                 accrualEntry.set("fxyz_unitpricetax", bdwEntry.getBigDecimal("fxyz_referenceunitprice"));
@@ -619,7 +619,7 @@ public class ContractAccrualBussinessProcessor {
      * @param businessTypeId 业务类型ID
      * @return 计提方案
      */
-    private DynamicObject GetAccrualPlan(String contactType,Long businessTypeId){
+    private DynamicObject getAccrualPlan(String contactType,Long businessTypeId){
         // 1.获取查询计提方案过滤条件
         QFilter[] filters = buildAccrualPlanQFilter(contactType, businessTypeId);
         DynamicObject accrualPlan = QueryServiceHelper.queryOne("fxyz_accrualplan", "id,fxyz_accrualmethod,fxyz_accrgenmode", filters);
