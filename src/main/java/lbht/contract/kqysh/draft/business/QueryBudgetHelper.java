@@ -68,8 +68,8 @@ public class QueryBudgetHelper {
 		// skipped and every row is cleared.
 		if (expenseEntryEntity != null && expenseEntryEntity.size() > 0) {
 			for (int i = 0; i < expenseEntryEntity.size(); i++) {
-				DynamicObject newBillObj = (DynamicObject) expenseEntryEntity.get(i);
-				DynamicObject expenseItem = newBillObj.getDynamicObject(expenseItemSign);
+				DynamicObject expenseEntry = expenseEntryEntity.get(i);
+				DynamicObject expenseItem = expenseEntry.getDynamicObject(expenseItemSign);
 				if (expenseItem != null) {
 					isHaveExpenseItem = Boolean.TRUE;
 					break;
@@ -111,7 +111,7 @@ public class QueryBudgetHelper {
 					return;
 				}
 				for (int i = 0; i < expenseEntrySize; i++) {
-					DynamicObject expenseEntry = (DynamicObject) expenseEntryEntity.get(i);
+					DynamicObject expenseEntry = expenseEntryEntity.get(i);
 					for (int j = 0; j < budgetDataArray.size(); j++) {
 						JSONObject budgetDataJson = budgetDataArray.get(j);
 						// A result tied to a row carries an Integer entrySeq. Any other result is
@@ -140,7 +140,7 @@ public class QueryBudgetHelper {
 							}
 							// Rounding mode 4 is half-up. With precision 2, 12.345 becomes 12.35,
 							// shown after the currency sign.
-							String budgetCurAmount = currencySign + budgetAmount.setScale(amtprecision, 4);
+							String budgetCurAmount = currencySign + budgetAmount.setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 							model.setValue("fxyz_budgetamount", budgetCurAmount, i);
 							String budgeMsgText = structureBudgetMsg(budgetDataJson, model);
 							model.setValue("fxyz_budgetamountMsg", budgeMsgText, i);
@@ -164,7 +164,7 @@ public class QueryBudgetHelper {
 				}
 			} else {
 				for (int i = 0; i < expenseEntrySize; i++) {
-					DynamicObject expenseEntry = (DynamicObject) expenseEntryEntity.get(i);
+					DynamicObject expenseEntry = expenseEntryEntity.get(i);
 					if (expenseEntry.get(expenseItemSign) != null) {
 						model.setValue("fxyz_budgetamount",
 								ResManager.loadKDString("无预算控制", "BudgetCommonUtil_1", "fi-er-formplugin"), i);
@@ -288,7 +288,7 @@ public class QueryBudgetHelper {
 						amtprecision = currency.getInt("amtprecision");
 					}
 					String budgetCurAmount = currencySign + ((BigDecimal) budgetMap.get("budgetAmount")).setScale(amtprecision,
-							4);
+							BigDecimal.ROUND_HALF_UP);
 					model.setValue("fxyz_budgetamount", budgetCurAmount, rowIndex);
 				} else {
 					model.setValue("fxyz_budgetamount",
@@ -379,7 +379,7 @@ public class QueryBudgetHelper {
 		// empty entry.
 		while (localIterator.hasNext()) {
 			DynamicObject entry = (DynamicObject) localIterator.next();
-			DynamicObject newExpenseItem = (DynamicObject) entry.getDynamicObject(expenseItemSign);
+			DynamicObject newExpenseItem = entry.getDynamicObject(expenseItemSign);
 			if (newExpenseItem == null) {
 				localIterator.remove();
 			}
