@@ -60,9 +60,9 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 				logger.info("星河合同云:已支付但支付未成功!");
 			} else {
 				// 判断是否属于合同管理下推付款业务
-				boolean flag = QueryServiceHelper.exists("cas_paybill",
+				boolean isContractPayment = QueryServiceHelper.exists("cas_paybill",
 						new QFilter[] { new QFilter("id", "=", targetPk), new QFilter("sourcetype", "=", "fxyz") });
-				if (flag) {
+				if (isContractPayment) {
 					// 属于
 					payAndCancelPaySyncContract(operate, targetPk);
 				} else {
@@ -168,7 +168,7 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 									contractBill.getBigDecimal("fxyz_sumamountpaid").add(actamt));
 							// 已支付比例
 							contractBill.set("fxyz_paidproportion",
-									contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
+									contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, BigDecimal.ROUND_HALF_UP));
 							// 未付款余额:累计未付余额
 							contractBill.set("fxyz_unpaidamount",
 									contractBill.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
@@ -199,7 +199,7 @@ public class CasPayBillSynContractImpl implements ICasPayBillSynContract {
 									contractBill.getBigDecimal("fxyz_sumamountpaid").subtract(actamt));
 							// 已支付比例
 							contractBill.set("fxyz_paidproportion",
-									contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
+									contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, BigDecimal.ROUND_HALF_UP));
 							// 未付款余额:累计未付余额
 							contractBill.set("fxyz_unpaidamount",
 									contractBill.getBigDecimal("fxyz_unpaidamount").add(actamt));
