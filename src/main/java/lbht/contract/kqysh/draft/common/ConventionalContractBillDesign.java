@@ -147,13 +147,13 @@ public class ConventionalContractBillDesign extends TKContractBillDesign {
                 // editable become editable areas, and none are set in view-only mode.
                 if (bookMarkEntryCol.size() > 0) {
                     TKContractOfficeUtil.renderContract(this.getView(),webOffice,contTemp,contract);
-                    List<String> onlyView = bookMarkEntryCol.stream()
+                    List<String> canEditBookMarkList = bookMarkEntryCol.stream()
                             .filter(entry -> entry.getBoolean("fxyz_canedit"))
                             .map(entry -> entry.getString("fxyz_bookmarkkey"))
                             .collect(Collectors.toList());
                     //仅查看情况不设置可编辑区域
                     if(onlyViewParam == null){
-                        webOffice.setEditableAreas(onlyView, "123456");
+                        webOffice.setEditableAreas(canEditBookMarkList, "123456");
                     }
                 }
                 //强制进入编辑状态
@@ -173,10 +173,10 @@ public class ConventionalContractBillDesign extends TKContractBillDesign {
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
         if (StringUtils.equals("savebilldoc", operateKey)) {
-            WebOffice bill = (WebOffice) this.getControl("fxyz_webofficeap");
+            WebOffice webOffice = (WebOffice) this.getControl("fxyz_webofficeap");
             String userName = RequestContext.get().getUserName();// 签名
-            bill.setTrackingMode(userName, WebOfficeTrackingType.NO_TRACE);
-            bill.showAllTraces(false);
+            webOffice.setTrackingMode(userName, WebOfficeTrackingType.NO_TRACE);
+            webOffice.showAllTraces(false);
             String contDocName =  (String)this.getModel().getValue("fxyz_contdocname");
             //设置书签可编辑区域
             Object contTempId = this.getModel().getValue("fxyz_conttempid");
@@ -190,11 +190,11 @@ public class ConventionalContractBillDesign extends TKContractBillDesign {
                         .map(entry -> entry.getString("fxyz_bookmarkkey"))
                         .collect(Collectors.toList());
                 if (bookMarkEntryCol.size() > 0) {
-                    bill.setEditableAreas(canEditBookMarkList, "123456");
+                    webOffice.setEditableAreas(canEditBookMarkList, "123456");
                 }
             }
-            bill.save(contDocName);
-            bill.setTrackingMode(userName, WebOfficeTrackingType.TRACKING_EDIT);
+            webOffice.save(contDocName);
+            webOffice.setTrackingMode(userName, WebOfficeTrackingType.TRACKING_EDIT);
         }
     }
 }
