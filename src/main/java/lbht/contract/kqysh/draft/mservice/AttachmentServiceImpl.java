@@ -40,13 +40,13 @@ public class AttachmentServiceImpl  implements IAbstractAttachManagerPlugin {
             if(isContractTextFile){
                 //  如果是合同附件，将合同文本附件地址和名称设置成空
                 //根据billPkId entityName 加载单据数据
-                DynamicObject obj = BusinessDataServiceHelper.loadSingle(billPkId,entityName);
+                DynamicObject bill = BusinessDataServiceHelper.loadSingle(billPkId,entityName);
                 // The bill is saved only if it loads. The URL and name are cleared to empty
                 // strings, not null.
-                if(obj!=null){
-                    obj.set("fxyz_contdocurl","");
-                    obj.set("fxyz_contdocname","");
-                    SaveServiceHelper.update(obj);
+                if(bill!=null){
+                    bill.set("fxyz_contdocurl","");
+                    bill.set("fxyz_contdocname","");
+                    SaveServiceHelper.update(bill);
                 }
             }
         }
