@@ -70,17 +70,17 @@ public class BudgetIsBeyondHelper {
 
         Set<String> budgNameData = budgetBalances.keySet();
         for (String budgName : budgNameData) {
-            HashMap<Integer, HashMap<BigDecimal, Boolean>> Monthbalance = budgetBalances.get(budgName);
+            HashMap<Integer, HashMap<BigDecimal, Boolean>> monthBalances = budgetBalances.get(budgName);
             //月份集合
-            Set<Integer> months = Monthbalance.keySet();
+            Set<Integer> months = monthBalances.keySet();
             //1.取最大月份作为现在的预算月份
             Integer max = Collections.max(months);
             //2.取当月，最小预算余额
-            HashMap<BigDecimal, Boolean> amountisbe = Monthbalance.get(max);
-            Set<BigDecimal> banlances = amountisbe.keySet();
+            HashMap<BigDecimal, Boolean> balanceIsBeyond = monthBalances.get(max);
+            Set<BigDecimal> banlances = balanceIsBeyond.keySet();
             BigDecimal banlance = Collections.min(banlances);
             //3.该余额是否能够超预算
-            Boolean isbeyond = amountisbe.get(banlance);
+            Boolean isbeyond = balanceIsBeyond.get(banlance);
             logger.info("2024.4.25日启用日志输出:预算信息集合："+budgNameData);
             logger.info("2024.4.25日启用日志输出:预算余额为："+banlance+",是否允许超预算："+isbeyond+",最大月份为："+max);
             // Unboxing needs setting.isbeyond to be present in every row kept.
