@@ -138,7 +138,7 @@ public class QueryBudgetHelper {
 								currencySign = currency.getString("sign");
 								amtprecision = currency.getInt("amtprecision");
 							}
-							// Rounding mode 4 is half-up. With precision 2, 12.345 becomes 12.35,
+							// Half-up at the currency precision: with 2, 12.345 becomes 12.35,
 							// shown after the currency sign.
 							String budgetCurAmount = currencySign + budgetAmount.setScale(amtprecision, BigDecimal.ROUND_HALF_UP);
 							model.setValue("fxyz_budgetamount", budgetCurAmount, i);

@@ -84,7 +84,7 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                             // keeps 4 decimals with rounding mode 4 (HALF_UP): 840 / 1.13 =
                             // 743.3628.
                             BigDecimal taxrate = taxrateRecord.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
-                            BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
+                            BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, BigDecimal.ROUND_HALF_UP);//保留4位小数
                             this.getModel().setValue("fxyz_amountpayableaunrax", untaxedPayable, rowIndex);
                         } else {
                             // Without a tax rate, the untaxed payable equals the taxed one.
@@ -113,7 +113,7 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                         if (taxrateRecord != null) {
                             BigDecimal newAmountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
                             BigDecimal taxrate = taxrateRecord.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
-                            BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
+                            BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, BigDecimal.ROUND_HALF_UP);//保留4位小数
                             this.getModel().setValue("fxyz_amountpayableaunrax", untaxedPayable, rowIndex);
                         } else {
                             this.getModel().setValue("fxyz_amountpayableaunrax", subtract, rowIndex);
@@ -188,7 +188,7 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                                 BigDecimal taxrate = tax.getBigDecimal("taxrate");
                                 // Here the rate is divided by 100 instead of multiplied by 0.01;
                                 // 13 still gives 0.13, with 4 decimals HALF_UP.
-                                entryentity.set("fxyz_amountpayableaunrax", yfAmount.divide(new BigDecimal(1).add(taxrate.divide(new BigDecimal(100))), 4, 4));
+                                entryentity.set("fxyz_amountpayableaunrax", yfAmount.divide(new BigDecimal(1).add(taxrate.divide(new BigDecimal(100))), 4, BigDecimal.ROUND_HALF_UP));
                             } else {
                                 entryentity.set("fxyz_amountpayableaunrax", yfAmount);
                             }
@@ -227,7 +227,7 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                 if (taxrateRecord != null) {
                     BigDecimal newAmountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
                     BigDecimal taxrate = taxrateRecord.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
-                    BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, 4);//保留4位小数
+                    BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, BigDecimal.ROUND_HALF_UP);//保留4位小数
                     this.getModel().setValue("fxyz_amountpayableaunrax", untaxedPayable, rowIndex);
                 } else {
                     this.getModel().setValue("fxyz_amountpayableaunrax", yfamount, rowIndex);

@@ -58,7 +58,7 @@ public class MergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
                 entity.set("fxyz_reqamount",row.getBigDecimal("orgiexpebalanceamount"));
 
                 //不含税请求金额
-                entity.set("fxyz_reqamountunrax",row.getBigDecimal("orgiexpebalanceamount").divide(taxratemath.add(new BigDecimal(1)),2,4));
+                entity.set("fxyz_reqamountunrax",row.getBigDecimal("orgiexpebalanceamount").divide(taxratemath.add(new BigDecimal(1)),2,BigDecimal.ROUND_HALF_UP));
 
                 BigDecimal reqamount = entity.getBigDecimal("fxyz_reqamount");
                 BigDecimal reqamountunrax = entity.getBigDecimal("fxyz_reqamountunrax");

@@ -276,7 +276,7 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                             BigDecimal taxRateFactor = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
                             // Rounding mode 4 is ROUND_HALF_UP. The net share is the reversal amount
                             // divided by (1 + rate), to 4 decimals.
-                            BigDecimal netShare = accloanamount.divide(new BigDecimal(1).add(taxRateFactor),4,4);
+                            BigDecimal netShare = accloanamount.divide(new BigDecimal(1).add(taxRateFactor),4,BigDecimal.ROUND_HALF_UP);
                             getModel().setValue("fxyz_amountpayableaunrax",amountpayableaunrax.add(netShare),i);
                         }else {
                             // 付款明细行税率为空时阻止删除

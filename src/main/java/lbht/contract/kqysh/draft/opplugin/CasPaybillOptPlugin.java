@@ -162,7 +162,7 @@ public class CasPaybillOptPlugin extends AbstractOperationServicePlugIn {
 						contractBill.set("fxyz_sumamountpaid",
 								contractBill.getBigDecimal("fxyz_sumamountpaid").add(actamt));
 						contractBill.set("fxyz_paidproportion",
-								contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
+								contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, BigDecimal.ROUND_HALF_UP));
 						contractBill.set("fxyz_unpaidamount",
 								contractBill.getBigDecimal("fxyz_unpaidamount").subtract(actamt));
 						contractBill.set("fxyz_paymentunpaid",
@@ -192,7 +192,7 @@ public class CasPaybillOptPlugin extends AbstractOperationServicePlugIn {
 						contractBill.set("fxyz_sumamountpaid",
 								contractBill.getBigDecimal("fxyz_sumamountpaid").subtract(actamt));
 						contractBill.set("fxyz_paidproportion",
-								contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, 4));
+								contractBill.getBigDecimal("fxyz_sumamountpaid").divide(totalamount, 4, BigDecimal.ROUND_HALF_UP));
 						contractBill.set("fxyz_unpaidamount",
 								contractBill.getBigDecimal("fxyz_unpaidamount").add(actamt));
 						contractBill.set("fxyz_paymentunpaid",
