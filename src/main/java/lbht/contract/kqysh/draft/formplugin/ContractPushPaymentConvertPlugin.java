@@ -31,9 +31,9 @@ public class ContractPushPaymentConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] tgtDataLists = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);  //生成的聚合实体对象集合
         
         //单体对象循环，形参：单体对象
-        for (ExtendedDataEntity tgtDataList : tgtDataLists) {
+        for (ExtendedDataEntity tgtData : tgtDataLists) {
         	//获取付款申请单实体
-        	DynamicObject tgtdataEntity = tgtDataList.getDataEntity();
+        	DynamicObject tgtdataEntity = tgtData.getDataEntity();
         	//根据付款申请单的合同编号查找对应的合同信息
         	DynamicObject contractnum = tgtdataEntity.getDynamicObject("fxyz_contractnum");
         	// Without a contract the converted bill stays as it is.
@@ -117,7 +117,7 @@ public class ContractPushPaymentConvertPlugin extends AbstractConvertPlugIn {
         				//清空明细
         				entryentity.clear();
         				//获取源单数据包
-        				List<DynamicObject> convertSource =  (List<DynamicObject>) tgtDataList.getValue("ConvertSource");
+        				List<DynamicObject> convertSource =  (List<DynamicObject>) tgtData.getValue("ConvertSource");
         				// Ids of all source contracts merged into this request.
         				ArrayList<Long> ids = new ArrayList<>();
         				for (DynamicObject dynamicObject : convertSource) {

@@ -28,15 +28,15 @@ public class ContractTaxRateConvertPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] tgtDataLists = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);   //生成的聚合实体对象集合
 
         //单体对象循环，形参：单体对象	
-        for(ExtendedDataEntity tgtDataList :tgtDataLists){
-            DynamicObject dataEntity = tgtDataList.getDataEntity();
+        for(ExtendedDataEntity tgtData :tgtDataLists){
+            DynamicObject dataEntity = tgtData.getDataEntity();
             // Rows mapped by the conversion rule are dropped, so only the rows built below remain.
             DynamicObjectCollection bdwEntity = dataEntity.getDynamicObjectCollection("fxyz_bdw");
     		//清空明细
             bdwEntity.clear();
 			
             //获取源单数据包
-            List<DynamicObject> convertSource =  (List<DynamicObject>) tgtDataList.getValue("ConvertSource");
+            List<DynamicObject> convertSource =  (List<DynamicObject>) tgtData.getValue("ConvertSource");
             // Ids of all source bills merged into this contract.
             ArrayList<Long> ids = new ArrayList<>();
             for (DynamicObject dynamicObject : convertSource) {

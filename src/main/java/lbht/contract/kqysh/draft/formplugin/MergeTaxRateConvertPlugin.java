@@ -30,14 +30,14 @@ public class MergeTaxRateConvertPlugin extends AbstractConvertPlugIn {
 
         ExtendedDataEntity[] tgtDataLists = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);
 
-        for (ExtendedDataEntity tgtDataList : tgtDataLists) {
-            DynamicObject dataEntity = tgtDataList.getDataEntity();
+        for (ExtendedDataEntity tgtData : tgtDataLists) {
+            DynamicObject dataEntity = tgtData.getDataEntity();
             DynamicObjectCollection entryEntity = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
             // Rows filled by the default mapping are cleared so only the grouped rows below
             // remain.
             entryEntity.clear();
 
-            List<DynamicObject> convertSource = (List<DynamicObject>) tgtDataList.getValue("ConvertSource");
+            List<DynamicObject> convertSource = (List<DynamicObject>) tgtData.getValue("ConvertSource");
             //源单ID集合
             ArrayList<Long> ids = new ArrayList<>();
             for (DynamicObject dynamicObject : convertSource) {

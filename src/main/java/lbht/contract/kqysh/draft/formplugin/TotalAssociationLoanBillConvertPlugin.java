@@ -29,8 +29,8 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
 
         String tgtName = this.getTgtMainType().getName();
         ExtendedDataEntity[] tgtDataLists = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);
-        for (ExtendedDataEntity tgtDataList : tgtDataLists) {
-            DynamicObject dataEntity = tgtDataList.getDataEntity();
+        for (ExtendedDataEntity tgtData : tgtDataLists) {
+            DynamicObject dataEntity = tgtData.getDataEntity();
             DynamicObjectCollection loanreversalentrys = dataEntity.getDynamicObjectCollection("fxyz_loanreversalentry");
             DynamicObjectCollection entryentitys = dataEntity.getDynamicObjectCollection("fxyz_entryentity");
             //获取合同编号

@@ -29,8 +29,8 @@ public class UnitAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn 
         String tgtName = this.getTgtMainType().getName();
         ExtendedDataEntity[] tgtDataLists = e.getTargetExtDataEntitySet().FindByEntityKey(tgtName);
 
-        for (ExtendedDataEntity tgtDataList : tgtDataLists) {
-            DynamicObject dataEntity = tgtDataList.getDataEntity();
+        for (ExtendedDataEntity tgtData : tgtDataLists) {
+            DynamicObject dataEntity = tgtData.getDataEntity();
 
             DynamicObjectCollection loanreversalentrys = dataEntity.getDynamicObjectCollection("fxyz_loanreversalentry");
             String feeapplicationno = dataEntity.getString("fxyz_feeapplicationno");
