@@ -22,8 +22,8 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
      * Operation key of the bond refund. Both keys are constants so they can serve as switch case
      * labels below.
      */
-    static final String opt = "refundbond";
-    static final String opt1 = "deposit";
+    static final String refundbond = "refundbond";
+    static final String deposit = "deposit";
 
     /**
      * Registers the header and entry fields read in the operation events. A field left out here is
@@ -44,7 +44,7 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
         final String operationKey = e.getOperationKey();
-        if (operationKey.equals(opt) || operationKey.equals(opt1) && e.getDataEntities() != null) {
+        if (operationKey.equals(refundbond) || operationKey.equals(deposit) && e.getDataEntities() != null) {
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
                 final String collectionRandomCod = bill.getString("kq_collectionrandomcod");//领用随机码
@@ -60,7 +60,7 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                     final String contractnumber = entry.getString("contractnumber");//合同编号
                     final String sourcebillentryid = entry.getString("e_sourcebillentryid");//付款申请单分录内码
                     switch (operationKey) {
-                        case opt:
+                        case refundbond:
                             // Contract path: requires an entry contract number, an empty
                             // collection random code and a margin that has not been refunded yet.
                             if (contractnumber != null && "".equals(collectionRandomCod) && marginstatus.equals("0")) {
@@ -166,7 +166,7 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
                             // neither branch applied.
                             SaveServiceHelper.save(new DynamicObject[]{bill});
                             break;
-                        case opt1:
+                        case deposit:
                             // Deposit path: uses combo type "4" and ignores the collection random
                             // code.
                             if (contractnumber != null && depositstatus.equals("0")) {
@@ -234,20 +234,20 @@ public class RefundBondListOptPlugin extends AbstractOperationServicePlugIn {
     public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
         super.beforeExecuteOperationTransaction(e);
         String operationKey = e.getOperationKey();
-        // These literals are the same keys as opt and opt1.
+        // These literals are the same keys as refundbond and deposit.
         if (operationKey.equals("refundbond") || operationKey.equals("deposit") && e.getDataEntities() != null) {
             DynamicObject[] bills = e.getDataEntities();
             for (DynamicObject bill : bills) {
                 final String marginstatus = bill.getString("kq_marginstatus");
                 final String depositstatus = bill.getString("kq_depositstatus");
                 switch (operationKey) {
-                    case opt:
+                    case refundbond:
                         if (marginstatus.equals("1")) {
                             e.setCancel(true);
                             e.setCancelMessage("保证金已退回，无需再次操作");
                         }
                         break;
-                    case opt1:
+                    case deposit:
                         if (depositstatus.equals("1")) {
                             e.setCancel(true);
                             e.setCancelMessage("押金已收回，无需再次操作");
