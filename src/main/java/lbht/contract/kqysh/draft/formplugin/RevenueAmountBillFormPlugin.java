@@ -29,7 +29,7 @@ public class RevenueAmountBillFormPlugin extends AbstractListPlugin {
 
     public static final String operate = "submit";
     public static final String incomeamount = "fxyz_revamount"; // 收入金额字段标识
-    public static final String types = "fxyz_combofield";
+    public static final String pushtype = "fxyz_combofield";
 
     @Override
     public void filterContainerInit(FilterContainerInitArgs args) {
@@ -67,7 +67,7 @@ public class RevenueAmountBillFormPlugin extends AbstractListPlugin {
                     DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "fxyz_paymentreq");
                     // 获取收入金额字段值
                     BigDecimal revamount = loadSingle.getBigDecimal(incomeamount);
-                    String type = loadSingle.getString(types);
+                    String type = loadSingle.getString(pushtype);
                     // A revenue amount is required only when the combo value is "1", the
                     // allocation entry has rows, and every allocation account number is in the
                     // status-C set.
