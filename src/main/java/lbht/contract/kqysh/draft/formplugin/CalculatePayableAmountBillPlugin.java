@@ -81,7 +81,7 @@ public class CalculatePayableAmountBillPlugin extends AbstractBillPlugIn {
                         if (taxrateRecord != null) {
                             BigDecimal newAmountpayablea = (BigDecimal) this.getModel().getValue("fxyz_amountpayablea", rowIndex);
                             // The tax rate is held as a percentage, 13 becomes 0.13. The divide
-                            // keeps 4 decimals with rounding mode 4 (HALF_UP): 840 / 1.13 =
+                            // keeps 4 decimals half-up: 840 / 1.13 =
                             // 743.3628.
                             BigDecimal taxrate = taxrateRecord.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
                             BigDecimal untaxedPayable = newAmountpayablea.divide(new BigDecimal(1).add(taxrate), 4, BigDecimal.ROUND_HALF_UP);//保留4位小数

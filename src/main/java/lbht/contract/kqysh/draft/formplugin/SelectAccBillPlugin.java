@@ -274,8 +274,8 @@ public class SelectAccBillPlugin extends AbstractBillPlugIn {
                             getModel().setValue("fxyz_unpaidamounts",unpaidamounts.add(accloanamount),i);
                             getModel().setValue("fxyz_amountpayablea",amountpayablea.add(accloanamount),i);
                             BigDecimal taxRateFactor = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
-                            // Rounding mode 4 is ROUND_HALF_UP. The net share is the reversal amount
-                            // divided by (1 + rate), to 4 decimals.
+                            // The net share is the reversal amount divided by (1 + rate), to 4 decimals,
+                            // half-up.
                             BigDecimal netShare = accloanamount.divide(new BigDecimal(1).add(taxRateFactor),4,BigDecimal.ROUND_HALF_UP);
                             getModel().setValue("fxyz_amountpayableaunrax",amountpayableaunrax.add(netShare),i);
                         }else {

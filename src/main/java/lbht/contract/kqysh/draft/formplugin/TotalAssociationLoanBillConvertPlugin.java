@@ -129,7 +129,7 @@ public class TotalAssociationLoanBillConvertPlugin extends AbstractConvertPlugIn
                             if (taxrate != null) {
                                 BigDecimal newamountpayablea = entryentity.getBigDecimal("fxyz_amountpayablea");
                                 BigDecimal taxRateFactor = taxrate.getBigDecimal("taxrate").multiply(new BigDecimal(0.01));
-                                // Net of tax at scale 4 with rounding mode 4, half-up: 1130 at
+                                // Net of tax at scale 4 half-up: 1130 at
                                 // rate 13 gives 1130 / 1.13 = 1000.0000.
                                 BigDecimal amountPayableUnRax = newamountpayablea.divide(new BigDecimal(1).add(taxRateFactor), 4, BigDecimal.ROUND_HALF_UP);
                                 entryentity.set("fxyz_amountpayableaunrax", amountPayableUnRax);
